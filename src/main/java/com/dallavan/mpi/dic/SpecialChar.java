@@ -1,0 +1,125 @@
+package com.dallavan.mpi.dic;
+
+import ctd.controller.exception.ControllerException;
+import ctd.dictionary.Dictionary;
+import ctd.dictionary.DictionaryController;
+import ctd.dictionary.DictionaryItem;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class SpecialChar {
+	private static Logger logger = LoggerFactory.getLogger(SpecialChar.class);
+	private static List<String> specialChar = new ArrayList<String>();
+	private static boolean init = false;
+	
+	/**
+	 * Loads the characters once from dictionary "mpi.dic.specialChar". If the lookup fails, init
+	 * stays false and the next call tries again.
+	 */
+	private synchronized static void init() {
+		if (init) {
+			return;
+		}
+		Dictionary dic;
+		try {
+			dic = (Dictionary) DictionaryController.instance().get("mpi.dic.specialChar");
+		} catch (ControllerException e) {
+			logger.error("Get Special Char failed.", e);
+			return;
+		}
+		Map<String, DictionaryItem> items = dic.getItems();
+		for (String key : items.keySet()) {
+			specialChar.add(items.get(key).getText());
+		}
+		init = true;
+	}
+
+	private static List<String> getSpecialChar() {
+		if (!init) {
+			init();
+		}
+		return specialChar;
+	}
+
+	/**
+	 * 将特殊字符加入转义字符
+	 * 
+	 * @param value
+	 * @return
+	 */
+	public static String replaceStr(Object value) {
+		// null gives "". A List gives its escaped elements joined by spaces inside parentheses,
+		// e.g. [a, b] becomes (a b).
+		if (value == null)
+			return "";
+		String v, str;
+		if (value instanceof List) {
+			StringBuilder sb = new StringBuilder();
+			for (String str2 : (List<String>) value) {
+				str2 = replaceStr(str2);
+				sb.append(str2).append(" ");
+			}
+			v = sb.substring(0, sb.lastIndexOf(" "));
+			str = new StringBuilder("(").append(v).append(")").toString();
+
+		} else {
+			v = String.valueOf(value);
+			str = replaceStr(v);
+		}
+		return str;
+	}
+
+	/**
+	 * 将特殊字符加入转义字符
+	 */
+	private static String replaceStr(String str) {
+		String key, str2 = str;
+		for (String sChar : getSpecialChar()) {
+			// Prefixes every occurrence with a backslash; with "+" listed, "a+b" becomes "a\+b".
+			if (str2.indexOf(sChar) >= 0) {
+				key = new StringBuilder("\\").append(sChar).toString();
+				str2 = str2.replace(sChar, key);
+			}
+		}
+		return str2;
+	}
+
+	/**
+	 * Escapes the strings in place and returns the same list; nested lists are handled
+	 * recursively.
+	 */
+	public static List<Object> replaceList(List<Object> list) {
+		Pattern pat = Pattern.compile(
+				"^(\\d{4})-([0-1]\\d)-([0-3]\\d)\\s*(?:|([0-5]\\d):([0-5]\\d):([0-5]\\d))$");
+		String v, v2;
+		for (int i = 0; i < list.size(); i++) {
+			Object o = list.get(i);
+			if (o instanceof String) {
+				v = (String) o;
+				// Values containing "str(" and values in yyyy-MM-dd or yyyy-MM-dd HH:mm:ss form
+				// are left unescaped.
+				if (v.indexOf("str(") > -1) {
+					list.set(i, v);
+				} else if (pat.matcher(v).find()) {
+					list.set(i, v);
+				} else {
+					v2 = replaceStr(v);
+					list.set(i, v2);
+				}
+			}
+			//递归处理
+			if (o instanceof List) {
+				list.set(i, replaceList((List<Object>) o));
+			}
+		}
+		return list;
+
+	}
+
+}

@@ -1,0 +1,31 @@
+package com.dallavan.mpi.id;
+
+import javax.naming.Context;
+import javax.naming.InitialContext;
+
+public class IDFactory {
+    private static final IDFactory factory = new IDFactory();
+
+    private static MPIIDGenerator mpiidGenerator;
+
+    private IDFactory(){
+        try{
+            Context initCtx = new InitialContext();
+            String idcls = (String)initCtx.lookup("java:comp/env/mpi/idgenerator");
+            if(idcls!=null && idcls.length()>0){
+                mpiidGenerator = (MPIIDGenerator)Class.forName(idcls).newInstance();
+            }
+        }catch(Exception e){
+            throw new IllegalStateException("Cannot initialize mpi id generator, something seems wrong.", e);
+        }
+    }
+
+    public static IDFactory getInstance(){
+        return factory;
+    }
+
+    public String getId(){
+        return mpiidGenerator.generate();
+    }
+
+}

@@ -1,0 +1,93 @@
+package com.dallavan.mpi.photos;
+
+import ctd.util.AppContextHolder;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.sql.Blob;
+import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.Map;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.lang.StringUtils;
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+
+public class PhotosServlet extends HttpServlet {
+   
+	private static final long serialVersionUID = 1621363867062865123L;
+
+    private static String tempDirectory;
+    
+    private static String defaultPhoto;  
+    
+    public void init() throws ServletException {  
+       
+        String tempPath = getServletConfig().getInitParameter(  
+                "tempDirectory");
+        if(StringUtils.isEmpty(tempPath)){
+        	tempPath="photos";
+        }
+        tempDirectory = getServletContext().getRealPath(tempPath);
+        defaultPhoto=getServletConfig().getInitParameter("defaultPhoto");
+        if(StringUtils.isEmpty(defaultPhoto)){
+        	defaultPhoto="default.jpg";
+        }
+    }
+     
+    protected void doGet(HttpServletRequest req, HttpServletResponse res)  
+            throws ServletException, IOException {  
+        doPost(req, res);  
+    }  
+  
+    protected void doPost(HttpServletRequest req, HttpServletResponse res)  
+            throws ServletException, IOException {  
+        String id = req.getParameter("mpiId");
+        InputStream in =getPhone(id);
+        if(in==null){
+        	//使用默认照片
+        	File photo=new File(tempDirectory+"//"+defaultPhoto);
+        	in=new FileInputStream(photo);
+        }
+        OutputStream out = res.getOutputStream();  
+     
+        byte[] buffer = new byte[1024];  
+        int c;  
+        while ((c = in.read(buffer)) > -1) {  
+            out.write(Arrays.copyOf(buffer, c));  
+        }  
+        out.close();  
+        in.close();  
+     
+    }
+    
+    @SuppressWarnings("unchecked")
+	private InputStream getPhone(String mpiId){
+		if(mpiId !=null && mpiId.length()>=32){
+			SessionFactory sf= (SessionFactory) AppContextHolder.getBean("mySessionFactory", SessionFactory.class);
+			Session ss =sf.openSession();
+			Map<String,Object> photo =(Map<String, Object>) ss.get("MPI_Photos", mpiId);
+			ss.close();
+			if(photo==null){
+				return null;
+			}
+			Blob b= (Blob) photo.get("photo");
+			try {
+				InputStream in=b.getBinaryStream();
+				return in;
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
+		}
+		return null;
+	}
+    
+}

@@ -1,0 +1,166 @@
+package com.dallavan.mpi.photos;
+
+import com.dallavan.mpi.handler.IMPIRequestHandler;
+import com.dallavan.mpi.solr.MPIRequest;
+import com.dallavan.mpi.solr.MPIResponse;
+import com.dallavan.mpi.util.MPIUtil;
+
+import ctd.account.UserRoleToken;
+import ctd.mvc.controller.support.FileUploader;
+import ctd.mvc.controller.util.UserRoleTokenUtils;
+import ctd.util.AppContextHolder;
+import ctd.util.context.Context;
+import ctd.util.context.ContextUtils;
+import ctd.util.exception.CodedBaseException;
+
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.disk.DiskFileItemFactory;
+import org.apache.commons.fileupload.servlet.ServletFileUpload;
+import org.apache.commons.lang.StringUtils;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+
+@SuppressWarnings("deprecation")
+public class UploaderFile extends FileUploader{
+	private static ObjectMapper jsonMapper = new ObjectMapper();
+	private static Log logger = LogFactory.getLog(FileUploader.class);
+	private static ServletFileUpload fileUpload;
+	private static long fileUploadMaxSize;
+	 protected void fileUpload(HttpServletRequest request,
+	            HttpServletResponse response) throws ServletException,IOException {
+		    DiskFileItemFactory factory = new DiskFileItemFactory();
+	        factory.setSizeThreshold(1024 * 1024);
+	        fileUpload = new ServletFileUpload(factory);
+	        fileUpload.setHeaderEncoding("UTF-8");
+	        fileUpload.setSizeMax(1024*1024*20);
+	        fileUpload.setFileSizeMax(fileUploadMaxSize);
+	        int code = 200;
+	        String msg = "Success";
+	        HashMap<String, Object> res = new HashMap<String, Object>();
+	        try {
+	            UserRoleToken token = UserRoleTokenUtils.getUserRoleToken(request);
+	            ContextUtils.put("$userRoleToken", token);
+	            ContextUtils.put("user", token);
+	            HashMap<String, Object> rec = startUpload(request);
+	            if (rec.get("errorInfo") != null) {
+	               
+	                HashMap<String, Object> r = (HashMap<String, Object>) rec
+	                        .get("errorInfo");
+	                code = (Integer) r.get("code");
+	                msg = (String) r.get("msg");
+	            }
+	            res.put("body", rec);
+	        } catch (ctd.security.exception.SecurityException e) {
+	            code = ctd.security.exception.SecurityException.NOT_LOGON;
+	            msg = "NotLogon";
+	            logger.error(e.getMessage(), e);
+	        } catch (Exception e) {
+	            Throwable t = e.getCause();
+	            if (t instanceof CodedBaseException) {
+	                code = ((CodedBaseException) t).getCode();
+	                msg = t.getMessage();
+	                logger.error(e.getMessage(), e);
+	            } else {
+	                logger.error(e.getMessage(), e);
+	                response.setStatus(500);
+	            }
+	        }
+	        res.put("code", code);
+	        res.put("msg", msg);
+	        writeToResponse(response,res);
+	    }
+    @SuppressWarnings("unchecked")
+	private HashMap<String,Object> startUpload(HttpServletRequest req){
+        HashMap<String, Object> rec = new HashMap<String, Object>();
+    	String fileName="";
+    	try {
+    		List<FileItem> fis=fileUpload.parseRequest(req);
+    		for(FileItem fi:fis){
+    			if(fi.isFormField()){
+    				String field=fi.getFieldName();
+    				if(!"dirType".equals(field));
+    				if("fileName".equals(field)){
+    					fileName=fi.getString();
+    				}
+    			}else{
+    				Map<String,Object> map = new HashMap<String, Object>();
+            		map.put("mpiId", fileName);
+            		map.put("photo", MPIUtil.input2byte(fi.getInputStream()));
+            		MPIRequest request = new MPIRequest();
+        			request.setData(map);
+        			Context ctx = ContextUtils.getContext();
+        			SessionFactory sf= (SessionFactory) AppContextHolder.getBean("mySessionFactory", SessionFactory.class);
+        			Session ss =sf.openSession();
+        			ctx.put("$dbSession", ss);
+        			IMPIRequestHandler saveMpiPhotos=(IMPIRequestHandler) AppContextHolder.getBean("saveMPIPhotosHandler");
+        			MPIResponse res =new MPIResponse();
+        			saveMpiPhotos.handleRequest(request, res, ctx);
+    			}
+    		}
+    		return rec;
+        } catch (Exception e) {
+            HashMap<String,Object> errorInfo = new HashMap<String, Object>();
+            errorInfo.put("code", 403);
+            errorInfo.put("msg", e.getMessage());
+            rec.put("errorInfo", errorInfo);
+            logger.error("exception: "+e.getMessage(), e);
+        }
+        return rec;
+    
+	}
+    @SuppressWarnings("unused")
+	public void setFileUploadMaxSize(String limitSize) {
+        if (StringUtils.isEmpty(limitSize))
+            limitSize = "5M";
+        fileUploadMaxSize = getByteSizeFromString(limitSize);
+    }
+    private long getByteSizeFromString(String s) {
+        long size = 0;
+        String unit = "m";
+        Pattern p = Pattern.compile("(\\d+)([mMkK])");
+        Matcher m = p.matcher(s);
+        if (!m.find()) {
+            return size;
+        }
+        int gc = m.groupCount();
+        if (gc == 2) {
+            size = Long.parseLong(m.group(1));
+            unit = m.group(2).toLowerCase();
+            if (unit.equals("m"))
+                size *= 1024 * 1024;
+            if (unit.equals("k"))
+                size *= 1024;
+        }
+        return size;
+    }
+    
+    private void writeToResponse(HttpServletResponse response,
+            HashMap<String, Object> res) {
+        response.setContentType("text/html;charset=UTF-8");
+        try {
+
+            OutputStreamWriter out = new OutputStreamWriter(response
+                    .getOutputStream(), "utf-8");
+
+            jsonMapper.writeValue(out, res);
+        } catch (Exception e) {
+            logger.error(e.getMessage(), e);
+        }
+
+    }
+}

@@ -1,0 +1,183 @@
+package com.dallavan.mpi.server;
+
+import com.dallavan.mpi.core.IWeight;
+import com.dallavan.mpi.solr.Field;
+import com.dallavan.mpi.util.MPIUtil;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Condition;
+import java.util.concurrent.locks.ReentrantLock;
+
+import wl.zs.utils.DateUtils;
+
+public class MPICache {
+
+    private static CopyOnWriteArrayList<Map<String, Object>> cache = new CopyOnWriteArrayList<Map<String, Object>>();
+
+    private static ReentrantLock lock = new ReentrantLock();
+    private static Condition condition = lock.newCondition();
+
+    public static void isInCache(Map<String, Object> co) throws MPIServiceException {
+        lock.lock();
+        try {
+            if (inCache(co)) {
+                for (;;) {
+                    condition.await(10, TimeUnit.SECONDS);
+                    if (!(inCache(co))) {
+                        break;
+                    }
+                }
+            }
+            MPICache.add2Cache(co);
+        } catch (InterruptedException e) {
+            throw new MPIServiceException(e.getMessage(), e);
+        } finally {
+            lock.unlock();
+        }
+
+    }
+
+    private static synchronized boolean inCache(Map<String, Object> data) {
+        for (Map<String, Object> m : cache) {
+            for (String key : data.keySet()) {
+                if (data.get(key) != null && m.get(key) != null) {
+                    if (data.get(key).equals(m.get(key))) {
+                        return true;
+                    }
+                }
+
+            }
+
+        }
+        return false;
+
+    }
+
+    private static void add2Cache(Map<String, Object> data) {
+        cache.add(data);
+    }
+
+    public static Map<String, Object> createCacheElement(Map<String, Object> data, IWeight weight) {
+
+        Map<String, Object> map = new HashMap<String, Object>();
+        for (String key : data.keySet()) {
+            Object value = data.get(key);
+            if (value == null) {
+                continue;
+            }
+            Field f = weight.getField(key);
+            if (f == null || !f.hasStringWeight()) {
+                continue;
+            }
+            float pw = f.getWeight(Field.Type.string);
+            if (pw >= weight.getDatumn()) {
+                if (value instanceof List) {
+                    String type = null;
+                    String no = null;
+                    for (Map<String, Object> m : (List<Map<String, Object>>) value) {
+                        for (String k : m.keySet()) {
+                            if (m.get(k) == null || "".equals(m.get(k))) {
+                                continue;
+                            }
+                            if (k.contains("Type") || k.equals("sourceId")) {
+                                type = new StringBuilder(k).append("_").append(m.get(k)).toString();
+                            } else if (k.contains("No") || k.equals("localId")) {
+                                no = (String) m.get(k);
+                            }
+                        }
+                        if (type != null && no != null) {
+                            map.put(new StringBuilder(key).append(".").append(type).toString(), no);
+                            copyField(map, key, type, no);
+                        }
+                    }
+                } else {
+                    copyField(map, key, value);
+                    map.put(key, value);
+                }
+
+            }
+        }
+        List<Map<String, Object>> groupList = weight.getGroups();
+        for (Map<String, Object> group : groupList) {
+            List<Field> fields = (List<Field>) group.get("fields");
+            float groupWeight = Float.parseFloat(new StringBuilder().append(group.get("groupWeight")).toString());
+            if (groupWeight < weight.getDatumn()) {
+                continue;
+            }
+            StringBuilder groupKey = new StringBuilder();
+            StringBuilder groupValue = new StringBuilder();
+            boolean flag = true;
+            for (Field f : fields) {
+                String key = f.getName();
+                Object value = data.get(key);
+                if (value == null) {
+                    flag = false;
+                    break;
+                } else {
+                    groupKey.append(key).append("_");
+                    if (value instanceof Date) {
+                        value = DateUtils.toString((Date) value);
+                    }
+
+                    groupValue.append(value).append("_");
+                    continue;
+                }
+            }
+            if (flag) {
+                map.put(groupKey.toString(), groupValue.toString());
+            }
+
+        }
+        return map;
+    }
+
+    private static void copyField(Map<String, Object> map, String key, Object value) {
+        if ("cardNo".equals(key)) {
+            String defaultType = MPIUtil.getDefaultTypeCode("cardNo");
+            String type = new StringBuilder("cards.cardTypeCode_").append(defaultType).toString();
+            map.put(type, value);
+        } else if ("idCard".equals(key)) {
+            String defaultType = MPIUtil.getDefaultTypeCode("idCard");
+            String type = new StringBuilder("certificates.certificateTypeCode_").append(defaultType).toString();
+            map.put(type, value);
+        }
+    }
+
+    private static void copyField(Map<String, Object> map, String key, String type, Object value) {
+        if ("cards".equals(key)) {
+            String defaultType = MPIUtil.getDefaultTypeCode("cardNo");
+            String typeValue = type.substring(type.indexOf("_") + 1);
+            if (typeValue.equals(defaultType)) {
+                map.put("cardNo", value);
+            }
+        } else if ("certificates".equals(key)) {
+            String defaultType = MPIUtil.getDefaultTypeCode("idCard");
+            String typeValue = type.substring(type.indexOf("_") + 1);
+            if (typeValue.equals(defaultType)) {
+                map.put("idCard", value);
+            }
+        }
+    }
+
+    /**
+     * 以map的方式，移除缓存内的存储的一组单个信息
+     */
+    public static void removeCache(Map<String, Object> map) {
+        if (map == null) {
+            return;
+        }
+        lock.lock();
+        try {
+            cache.remove(map);
+            condition.signalAll();
+        } finally {
+            lock.unlock();
+        }
+
+    }
+}

@@ -1,0 +1,154 @@
+package com.dallavan.mpi.solr.handler;
+
+import com.dallavan.mpi.util.MPIFileUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.solr.common.params.SolrParams;
+import org.apache.solr.core.SolrCore;
+import org.apache.solr.handler.RequestHandlerBase;
+import org.apache.solr.request.SolrQueryRequest;
+import org.apache.solr.response.SolrQueryResponse;
+import org.apache.solr.util.plugin.SolrCoreAware;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Solr request handler that lists snapshot directories kept in the core's data directory and
+ * copies a chosen one into an "index_temp" directory next to the live index.
+ */
+public class MPIRestoreHandler extends RequestHandlerBase implements
+		SolrCoreAware {
+	Logger logger = LoggerFactory.getLogger(MPIRestoreHandler.class);
+
+	public MPIRestoreHandler() {
+		super();
+	}
+
+	public void handleRequestBody(SolrQueryRequest req, SolrQueryResponse rsp)
+			throws Exception {
+		rsp.setHttpCaching(false);
+		final SolrParams solrParams = req.getParams();
+		String command = solrParams.get("command");
+		// A request without a command still answers OK, so callers can use it as a liveness check.
+		if (command == null) {
+			rsp.add("status", "OK");
+			rsp.add("message", "No command");
+			return;
+		}
+
+		SolrCore core = req.getCore();
+		File indexDir = new File(core.getDirectoryFactory().normalize(
+				core.getIndexDir()));
+		// Snapshots are looked for in the parent of the index directory, the core's data
+		// directory.
+		File dataDir = indexDir.getParentFile();
+		if (command.equals("backupfiles")) {
+			File[] files = dataDir.listFiles();
+			List<Map<String, Object>> fileList = new ArrayList<Map<String, Object>>();
+			for (File file : files) {
+				// Only directories whose names start with "snapshot" are listed; plain files are
+				// ignored.
+				if (file.isDirectory()
+						&& file.getName().startsWith("snapshot")) {
+					Map<String, Object> fileInfo = new HashMap<String, Object>();
+					fileInfo.put("fileName", file.getName());
+					fileInfo.put(
+							"lastModified",
+							new SimpleDateFormat("yyyy-MM-dd"
+									.concat(" HH:mm:ss.SSS")).format(file
+									.lastModified()));
+					fileInfo.put("absPath", file.getAbsolutePath());
+					fileList.add(fileInfo);
+				}
+			}
+			rsp.add("backupfiles", fileList);
+			rsp.add("status", "OK");
+		}
+
+		if(command.equals("restore")){
+			String path = solrParams.get("fileName");
+			// The restore target is always "index_temp"; the live index directory is never written
+			// here.
+			File index = new File(indexDir.getParent(),"index_temp");
+			for (File file : dataDir.listFiles()) {
+				// fileName must match a data-directory entry exactly. With no match, nothing is
+				// copied and the response is still OK.
+				if(!file.getName().equals(path)){
+					continue;
+				}
+				if(!index.exists()){
+					index.mkdirs();
+				}
+				// The live index is copied before the snapshot, so snapshot files replace
+				// same-named files in index_temp and other files stay.
+				MPIFileUtils.copyAll(indexDir, index);
+				doRestore(index,file);
+				// Only the first matching entry is restored.
+				break;
+			}
+			rsp.add("status","OK");
+			return;
+		}
+		
+	}
+
+	 /**
+	  * Recursively mirrors a file or directory tree into index, creating directories as needed. An
+	  * IOException is printed and ends only the current branch.
+	  */
+	 private void doRestore(File index, File file) {
+	        try {
+	            if (file.isFile()) {
+	                if (!index.exists()) {
+	                	index.createNewFile();
+	                }
+	                FileInputStream fis = new FileInputStream(file);
+	                byte[] b = new byte[fis.available()];
+	                fis.read(b);
+	                FileOutputStream fos = new FileOutputStream(index);
+	                fos.write(b);
+	                fos.flush();
+	                fos.close();
+	                fis.close();
+	            }
+	            if (file.isDirectory()) {
+	                File[] files = file.listFiles();
+	                if (!index.exists()) {
+	                	index.mkdirs();
+	                }
+	                for (File child : files) {
+	                    File lpath = new File(index, child.getName());
+	                    doRestore(lpath, child);
+	                }
+	            }
+	        } catch (IOException e) {
+	            e.printStackTrace();
+	        }
+	    }
+
+
+	public void inform(SolrCore core) {
+
+	}
+
+	@Override
+	public String getDescription() {
+		return MPIRestoreHandler.class.getName().concat(
+				" provides restore of index");
+	}
+
+	@Override
+	public String getSource() {
+		return this.getClass().getName();
+	}
+
+}
