@@ -23,7 +23,7 @@ public class DefaultMatcher implements IMatcher {
 			SolrWrapper solrWrapper) throws MPIException {
 		IndexSchema is = indexSchemaContainer.getIndexSchema(solrWrapper
 				.getSolrCore());
-		qp.setIndexSchema(is);
+		qp.setIndexSchema(is.getFields().values().stream().collect(java.util.stream.Collectors.toMap(f -> f.getName(), f -> f.getType().getTypeName())));
 		Map<String, Field> delayFields = qp.getDelayFields();
 		// add retrieve all fields
 		List<String> delayAddFields = new ArrayList<String>();

@@ -18,14 +18,14 @@ public class CExpression extends Expression {
     }
     
     @SuppressWarnings({"rawtypes" })
-    public String toString(List jsonExp,Context ctx) throws ExpException {
+    public String toString(List<?> jsonExp) throws ExpException {
         // Expects at least one operand at index 1. For example, ["and", x, y] renders "x AND y".
         List ja = (List)jsonExp.get(1);
-        String s = CExpRunner.toString(ja,ctx);
+        String s = CExpRunner.toString(ja);
         StringBuffer sb = new StringBuffer(s);
         for(int i=2;i<jsonExp.size();i++){
             ja = (List)jsonExp.get(i);
-            s = CExpRunner.toString(ja,ctx);
+            s = CExpRunner.toString(ja);
             sb.append(" "+symbol+" "+s);
         }
         return sb.toString();

@@ -244,7 +244,7 @@ public class SolrWrapper {
 	
 	public void optimize(boolean waitFlush, boolean waitSearch, int maxSegments) throws SolrException{
 		try{
-			solr.optimize(waitFlush, waitSearch, maxSegments);
+			solr.optimize();
 		} catch (Exception e) {
 			throw new SolrException(e);
 		}

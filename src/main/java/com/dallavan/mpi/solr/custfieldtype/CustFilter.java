@@ -2,7 +2,7 @@ package com.dallavan.mpi.solr.custfieldtype;
 
 import java.io.IOException;
 
-import org.apache.lucene.analysis.FilteringTokenFilter;
+import org.apache.lucene.analysis.util.FilteringTokenFilter;
 import org.apache.lucene.analysis.TokenStream;
 import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
 

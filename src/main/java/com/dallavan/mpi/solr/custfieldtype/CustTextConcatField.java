@@ -2,7 +2,7 @@ package com.dallavan.mpi.solr.custfieldtype;
 
 import java.util.Map;
 
-import org.apache.lucene.document.Fieldable;
+import org.apache.lucene.index.IndexableField;
 import org.apache.solr.schema.IndexSchema;
 import org.apache.solr.schema.SchemaField;
 import org.apache.solr.schema.TextField;
@@ -26,8 +26,9 @@ public class CustTextConcatField extends TextField {
 	 * 添加类别， 格式ID:39484_xxxxxx
 	 */
 	@Override
-	public Fieldable createField(SchemaField field, String externalVal,
+	public IndexableField createField(SchemaField field, Object v,
 			float boost) {
+		String externalVal = String.valueOf(v);
 		// A value that already contains an underscore is taken as typed and indexed as is.
 		int i=externalVal.indexOf("_");
 		if(i<0){

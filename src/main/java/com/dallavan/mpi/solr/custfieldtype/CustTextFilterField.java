@@ -1,6 +1,6 @@
 package com.dallavan.mpi.solr.custfieldtype;
 
-import org.apache.lucene.document.Fieldable;
+import org.apache.lucene.index.IndexableField;
 import org.apache.solr.schema.SchemaField;
 import org.apache.solr.schema.TextField;
 
@@ -14,8 +14,9 @@ public class CustTextFilterField extends TextField {
 	 * 对索引字段做判断，若该字段接受的字符类型跟需要索引的字符类型不一样，则该字段不建立索引
 	 */
 	@Override
-	public Fieldable createField(SchemaField field, String externalVal,
+	public IndexableField createField(SchemaField field, Object v,
 			float boost) {
+		String externalVal = String.valueOf(v);
 		int i = externalVal.indexOf("_");
 		if (i < 0) {
 			return super.createField(field, externalVal, boost);

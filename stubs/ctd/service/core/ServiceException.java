@@ -1,0 +1,60 @@
+/* Stand-in for the absent framework ctd.*: checked service failure carrying a response code, written from this project's callers. */
+package ctd.service.core;
+
+/**
+ * A service failure with a code for the response (default 500). Wrapping another exception keeps
+ * the code and message of the first ServiceException in its cause chain, so a coded failure
+ * thrown through reflection still reaches the client with its code.
+ */
+public class ServiceException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public static final int DEFAULT_CODE = 500;
+
+	private final int code;
+
+	public ServiceException(String msg) {
+		this(DEFAULT_CODE, msg, null);
+	}
+
+	public ServiceException(String msg, Throwable cause) {
+		this(codeOf(cause), msg, cause);
+	}
+
+	public ServiceException(Throwable cause) {
+		this(codeOf(cause), messageOf(cause), cause);
+	}
+
+	public ServiceException(int code, String msg) {
+		this(code, msg, null);
+	}
+
+	public ServiceException(int code, String msg, Throwable cause) {
+		super(msg, cause);
+		this.code = code;
+	}
+
+	public int getCode() {
+		return code;
+	}
+
+	private static int codeOf(Throwable t) {
+		for (; t != null; t = t.getCause()) {
+			if (t instanceof ServiceException) {
+				return ((ServiceException) t).getCode();
+			}
+		}
+		return DEFAULT_CODE;
+	}
+
+	/** The first message in the cause chain (reflection wrappers have none). */
+	private static String messageOf(Throwable t) {
+		for (Throwable c = t; c != null; c = c.getCause()) {
+			if (c.getMessage() != null) {
+				return c.getMessage();
+			}
+		}
+		return t == null ? null : t.toString();
+	}
+}
