@@ -352,6 +352,8 @@ public class MPIBaseModel implements MPIEntryName {
 					data.put("createTime", new Date());
 			}
 			data.put("versionNumber", String.valueOf(new Date().getTime()));
+			// a record matched in the queue carries its recordId; each save is a new queue row
+			data.remove("recordId");
 			res = dao.create(QueryParamBuild.getSubmitParam(data));
 		} catch (Exception e) {
 			throw new ModelDataOperationException(7000,"保存mpi基本信息失败"+data,e);
