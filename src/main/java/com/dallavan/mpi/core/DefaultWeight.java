@@ -79,6 +79,8 @@ public class DefaultWeight implements IWeight {
 				throw new ConfigFileParseException("Parse weight file; [default.xml] failed.", e);
 			}
 			Element rootEle = doc.getRootElement();
+			// a fresh map, so that a field removed from the file goes
+			Map<String,Field> fields = new HashMap<>();
 			//datumn基准值
 			String da = rootEle.attributeValue("datumn");
 			if(da != null){
@@ -109,11 +111,11 @@ public class DefaultWeight implements IWeight {
 						f.setDelay(true);
 					}
 				}
-				// The map is never cleared, so a field removed from the file keeps its old entry.
 				fields.put(f.getName(), f);
 			}
 			// Must follow the field loop, because groups subtract the string weights of fields
 			// loaded above.
+			this.fields = fields;
 			getFieldGroups(rootEle);
 		}
 		lastModifyTime = file.lastModified();

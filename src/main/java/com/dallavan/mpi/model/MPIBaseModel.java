@@ -232,6 +232,8 @@ public class MPIBaseModel implements MPIEntryName {
 		Map<String,Object> res = saveMPIBase(body);
 		if(update)
 			return res;
+		// the saved queue row holds the multi-valued fields as strings: keep body's lists
+		res.keySet().removeAll(MultiFields.multiFieldsList);
 		if(!res.isEmpty())
 			body.putAll(res);
 		String mpiId = (String) body.get("mpiId");
