@@ -14,12 +14,13 @@ import org.springframework.orm.hibernate3.LocalSessionFactoryBean;
 import org.springframework.util.StreamUtils;
 
 /**
- * The test database: mpi_test on the local MariaDB (root, empty password), made afresh from
+ * The test database: mpi_test (or the system property test.db) on the local MariaDB (root, empty password), made afresh from
  * mpi/sql/mpi.sql, with a SessionFactory built from the mpi/hbm mappings as spring-mpi.xml builds it.
  */
 public final class TestDb {
 
-	private static final String URL = "jdbc:mariadb://127.0.0.1:3306/";
+	static final String URL = "jdbc:mariadb://127.0.0.1:3306/";
+	static final String NAME = System.getProperty("test.db", "mpi_test");
 
 	private static SessionFactory factory;
 
@@ -34,15 +35,15 @@ public final class TestDb {
 			Connection c = DriverManager.getConnection(URL + "?allowMultiQueries=true", "root", "");
 			try {
 				Statement st = c.createStatement();
-				st.execute("DROP DATABASE IF EXISTS mpi_test");
-				st.execute("CREATE DATABASE mpi_test CHARACTER SET utf8mb4");
-				st.execute("USE mpi_test");
+				st.execute("DROP DATABASE IF EXISTS " + NAME);
+				st.execute("CREATE DATABASE " + NAME + " CHARACTER SET utf8mb4");
+				st.execute("USE " + NAME);
 				st.execute(ddl);
 			} finally {
 				c.close();
 			}
 			LocalSessionFactoryBean b = new LocalSessionFactoryBean();
-			b.setDataSource(new DriverManagerDataSource(URL + "mpi_test", "root", ""));
+			b.setDataSource(new DriverManagerDataSource(URL + NAME, "root", ""));
 			b.setMappingLocations(new PathMatchingResourcePatternResolver().getResources("classpath:mpi/hbm/*.hbm.xml"));
 			Properties p = new Properties();
 			p.setProperty("hibernate.dialect", "org.hibernate.dialect.MySQL5InnoDBDialect");

@@ -1,0 +1,61 @@
+package com.dallavan.mpi.server.ws;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.solr.client.solrj.SolrQuery;
+import org.apache.solr.client.solrj.impl.HttpSolrServer;
+import org.apache.solr.common.SolrDocument;
+import org.junit.Test;
+
+import com.dallavan.mpi.TestServer;
+
+/**
+ * The program started as start.sh starts it: a person submitted through the web service is
+ * indexed by the commit schedule and found again by card and by mpiId.
+ */
+public class WSMPIServiceTest {
+
+	private static String person(String body) {
+		return "<person><personName>钱七</personName><idCard>110101198003070031</idCard>" + body + "</person>";
+	}
+
+	@Test
+	public void submittedPersonIsIndexedAndFound() throws Exception {
+		String answer = TestServer.ws("<request action=\"submitMPI\" client=\"t1\" create=\"true\">" + person(
+				"<cards><card><cardTypeCode>01</cardTypeCode><cardNo>WS001</cardNo></card>"
+						+ "<card><cardTypeCode>04</cardTypeCode><cardNo>WS002</cardNo></card></cards>")
+				+ "</request>");
+		assertTrue(answer, answer.contains("<code>200</code>"));
+		Matcher m = Pattern.compile("<mpiId>(\\w+)</mpiId>").matcher(answer);
+		assertTrue(answer, m.find());
+		String mpiId = m.group(1);
+
+		HttpSolrServer core1 = new HttpSolrServer(TestServer.BASE + "/solr/core1");
+		SolrDocument doc = null;
+		for (int i = 0; i < 60 && doc == null; i++) {
+			Thread.sleep(1000);
+			for (SolrDocument d : core1.query(new SolrQuery("mpiId:" + mpiId)).getResults()) {
+				doc = d;
+			}
+		}
+		assertTrue("in core1 after the commit schedule", doc != null);
+		assertEquals(2, doc.getFieldValues("cards").size());
+
+		String byCard = TestServer.ws("<request action=\"getMPI\" client=\"t1\"><person><cards><card>"
+				+ "<cardTypeCode>04</cardTypeCode><cardNo>WS002</cardNo></card></cards></person></request>");
+		assertTrue(byCard, byCard.contains(mpiId) && byCard.contains("钱七"));
+		String detail = TestServer.ws("<request action=\"getMPIDetail\" client=\"t1\"><person><mpiId>" + mpiId
+				+ "</mpiId></person></request>");
+		assertTrue(detail, detail.contains("WS001") && detail.contains("WS002"));
+	}
+
+	@Test
+	public void emptyClientAnswers4000() throws Exception {
+		String answer = TestServer.ws("<request action=\"getMPI\" client=\"\">" + person("") + "</request>");
+		assertTrue(answer, answer.contains("<code>4000</code>"));
+	}
+}
