@@ -51,6 +51,9 @@ public class BatchSubmitMPIRequestHandler extends MPIRequestHandlerBase
                     throw new RequestHandleException("Submit request failed.",
                             e);
                 }
+            } else {
+                // as in getOneMpiData: a copy in list form, so that merging leaves the session's row as loaded
+                oldData = CommonMPIOperation.setMpiStringToList(oldData);
             }
 
             CommonMPIOperation.submitMPI(data, oldData, model,

@@ -123,6 +123,8 @@ public class MPICertificateService extends MPIAbstractService {
 			MPIResponse response = new MPIResponse();
 			MPIRequest request = new MPIRequest();
 			request.setData(data);
+			// setData drops an empty list: put it back for the index update
+			data.put("certificates", certificateList);
 			updateIndexHandler.handleRequest(request, response, ctx);
 			res= response.asMap(res);
 			if((Integer)res.get("code") == 200){

@@ -65,6 +65,9 @@ public class MPIChangeLogService extends MPIAbstractService{
 			setRecoverInfo(body, ctx);
 			Map<String, Object> saveData = CommonMPIOperation.setMpiListToString(
 					CommonMPIOperation.mergeMpiData(body,oldData));
+			// Dropped so that neither the snapshot's nor the searched version is sent as a
+			// version constraint.
+			saveData.remove("_version_");
 			// 保存solr信息
 			MPISolrOperation solrOperater = new MPISolrOperation();			
 			solrOperater.index(saveData,"core1");

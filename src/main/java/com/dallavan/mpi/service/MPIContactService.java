@@ -97,6 +97,8 @@ public class MPIContactService extends MPIAbstractService {
 			data.put("mpiId", mpiId);
 			data.put("contacts", contactList);
 			request.setData(data);
+			// setData drops an empty list: put it back for the index update
+			data.put("contacts", contactList);
 			updateIndexHandler.handleRequest(request, response, ctx);
 			res = response.asMap(res);
             if ((Integer)res.get("code")!=200) {

@@ -405,7 +405,8 @@ public class MPIIndexBackupService  extends MPIAbstractService {
             Context ctx) throws ServiceException {
         Map<String,Object> body = new HashMap<>();
         try {
-            CronTriggerBean indexBackupTrigger = (CronTriggerBean) AppContextHolder.getBean("indexBackupTrigger");
+            // the scheduler's copy, which doSaveBackupScheduleInfo reschedules (Quartz stores a clone of the bean)
+            CronTriggerBean indexBackupTrigger = (CronTriggerBean) ((Scheduler) AppContextHolder.getBean("scheduler")).getTrigger("indexBackupTrigger", "DEFAULT");
             indexBackupTrigger.getCronExpression();
             String express = indexBackupTrigger.getExpressionSummary();
             // Each summary line is taken as "key: value". Only the text before the second colon is

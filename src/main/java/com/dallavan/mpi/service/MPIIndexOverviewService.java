@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -171,6 +172,11 @@ public class MPIIndexOverviewService extends MPIAbstractService {
 			body.put("lastModifyUnit", ctx.value("user.manageUnit.id"));
 			body.put("lastModifyTime", new Date());
 			body.remove("_version_");
+			// doQueryMPI joins the multi-valued fields with ","; they are indexed one value each again
+			for(String key : MultiFields.multiFieldsList){
+				if(body.get(key) instanceof String && !StringUtils.isEmpty((String)body.get(key)))
+					body.put(key, Arrays.asList(((String)body.get(key)).split(",")));
+			}
 			if(!mpiId.trim().equals(oldMpiId.trim())){
 				operation.remove(oldMpiId,"core1");
 				updateMPIInfo(mpiId, oldMpiId, ctx);

@@ -301,8 +301,7 @@ public class QueryParamBuild {
     }
 
     /**
-     * An empty list leaves "localInfos" out of param altogether, whereas the other kinds store
-     * null.
+     * As for the other kinds, an empty list stores null.
      */
     private static void normalizeSubmitLocalInfo(List<Map<String, Object>> localInfos,
                                                  Map<String, Object> param) {
@@ -314,6 +313,8 @@ public class QueryParamBuild {
         }
         if (ids.length() > 0) {
             param.put("localInfos", ids.substring(1).toString());
+        } else {
+            param.put("localInfos", null);
         }
     }
 }

@@ -37,7 +37,8 @@ public class ChangeLogThread implements Runnable {
 	private String client;
 	
 	public ChangeLogThread(Map<String, Object> mpiData,String operate,String client) {
-		this.mpiData = mpiData;
+		// a copy: the caller goes on to merge the new values into its map while this thread waits
+		this.mpiData = new HashMap<String, Object>(mpiData);
 		this.operate = operate;
 		this.client = client;
 	}
@@ -87,6 +88,8 @@ public class ChangeLogThread implements Runnable {
 			Map<String, Object> newData = new HashMap<String, Object>(mpiData);
 			// Built from the full copy before newData may be replaced below.
 			Map<String,Object> updateRecord = SchemaUtil.getSchemaValue("mpi.schema.MPI_ChangeLog", newData);
+			// a person matched in the queue carries its recordId; each log gets a key of its own
+			updateRecord.remove("recordId");
 			String mpiId = (String) mpiData.get("mpiId");
 			if(operate!=null && operate.equals("3")){
 				newData = new HashMap<String, Object>();

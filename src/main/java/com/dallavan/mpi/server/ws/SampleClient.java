@@ -19,7 +19,7 @@ public class SampleClient {
 		
 		RPCServiceClient client = new RPCServiceClient();
 		StringBuilder sb = new StringBuilder("http://");
-		sb.append("172.16.101.22:8080");
+		sb.append(System.getProperty("mpi.address", "127.0.0.1:8080"));
 		sb.append("/BS-MPI3.0/services/mpiService?wsdl");
 		EndpointReference targetEpr = new EndpointReference(sb.toString()); 
 		  
@@ -44,7 +44,7 @@ public class SampleClient {
 	 * searches; without it they stay pending.
 	 */
 	private static void delete() throws SolrServerException, IOException {
-		CloudSolrServer server = new CloudSolrServer("172.16.101.22:2181");
+		CloudSolrServer server = new CloudSolrServer(System.getProperty("mpi.zkAddress", "127.0.0.1:9080"));
 		server.setDefaultCollection("core1");
 		server.deleteByQuery("*:*");
 		server.commit();

@@ -1,7 +1,5 @@
 package com.dallavan.mpi.solr.handler;
 
-import com.dallavan.mpi.util.MPIFileUtils;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -88,9 +86,8 @@ public class MPIRestoreHandler extends RequestHandlerBase implements
 				if(!index.exists()){
 					index.mkdirs();
 				}
-				// The live index is copied before the snapshot, so snapshot files replace
-				// same-named files in index_temp and other files stay.
-				MPIFileUtils.copyAll(indexDir, index);
+				// The snapshot alone: with the live index copied in too, its newer segments file
+				// would be the one opened, and the restore would change nothing.
 				doRestore(index,file);
 				// Only the first matching entry is restored.
 				break;

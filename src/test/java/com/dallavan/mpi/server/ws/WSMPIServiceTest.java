@@ -12,6 +12,7 @@ import org.apache.solr.common.SolrDocument;
 import org.junit.Test;
 
 import com.dallavan.mpi.TestServer;
+import com.dallavan.mpi.server.Action;
 
 /**
  * The program started as start.sh starts it: a person submitted through the web service is
@@ -57,5 +58,17 @@ public class WSMPIServiceTest {
 	public void emptyClientAnswers4000() throws Exception {
 		String answer = TestServer.ws("<request action=\"getMPI\" client=\"\">" + person("") + "</request>");
 		assertTrue(answer, answer.contains("<code>4000</code>"));
+	}
+
+	/** A person that matches nobody and is too light to be created: no action writes anything. */
+	@Test
+	public void everyActionReachesItsHandler() throws Exception {
+		String person = "<person><personName>无此人</personName></person>";
+		for (Action action : Action.values()) {
+			String answer = TestServer.ws("<request action=\"" + action + "\" client=\"t1\">"
+					+ (action == Action.batchSubmitMPI ? "<persons>" + person + "</persons>" : person) + "</request>");
+			assertTrue(action + ": " + answer, answer.startsWith("<response") && !answer.contains("No such action")
+					&& !answer.contains("Authorization failed"));
+		}
 	}
 }

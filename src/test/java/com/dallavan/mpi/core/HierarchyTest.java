@@ -1,0 +1,135 @@
+package com.dallavan.mpi.core;
+
+import static com.dallavan.mpi.TestServer.map;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.hibernate.Session;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.dallavan.mpi.SecondNode;
+import com.dallavan.mpi.TestDb;
+import com.dallavan.mpi.TestServer;
+import com.dallavan.mpi.server.rpc.IMPIProvider;
+import com.dallavan.mpi.server.rpc.IMPIWriter;
+
+/**
+ * Two domains: the test node (domain mpi) is the parent of a SecondNode of domain "child". The
+ * child looks persons up in the parent; AutoSyncSchedule sends the queued changes up and down once
+ * a minute.
+ */
+public class HierarchyTest {
+
+	private static IMPIProvider parent;
+	private static IMPIWriter parentWriter;
+	private static IMPIProvider child;
+	private static IMPIWriter childWriter;
+
+	@BeforeClass
+	public static void startChild() throws Exception {
+		parent = TestServer.rpc("mpiProvider", IMPIProvider.class);
+		parentWriter = TestServer.rpc("mpiWriter", IMPIWriter.class);
+		SecondNode.start("mpi.domain=child", "mpi.parentDomain=mpi", "mpi.hasChild=false",
+				"mpi.rpcUrls=mpi=hessian://127.0.0.1:" + TestServer.PORT + "/BS-MPI3.0/rpc");
+		child = SecondNode.rpc("child.mpiProvider", IMPIProvider.class);
+		childWriter = SecondNode.rpc("child.mpiWriter", IMPIWriter.class);
+	}
+
+	@AfterClass
+	public static void stopChild() throws Exception {
+		SecondNode.stop();
+	}
+
+	private static Map<String, Object> person(String name, String cardNo) {
+		return map("personName", name, "sexCode", "1", "birthday", "1980-01-01", "cards",
+				asList(map("cardTypeCode", "01", "cardNo", cardNo)));
+	}
+
+	/** The value once it is not null, waiting up to two syncs and a Solr commit. */
+	private static <T> T synced(Callable<T> value) throws Exception {
+		for (int i = 0; i < 65; i++) {
+			T v = value.call();
+			if (v != null) {
+				return v;
+			}
+			Thread.sleep(2000);
+		}
+		throw new AssertionError("not synced");
+	}
+
+	/** A person registered in the child, once the sync has brought it to the parent: {child id, parent id}. */
+	private static String[] registeredInChild(String name, String cardNo) throws Exception {
+		String local = (String) childWriter.submitMPI(person(name, cardNo)).get("mpiId");
+		return new String[] { local, synced(() -> parent.getMPIIDByCardNo(cardNo)) };
+	}
+
+	/** Whether the parent knows the person as localId of the child. */
+	private static boolean linked(String parentId, String localId) throws Exception {
+		for (Map<String, Object> l : parent.getLocalInfos(parentId)) {
+			if ("child".equals(l.get("sourceId")) && localId.equals(l.get("localId"))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static String childAddress(String localId) throws Exception {
+		return (String) child.getMPI(localId).get("address");
+	}
+
+	@Test
+	public void parentPersonFoundFromChildAndLinkedThereWithLocalId() throws Exception {
+		String parentId = TestServer.indexedPerson("<personName>韩一</personName><cards><card>"
+				+ "<cardTypeCode>01</cardTypeCode><cardNo>HT-1</cardNo></card></cards>");
+		String localId = child.getMPIIDByCardNo("HT-1");
+		assertNotEquals(parentId, localId);
+		assertEquals("韩一", child.getMPI(localId).get("personName"));
+		assertTrue(synced(() -> linked(parentId, localId) ? true : null));
+	}
+
+	@Test
+	public void childPersonReachesParent() throws Exception {
+		String[] ids = registeredInChild("韩二", "HT-2");
+		assertEquals("韩二", parent.getMPI(ids[1]).get("personName"));
+		assertTrue(linked(ids[1], ids[0]));
+	}
+
+	@Test
+	public void parentChangeReachesChildHoldingThePerson() throws Exception {
+		String[] ids = registeredInChild("韩三", "HT-3");
+		parentWriter.updateMPI(map("mpiId", ids[1], "personName", "韩三", "address", "杭州市延安路3号"));
+		assertEquals("杭州市延安路3号", synced(() -> childAddress(ids[0])));
+	}
+
+	@Test
+	public void failedSendIsKeptAndSentLater() throws Exception {
+		String[] ids = registeredInChild("韩四", "HT-4");
+		SecondNode.offline(true);
+		try {
+			parentWriter.updateMPI(map("mpiId", ids[1], "personName", "韩四", "address", "杭州市延安路4号"));
+			synced(() -> kept(ids[1]) ? true : null);
+		} finally {
+			SecondNode.offline(false);
+		}
+		assertEquals("杭州市延安路4号", synced(() -> childAddress(ids[0])));
+	}
+
+	/** Whether the parent holds a send to the child that failed, for the next run. */
+	private static boolean kept(String parentId) throws Exception {
+		Session s = TestDb.sessionFactory().openSession();
+		try {
+			return ((Number) s.createSQLQuery("select count(*) from MPI_OtherTempInfo where mpiId = ? and sendSign = '1'"
+					+ " and updateData like ?").setString(0, parentId).setString(1, "%\"sendSourceId\":\"child\"%")
+					.uniqueResult()).intValue() > 0;
+		} finally {
+			s.close();
+		}
+	}
+}

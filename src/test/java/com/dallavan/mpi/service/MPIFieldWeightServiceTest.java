@@ -1,0 +1,47 @@
+package com.dallavan.mpi.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.springframework.core.io.ClassPathResource;
+
+import com.dallavan.mpi.TestServer;
+
+/**
+ * The weight settings through their JSON door: a changed weight file takes effect in the next
+ * lookup (the edits themselves: core.WeightTest). The weight file is kept aside and put back.
+ */
+public class MPIFieldWeightServiceTest {
+
+	private File file;
+	private byte[] saved;
+
+	@Before
+	public void keepFile() throws Exception {
+		file = new ClassPathResource("mpi/weight/default.xml").getFile();
+		saved = Files.readAllBytes(file.toPath());
+	}
+
+	@After
+	public void restoreFile() throws Exception {
+		Thread.sleep(5);
+		Files.write(file.toPath(), saved);
+	}
+
+	@Test
+	public void datumnTakesEffectInMatching() throws Exception {
+		String mpiId = TestServer.indexedPerson("<personName>周九</personName>"
+				+ "<cards><card><cardTypeCode>01</cardTypeCode><cardNo>FW001</cardNo></card></cards>");
+		String lookup = "<request action=\"getMPIID\" client=\"t1\"><person><mpiId>" + mpiId + "</mpiId></person></request>";
+		assertTrue(TestServer.ws(lookup).contains(mpiId));
+		assertEquals(200, TestServer.json("{'serviceId':'mpi.mpiFieldWeightService','action':'mDatumn','op':'update','datumn':'90'}").get("code"));
+		assertFalse("mpiId weighs 80, below the new datum", TestServer.ws(lookup).contains(mpiId));
+	}
+}
