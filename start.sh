@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 
 MPI_HOST=${MPI_HOST:-127.0.0.1}          # address the web application listens on
-MPI_PORT=${MPI_PORT:-8080}               # its HTTP port; the embedded ZooKeeper takes MPI_PORT+1000
+MPI_PORT=${MPI_PORT:-8080}               # its HTTP port; the embedded ZooKeeper takes MPI_PORT+1000, the index target/solr-home-MPI_PORT
 MPI_DB_NAME=${MPI_DB_NAME:-mpi}
 MPI_DB_USER=${MPI_DB_USER:-mpi}
 MPI_DB_PASSWORD=${MPI_DB_PASSWORD:-mpi}

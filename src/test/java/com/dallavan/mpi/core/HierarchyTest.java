@@ -52,9 +52,9 @@ public class HierarchyTest {
 				asList(map("cardTypeCode", "01", "cardNo", cardNo)));
 	}
 
-	/** The value once it is not null, waiting up to two syncs and a Solr commit. */
+	/** The value once it is not null, waiting up to three minutes: the sync runs once a minute. */
 	private static <T> T synced(Callable<T> value) throws Exception {
-		for (int i = 0; i < 65; i++) {
+		for (int i = 0; i < 90; i++) {
 			T v = value.call();
 			if (v != null) {
 				return v;
