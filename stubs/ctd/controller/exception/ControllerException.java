@@ -1,19 +1,19 @@
 /* Stand-in for the absent framework ctd.*: checked failure of a definition controller (schema, dictionary, user, organ), with a numeric code, written from this project's callers. */
 package ctd.controller.exception;
 
+import ctd.util.exception.CodedBaseException;
+
 /**
  * Thrown by the controllers' get methods when a definition is missing or broken. Callers copy
  * {@link #getCode()} into their own coded exceptions.
  */
-public class ControllerException extends Exception {
+public class ControllerException extends CodedBaseException {
 	private static final long serialVersionUID = 1L;
 
 	/** Code for a definition that does not exist. */
 	public static final int NOT_FOUND = 404;
 	/** Code for a definition that exists but cannot be read or built; the default. */
 	public static final int DEFINE_ERROR = 500;
-
-	private final int code;
 
 	public ControllerException(String msg) {
 		this(DEFINE_ERROR, msg);
@@ -28,16 +28,10 @@ public class ControllerException extends Exception {
 	}
 
 	public ControllerException(int code, String msg) {
-		super(msg);
-		this.code = code;
+		super(code, msg);
 	}
 
 	public ControllerException(int code, String msg, Throwable cause) {
-		super(msg, cause);
-		this.code = code;
-	}
-
-	public int getCode() {
-		return code;
+		super(code, msg, cause);
 	}
 }

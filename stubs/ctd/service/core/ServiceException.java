@@ -1,18 +1,16 @@
 /* Stand-in for the absent framework ctd.*: checked service failure carrying a response code, written from this project's callers. */
 package ctd.service.core;
 
+import ctd.util.exception.CodedBaseException;
+
 /**
  * A service failure with a code for the response (default 500). Wrapping another exception keeps
  * the code and message of the first ServiceException in its cause chain, so a coded failure
  * thrown through reflection still reaches the client with its code.
  */
-public class ServiceException extends Exception {
+public class ServiceException extends CodedBaseException {
 
 	private static final long serialVersionUID = 1L;
-
-	public static final int DEFAULT_CODE = 500;
-
-	private final int code;
 
 	public ServiceException(String msg) {
 		this(DEFAULT_CODE, msg, null);
@@ -31,12 +29,7 @@ public class ServiceException extends Exception {
 	}
 
 	public ServiceException(int code, String msg, Throwable cause) {
-		super(msg, cause);
-		this.code = code;
-	}
-
-	public int getCode() {
-		return code;
+		super(code, msg, cause);
 	}
 
 	private static int codeOf(Throwable t) {

@@ -1,29 +1,14 @@
 /* Stand-in for the absent framework ctd.*: base of the exceptions that carry a numeric code, written from this project's callers. */
 package ctd.util.exception;
 
-/** A checked exception with a response code (500 unless given). */
+/** A checked exception with a response code: the base of the framework's coded failures. */
 public class CodedBaseException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
 	public static final int DEFAULT_CODE = 500;
 
-	private int code = DEFAULT_CODE;
-
-	public CodedBaseException() {
-	}
-
-	public CodedBaseException(String msg) {
-		super(msg);
-	}
-
-	public CodedBaseException(Throwable cause) {
-		super(cause);
-	}
-
-	public CodedBaseException(String msg, Throwable cause) {
-		super(msg, cause);
-	}
+	private final int code;
 
 	public CodedBaseException(int code, String msg) {
 		super(msg);
