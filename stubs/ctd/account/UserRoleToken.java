@@ -14,23 +14,17 @@ public class UserRoleToken implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private final String userId;
-	private final String userName;
 	private final String roleId;
 	private final Organ manageUnit;
 
-	public UserRoleToken(String userId, String userName, String roleId, Organ manageUnit) {
+	public UserRoleToken(String userId, String roleId, Organ manageUnit) {
 		this.userId = userId;
-		this.userName = userName;
 		this.roleId = roleId;
 		this.manageUnit = manageUnit;
 	}
 
 	public String getUserId() {
 		return userId;
-	}
-
-	public String getUserName() {
-		return userName;
 	}
 
 	public String getRoleId() {

@@ -39,7 +39,7 @@ public class UserController {
 				Organ unit = OrganController.instance().get(e.attributeValue("manageUnit"));
 				List<UserRoleToken> tokens = new ArrayList<UserRoleToken>();
 				for (Object r : e.elements("role")) {
-					tokens.add(new UserRoleToken(id, name, ((Element) r).attributeValue("id"), unit));
+					tokens.add(new UserRoleToken(id, ((Element) r).attributeValue("id"), unit));
 				}
 				m.put(id, new User(id, name, unit, e.attributeValue("password"), tokens));
 			}
