@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-import org.springframework.core.io.ClassPathResource;
 
+import com.dallavan.mpi.KeptFiles;
 import com.dallavan.mpi.TestServer;
 
 /**
@@ -20,20 +17,8 @@ import com.dallavan.mpi.TestServer;
  */
 public class MPIFieldWeightServiceTest {
 
-	private File file;
-	private byte[] saved;
-
-	@Before
-	public void keepFile() throws Exception {
-		file = new ClassPathResource("mpi/weight/default.xml").getFile();
-		saved = Files.readAllBytes(file.toPath());
-	}
-
-	@After
-	public void restoreFile() throws Exception {
-		Thread.sleep(5);
-		Files.write(file.toPath(), saved);
-	}
+	@Rule
+	public final KeptFiles kept = new KeptFiles("mpi/weight/default.xml");
 
 	@Test
 	public void datumnTakesEffectInMatching() throws Exception {

@@ -6,16 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.util.FileSystemUtils;
 
+import com.dallavan.mpi.KeptFiles;
 import com.dallavan.mpi.TestServer;
 
 /**
@@ -26,22 +25,8 @@ public class MPIIndexBackupServiceTest {
 
 	private static final String CORES = TestServer.BASE + "/solr";
 
-	private final Map<File, byte[]> saved = new HashMap<File, byte[]>();
-
-	@Before
-	public void keepFiles() throws Exception {
-		for (String f : new String[] { "mpi/needBackup.xml", "mpi/spring/spring-schedule.xml" }) {
-			File file = new ClassPathResource(f).getFile();
-			saved.put(file, Files.readAllBytes(file.toPath()));
-		}
-	}
-
-	@After
-	public void restoreFiles() throws Exception {
-		for (Map.Entry<File, byte[]> e : saved.entrySet()) {
-			Files.write(e.getKey().toPath(), e.getValue());
-		}
-	}
+	@Rule
+	public final KeptFiles kept = new KeptFiles("mpi/needBackup.xml", "mpi/spring/spring-schedule.xml");
 
 	private static Map<String, Object> call(String action, String rest) throws Exception {
 		return TestServer.json("{'serviceId':'mpi.mpiIndexBackupService','action':'" + action + "'" + rest + "}");

@@ -3,7 +3,6 @@ package com.dallavan.mpi.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -11,12 +10,11 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.quartz.Scheduler;
-import org.springframework.core.io.ClassPathResource;
 
+import com.dallavan.mpi.KeptFiles;
 import com.dallavan.mpi.TestServer;
 
 import ctd.util.AppContextHolder;
@@ -29,19 +27,8 @@ public class MPIIndexOverviewServiceTest {
 
 	private static final String CORES = TestServer.BASE + "/solr";
 
-	private File file;
-	private byte[] saved;
-
-	@Before
-	public void keepFile() throws Exception {
-		file = new ClassPathResource("mpi/spring/spring-schedule.xml").getFile();
-		saved = Files.readAllBytes(file.toPath());
-	}
-
-	@After
-	public void restoreFile() throws Exception {
-		Files.write(file.toPath(), saved);
-	}
+	@Rule
+	public final KeptFiles kept = new KeptFiles("mpi/spring/spring-schedule.xml");
 
 	private static Map<String, Object> call(String action, String rest) throws Exception {
 		return TestServer.json("{'serviceId':'mpi.mpiIndexOverviewService','action':'" + action + "'" + rest + "}");
@@ -179,7 +166,7 @@ public class MPIIndexOverviewServiceTest {
 		try {
 			call("saveCacheTime", ",'body':{'tiggerName':'solrCommitTrigger','time':'20'}");
 			assertEquals(20, call("queryCacheTime", ",'body':{'tiggerName':'solrCommitTrigger'}").get("body"));
-			assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("\"0/20 * * * * ?\""));
+			assertTrue(new String(Files.readAllBytes(kept.file("mpi/spring/spring-schedule.xml").toPath()), "UTF-8").contains("\"0/20 * * * * ?\""));
 		} finally {
 			call("saveCacheTime", ",'body':{'tiggerName':'solrCommitTrigger','time':'10'}");
 		}

@@ -3,7 +3,6 @@ package com.dallavan.mpi.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -12,9 +11,10 @@ import org.apache.solr.client.solrj.impl.HttpSolrServer;
 import org.apache.solr.common.SolrDocument;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-import org.springframework.core.io.ClassPathResource;
 
+import com.dallavan.mpi.KeptFiles;
 import com.dallavan.mpi.TestServer;
 import com.dallavan.mpi.core.LoggerErrorHolder;
 
@@ -26,22 +26,20 @@ public class MPILoggerErrorServiceTest {
 
 	private static final HttpSolrServer CORE2 = new HttpSolrServer(TestServer.BASE + "/solr/core2");
 
-	private File file;
-	private byte[] saved;
+	@Rule
+	public final KeptFiles kept = new KeptFiles("mpi/spring/spring-schedule.xml");
+
 	private Object[] settings;
 
 	@Before
 	public void keep() throws Exception {
 		TestServer.start();
-		file = new ClassPathResource("mpi/spring/spring-schedule.xml").getFile();
-		saved = Files.readAllBytes(file.toPath());
 		LoggerErrorHolder h = LoggerErrorHolder.instance();
 		settings = new Object[] { h.getEmail(), h.getErrorCount(), h.getCheckDate() };
 	}
 
 	@After
 	public void restore() throws Exception {
-		Files.write(file.toPath(), saved);
 		LoggerErrorHolder h = LoggerErrorHolder.instance();
 		h.setEmail((String) settings[0]);
 		h.setErrorCount((Integer) settings[1]);
@@ -91,7 +89,7 @@ public class MPILoggerErrorServiceTest {
 	public void alertSettingsSaved() throws Exception {
 		assertEquals(200, call("save", ",'body':{'email':'ops@example.org','errorCount':5,'checkDate':2}").get("code"));
 		assertEquals(5, body(call("load", "")).get("errorCount"));
-		assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("value=\"ops@example.org\""));
+		assertTrue(new String(Files.readAllBytes(kept.file("mpi/spring/spring-schedule.xml").toPath()), "UTF-8").contains("value=\"ops@example.org\""));
 	}
 
 	@Test
