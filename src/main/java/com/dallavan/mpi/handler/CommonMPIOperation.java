@@ -790,6 +790,7 @@ public class CommonMPIOperation {
 		if(oldMpiData == null){
 			MPIRequest qp = new MPIRequest();
 			qp.setQueryArgs(params);
+			qp.setQueryOperation(request.getQueryOperation());
 			qp.setRows(10);
 			//设置匹配类型
 			qp.setWeight(request.getWeight());	

@@ -46,6 +46,7 @@ public class GetMPIDetailRequestHandler extends MPIRequestHandlerBase implements
 			CommonMPIOperation.initSubmitMpi(person);
         	MPIRequest qp = new MPIRequest();
         	qp.setWeight(getHandlerContext().getWeight());
+        	qp.setQueryOperation(request.getQueryOperation());
         	qp.setData(person);
 	     	Map<String, Object> params = qp.getQueryArgs();
 			Map<String, Object> mpiData = CommonMPIOperation.getOneMpiData(qp, mbm, params, solrOperater);
@@ -69,7 +70,8 @@ public class GetMPIDetailRequestHandler extends MPIRequestHandlerBase implements
 			HierarchyHolder holder = HierarchyHolder.instance();
 			if(holder.hasParentNode()){
 				try {
-					List<Map<String,Object>> list = holder.getProvider().getMPIDetail(person);
+					List<Map<String,Object>> list = request.getQueryOperation() == QueryOperation.AND
+							? holder.getProvider().getMPIDetailWithAND(person) : holder.getProvider().getMPIDetail(person);
 					if(list!=null&&list.size()>0){
 						List<Map<String,Object>> dataList = new ArrayList<Map<String,Object>>();
 						String sourceID = AppDomainContext.getName();

@@ -35,6 +35,7 @@ public class GetMPIIDRequestHandler extends MPIRequestHandlerBase implements
 		Map<String, Object> data = (Map<String, Object>) request.getData();
 		CommonMPIOperation.initSubmitMpi(data);
 		MPIRequest qp = new MPIRequest();
+		qp.setQueryOperation(request.getQueryOperation());
 		try {
 			qp.setData(data);
 		} catch (DataNormalizeException e) {

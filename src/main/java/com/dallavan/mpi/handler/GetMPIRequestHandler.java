@@ -45,8 +45,9 @@ public class GetMPIRequestHandler extends MPIRequestHandlerBase
 		}
 		CommonMPIOperation.initSubmitMpi(person);
 		MPIRequest qp = new MPIRequest();
-		// Strictness is carried from the caller's request into the internal query.
+		// Strictness and the query operation are carried from the caller's request into the internal query.
 		qp.setStrict(request.isStrict());
+		qp.setQueryOperation(request.getQueryOperation());
 		qp.setWeight(getHandlerContext().getWeight());
 		try {
 			qp.setData(person);

@@ -97,6 +97,8 @@ public class MergeMPIRequestHandler extends MPIRequestHandlerBase implements MPI
 				model.saveMPILocalInfo(data);
 				//将被合并mpiId的localInfo转到保留的mpiId下
 				List<Map<String,Object>> mpiLocalInfos = model.getMPILocalInfo(id);
+				//2.3 删除被合并mpiId在多值字段表中的记录，其localInfo才能存到保留的mpiId下
+				this.removeOtherMergeInfo(id,model);
 				for(Map<String,Object> localInfo:mpiLocalInfos){
 					// The old row's key is removed so the copy saved under the kept mpiId does not
 					// carry it.
@@ -112,8 +114,6 @@ public class MergeMPIRequestHandler extends MPIRequestHandlerBase implements MPI
 						model.saveMPILocalInfo(localInfo);
 					}
 				}
-				//2.3 删除被合并mpiId在多值字段表中的记录
-				this.removeOtherMergeInfo(id,model);
 			}
 			//3 保存多值字段信息(除localInfos外)
 			for(String field:MultiFields.multiFieldsList){

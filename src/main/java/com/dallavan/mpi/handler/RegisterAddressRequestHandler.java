@@ -64,11 +64,8 @@ public class RegisterAddressRequestHandler extends MPIRequestHandlerBase
 					if (ls.size() == 0)
 						throw new RequestHandleException(4004, "mpi information not find.");
 					Map<String, Object> mpiData = ls.get(0);
-					// The request's address becomes the base record's address. The address row
-					// saved below carries the previous base address instead, which may be null.
-					String oldaddress=(String) mpiData.get("address");
+					// The request's address becomes the base record's address.
 					mpiData.put("address", addressStr);
-					address.put("address", oldaddress);
 					model.saveMPIBase(CommonMPIOperation.setMpiListToString(mpiData));
 				}
 				

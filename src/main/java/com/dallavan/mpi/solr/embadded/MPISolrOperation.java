@@ -161,6 +161,10 @@ public class MPISolrOperation {
 		// The two query sets are built from the original arguments before either is installed into
 		// qp, because setQueryArgs below replaces them.
 		qp.setIndexSchema(MPIIndexSchema.getSchemaTypeMap(solrCore));
+		// A caller's AND asks for every given field at once.
+		if (qp.getQueryOperation() == QueryOperation.AND) {
+			return match(qp, solrCore);
+		}
 		// 获取高权重的查询条件
 		Map<String, Object> params_100 = getQueryMap_100(qp.getQueryArgs(),qp.getWeight());
 		// 获取低权重的查询条件

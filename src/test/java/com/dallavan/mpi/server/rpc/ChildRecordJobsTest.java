@@ -89,6 +89,15 @@ public class ChildRecordJobsTest {
 	}
 
 	@Test
+	public void defaultTypeAddressIsStoredAndBecomesThePersonsAddress() throws Exception {
+		for (String id : asList(submit("孙辛", "330108197808080010"), submit("孙壬", "330108197909090015", "address", "旧址孙壬"))) {
+			writer.registerAddresses(asList(map("mpiId", id, "addressTypeCode", "01", "address", "现住" + id)));
+			assertEquals(asList("现住" + id), values(provider.getAddresses(id), "address"));
+			assertEquals("现住" + id, provider.getMPI(id).get("address"));
+		}
+	}
+
+	@Test
 	public void contactWaysAreRegisteredUpdatedAndRemoved() throws Exception {
 		String id = submit("孙丁", "330108197404040012");
 		writer.registerContactWays(asList(map("mpiId", id, "contactTypeCode", "03", "contactNo", "0571-3"),

@@ -62,11 +62,13 @@ public class HistoryJobsTest {
 	public void mergeKeepsTheFirstPersonAndIsLogged() throws Exception {
 		Date from = new Date(System.currentTimeMillis() - 2000);
 		String kept = (String) writer.submitMPI(map("personName", "吴乙", "idCard", "330111199202020010")).get("mpiId");
-		String merged = TestServer.indexedPerson("<personName>吴丙</personName><idCard>330111199303030015</idCard>");
+		String merged = TestServer.indexedPerson("<personName>吴丙</personName><idCard>330111199303030015</idCard>"
+				+ "<localInfos><localInfo><sourceId>HJ</sourceId><localId>3</localId></localInfo></localInfos>");
 		writer.mergeMPI(asList(map("mpiId", asList(kept, merged), "personName", "吴乙丙")));
 		assertEquals("吴乙丙", provider.getMPI(kept).get("personName"));
 		assertNull(provider.getMPI(merged));
-		assertEquals(merged, provider.getLocalInfos(kept).get(0).get("localId"));
+		assertEquals(kept, provider.getMPIIDByLocalInfo("3", "HJ"));
+		assertEquals(2, provider.getLocalInfos(kept).size());
 		assertTrue(logged(true, from, kept).contains(kept));
 		assertEquals(4000, assertThrows(MPIServiceException.class, () -> writer.mergeMPI(asList(map("mpiId", asList())))).getCode());
 	}

@@ -90,6 +90,7 @@ public class PersonJobsTest {
 		assertEquals(asList(x), provider.getMPIID(map("idCard", ID_X)));
 		assertEquals(x, provider.getMPIID(ID_X));
 		assertEquals(x, provider.getMPIID(ID_X, "赵甲"));
+		assertNull(provider.getMPIID(ID_X, "赵乙"));
 		assertEquals(x, provider.getMPIIDByCardNo("PJ-1"));
 		assertEquals(x, provider.getMPIIDByCard("PJ-1", "01"));
 		assertEquals(x, provider.getMPIIDByCertificate("PJ-P1", "03"));
@@ -103,6 +104,8 @@ public class PersonJobsTest {
 		assertEquals(x, provider.getMPI(ID_X, "赵甲").get("mpiId"));
 		assertEquals(x, provider.getMPI(map("idCard", ID_X)).get(0).get("mpiId"));
 		assertEquals(x, provider.getMPIWithAND(map("idCard", ID_X, "personName", "赵甲")).get(0).get("mpiId"));
+		assertNull(provider.getMPIWithAND(map("idCard", ID_X, "personName", "赵乙")));
+		assertNull(provider.getMPI(ID_X, "赵乙"));
 		assertEquals(x, provider.getMPINonStrict(map("personName", "赵甲")).get(0).get("mpiId"));
 		assertEquals(x, provider.getMPIByCard("PJ-1", "01").get("mpiId"));
 		assertEquals(x, provider.getMPIByCertificate("PJ-P1", "03").get("mpiId"));
@@ -121,6 +124,7 @@ public class PersonJobsTest {
 		assertEquals("1", ((List<Map<String, Object>>) detail.get("localInfos")).get(0).get("localId"));
 		assertEquals(x, provider.getMPIDetail(map("idCard", ID_X)).get(0).get("mpiId"));
 		assertEquals(x, provider.getMPIDetailWithAND(map("idCard", ID_X, "personName", "赵甲")).get(0).get("mpiId"));
+		assertNull(provider.getMPIDetailWithAND(map("idCard", ID_X, "personName", "赵乙")));
 		assertNotNull(provider.getMPIDetailWithLifeCycle(x).get("lifeCycleCode"));
 		assertNull(provider.getMPIDetail("00000000000000000000000000000000"));
 	}
