@@ -5,8 +5,9 @@ import ctd.util.exception.CodedBaseException;
 
 /**
  * A service failure with a code for the response (default 500). Wrapping another exception keeps
- * the code and message of the first ServiceException in its cause chain, so a coded failure
- * thrown through reflection still reaches the client with its code.
+ * the code of the first coded exception in its cause chain (a ServiceException, or another
+ * exception with a non-zero int getCode()), so a coded failure thrown through reflection still
+ * reaches the client with its code.
  */
 public class ServiceException extends CodedBaseException {
 
@@ -36,6 +37,14 @@ public class ServiceException extends CodedBaseException {
 		for (; t != null; t = t.getCause()) {
 			if (t instanceof ServiceException) {
 				return ((ServiceException) t).getCode();
+			}
+			try {
+				Object code = t.getClass().getMethod("getCode").invoke(t);
+				if (code instanceof Integer && (Integer) code != 0) {
+					return (Integer) code;
+				}
+			} catch (Exception e) {
+				// no code of its own
 			}
 		}
 		return DEFAULT_CODE;

@@ -65,7 +65,12 @@ public class MPILoggerErrorServiceTest {
 	private static String logged(String cardNo) throws Exception {
 		TestServer.ws("<request action=\"getMPIID\" client=\"t1\"><person><cards><card><cardTypeCode>01</cardTypeCode><cardNo>"
 				+ cardNo + "</cardNo></card></cards></person></request>");
-		SolrQuery q = query("action:getMPIID");
+		return logged("getMPIID", cardNo);
+	}
+
+	/** The actionId of the core2 log of this action whose request holds the given text. */
+	private static String logged(String action, String cardNo) throws Exception {
+		SolrQuery q = query("action:" + action);
 		q.set("sort", "_version_ desc");
 		for (int i = 0; i < 60; i++) {
 			for (SolrDocument d : CORE2.query(q).getResults()) {
@@ -96,7 +101,19 @@ public class MPILoggerErrorServiceTest {
 	public void logEntryViewed() throws Exception {
 		String actionId = logged("LE001");
 		assertEquals("getMPIID", body(call("queryLogger", ",'pkey':'" + actionId + "'")).get("action"));
-		assertEquals("查询关键点日志失败", call("queryLogger", ",'pkey':'none'").get("msg"));
+		Map<String, Object> none = call("queryLogger", ",'pkey':'none'");
+		assertEquals("查询关键点日志失败", none.get("msg"));
+		assertEquals(4000, none.get("code"));
+	}
+
+	@Test
+	public void xmlServletRequestsAreLogged() throws Exception {
+		for (String person : new String[] { "<personName>日志甲</personName><idCard>330106196102020019</idCard>", "<personName>日志乙</personName>" }) {
+			TestServer.http("POST", "/xml", "text/xml", ("<request action=\"batchSubmitMPI\" client=\"x1\"><persons><person>" + person
+					+ "</person></persons></request>").getBytes("UTF-8"));
+		}
+		assertEquals("success", body(call("queryLogger", ",'pkey':'" + logged("submitMPI", "330106196102020019") + "'")).get("requestResult"));
+		assertEquals("failed", body(call("queryLogger", ",'pkey':'" + logged("submitMPI", "日志乙") + "'")).get("requestResult"));
 	}
 
 	@Test

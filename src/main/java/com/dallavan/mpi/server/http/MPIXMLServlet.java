@@ -82,6 +82,7 @@ public class MPIXMLServlet extends HttpServlet {
             // 501.
             Action action = Action.valueOf((String) args.get("action"));
             MPIRequest mreq = new MPIRequest();
+            mreq.setAction(action.toString());
             if (Action.batchSubmitMPI.equals(action)) {
                 List<Map<String, Object>> persons = (List<Map<String, Object>>) args.get("persons");
                 // When batch is "true", the whole list goes in one request with the client.
@@ -95,6 +96,7 @@ public class MPIXMLServlet extends HttpServlet {
                     for (Map<String, Object> person : persons) {
                         MPIRequest batchReq = new MPIRequest();
                         batchReq.setData(person);
+                        batchReq.setAction(Action.submitMPI.toString());
                         MPIResponse r = mpiService.executeRequest(Action.submitMPI, batchReq);
                         // Code 3003 counts as a usable result, and the first body entry is kept.
                         // Any other non-200 code stops the loop, and that code is returned.
@@ -109,6 +111,8 @@ public class MPIXMLServlet extends HttpServlet {
                         // processed.
                         mres.setBody(body);
                     }
+                    mres.addHeader("x-response-code", 200);
+                    mres.addHeader("x-response-msg", "success");
                 }
             } else {
                 mres = new MPIResponse();

@@ -83,6 +83,8 @@ public class WSMPIService extends CommonMPIService {
                             return (String) this.responseBuilder.build(response);
                         }
                     }
+                    response.addHeader("x-response-code", 200);
+                    response.addHeader("x-response-msg", "success");
                 } else {
                     MPIRequest mr = new MPIRequest();
                     mr.setClient(client);

@@ -28,6 +28,8 @@ public class XMLResponseBuilder implements IResponseBuilder {
 		escapeFields.add("contactWayId");
 		escapeFields.add("contactId");
 		escapeFields.add("localInfoId");
+		// the entity name of the Hibernate map rows of queued persons and photos
+		escapeFields.add("$type$");
 	}
 	
 	@SuppressWarnings("unchecked")

@@ -3,6 +3,7 @@ package com.dallavan.mpi.server.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -39,6 +40,7 @@ public class MPIXMLServletTest {
 	private static void assertSubmitted(HttpURLConnection c, String... idCards) throws Exception {
 		String body = StreamUtils.copyToString(c.getInputStream(), StandardCharsets.UTF_8);
 		assertEquals(body, "200", c.getHeaderField("x-response-code"));
+		assertTrue(body, body.contains("<code>200</code>"));
 		IMPIProvider provider = TestServer.rpc("mpiProvider", IMPIProvider.class);
 		for (String idCard : idCards) {
 			assertNotNull(idCard, provider.getMPIID(idCard));

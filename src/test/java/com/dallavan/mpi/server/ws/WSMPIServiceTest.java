@@ -3,13 +3,17 @@ package com.dallavan.mpi.server.ws;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.StringReader;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.impl.HttpSolrServer;
 import org.apache.solr.common.SolrDocument;
 import org.junit.Test;
+import org.xml.sax.InputSource;
 
 import com.dallavan.mpi.TestServer;
 import com.dallavan.mpi.server.Action;
@@ -58,6 +62,26 @@ public class WSMPIServiceTest {
 	public void emptyClientAnswers4000() throws Exception {
 		String answer = TestServer.ws("<request action=\"getMPI\" client=\"\">" + person("") + "</request>");
 		assertTrue(answer, answer.contains("<code>4000</code>"));
+	}
+
+	@Test
+	public void batchPersonByPersonAnswers200() throws Exception {
+		String answer = TestServer.ws("<request action=\"batchSubmitMPI\" client=\"t1\"><persons>"
+				+ "<person><personName>钱八</personName><idCard>110101198004080014</idCard></person>"
+				+ "<person><personName>钱九</personName><idCard>11010119800409001X</idCard></person></persons></request>");
+		assertTrue(answer, answer.contains("<code>200</code>"));
+	}
+
+	/** Within the commit schedule's 10 s the person is answered from the queue (MPI_TempInfo). */
+	@Test
+	public void queuedPersonIsAnsweredInValidXml() throws Exception {
+		String idCard = "<person><idCard>110101198004100011</idCard></person>";
+		TestServer.ws("<request action=\"submitMPI\" client=\"t1\" create=\"true\">" + idCard.replace("<idCard>", "<personName>钱十</personName><idCard>") + "</request>");
+		for (String action : new String[] { "getMPI", "getMPIDetail" }) {
+			String answer = TestServer.ws("<request action=\"" + action + "\" client=\"t1\">" + idCard + "</request>");
+			assertTrue(answer, answer.contains("钱十"));
+			DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(answer)));
+		}
 	}
 
 	/** A person that matches nobody and is too light to be created: no action writes anything. */
