@@ -72,8 +72,8 @@ public class RegisterCardsRequestHandler extends MPIRequestHandlerBase
 						+ card);
 
 			try {
+				model.saveMPICard(card);
 				model.saveOtherTempInfo(card, "mpi.schema.MPI_Card", "0");
-					model.saveMPICard(card);
 			} catch (Exception e) {
 				throw new RequestHandleException(7000,
 						"Failed to register card.", e);

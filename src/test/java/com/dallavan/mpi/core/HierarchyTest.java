@@ -4,6 +4,7 @@ import static com.dallavan.mpi.TestServer.map;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
@@ -70,14 +71,24 @@ public class HierarchyTest {
 		return new String[] { local, synced(() -> parent.getMPIIDByCardNo(cardNo)) };
 	}
 
-	/** Whether the parent knows the person as localId of the child. */
-	private static boolean linked(String parentId, String localId) throws Exception {
+	/** The sourceType of the parent's link of the person to localId of the child; null without one. */
+	private static String linked(String parentId, String localId) throws Exception {
 		for (Map<String, Object> l : parent.getLocalInfos(parentId)) {
 			if ("child".equals(l.get("sourceId")) && localId.equals(l.get("localId"))) {
+				return (String) l.get("sourceType");
+			}
+		}
+		return null;
+	}
+
+	/** True once the node holds the card for the person, else null. */
+	private static Boolean hasCard(IMPIProvider node, String mpiId, String cardNo) throws Exception {
+		for (Map<String, Object> card : node.getCards(mpiId)) {
+			if (cardNo.equals(card.get("cardNo"))) {
 				return true;
 			}
 		}
-		return false;
+		return null;
 	}
 
 	private static String childAddress(String localId) throws Exception {
@@ -91,14 +102,17 @@ public class HierarchyTest {
 		String localId = child.getMPIIDByCardNo("HT-1");
 		assertNotEquals(parentId, localId);
 		assertEquals("韩一", child.getMPI(localId).get("personName"));
-		assertTrue(synced(() -> linked(parentId, localId) ? true : null));
+		assertEquals("1", synced(() -> linked(parentId, localId)));
+		assertEquals(0, queued(parentId, "tableName = ?", "mpi.schema.MPI_LocalInfo"));
 	}
 
 	@Test
 	public void childPersonReachesParent() throws Exception {
 		String[] ids = registeredInChild("韩二", "HT-2");
 		assertEquals("韩二", parent.getMPI(ids[1]).get("personName"));
-		assertTrue(linked(ids[1], ids[0]));
+		assertNotNull(linked(ids[1], ids[0]));
+		childWriter.registerCards(asList(map("mpiId", ids[0], "cardTypeCode", "04", "cardNo", "HT-2C")));
+		assertTrue(synced(() -> hasCard(parent, ids[1], "HT-2C")));
 	}
 
 	@Test
@@ -106,6 +120,8 @@ public class HierarchyTest {
 		String[] ids = registeredInChild("韩三", "HT-3");
 		parentWriter.updateMPI(map("mpiId", ids[1], "personName", "韩三", "address", "杭州市延安路3号"));
 		assertEquals("杭州市延安路3号", synced(() -> childAddress(ids[0])));
+		parentWriter.registerCards(asList(map("mpiId", ids[1], "cardTypeCode", "04", "cardNo", "HT-3C")));
+		assertTrue(synced(() -> hasCard(child, ids[0], "HT-3C")));
 	}
 
 	@Test
@@ -114,20 +130,19 @@ public class HierarchyTest {
 		SecondNode.offline(true);
 		try {
 			parentWriter.updateMPI(map("mpiId", ids[1], "personName", "韩四", "address", "杭州市延安路4号"));
-			synced(() -> kept(ids[1]) ? true : null);
+			synced(() -> queued(ids[1], "sendSign = '1' and updateData like ?", "%\"sendSourceId\":\"child\"%") > 0 ? true : null);
 		} finally {
 			SecondNode.offline(false);
 		}
 		assertEquals("杭州市延安路4号", synced(() -> childAddress(ids[0])));
 	}
 
-	/** Whether the parent holds a send to the child that failed, for the next run. */
-	private static boolean kept(String parentId) throws Exception {
+	/** The parent's queued rows of the person that meet the condition (one ? for the value), e.g. a failed send kept for the next run. */
+	private static int queued(String parentId, String condition, String value) throws Exception {
 		Session s = TestDb.sessionFactory().openSession();
 		try {
-			return ((Number) s.createSQLQuery("select count(*) from MPI_OtherTempInfo where mpiId = ? and sendSign = '1'"
-					+ " and updateData like ?").setString(0, parentId).setString(1, "%\"sendSourceId\":\"child\"%")
-					.uniqueResult()).intValue() > 0;
+			return ((Number) s.createSQLQuery("select count(*) from MPI_OtherTempInfo where mpiId = ? and " + condition)
+					.setString(0, parentId).setString(1, value).uniqueResult()).intValue();
 		} finally {
 			s.close();
 		}

@@ -539,10 +539,11 @@ public class SyncThread implements Runnable {
 
 
                 if ("0".equals(opSign)) {
-                    // With updateSign "2" the mpiId itself is sent instead of a localInfos entry
-                    // for this domain.
+                    // With updateSign "2" the mpiId itself is sent, with the link's sourceType,
+                    // instead of a localInfos entry for this domain.
                     if ("2".equals(updateData.get("updateSign"))) {
                         map.put("mpiId", updateData.get("mpiId"));
+                        map.put("sourceType", updateData.get("sourceType"));
                         map.put("sourceId", updateData.get("sourceId"));
                         map.put("localId", updateData.get("localId"));
                     } else {
