@@ -29,7 +29,7 @@ public class MPIIndexBackupServiceTest {
 	public final KeptFiles kept = new KeptFiles("mpi/needBackup.xml", "mpi/spring/spring-schedule.xml");
 
 	private static Map<String, Object> call(String action, String rest) throws Exception {
-		return TestServer.json("{'serviceId':'mpi.mpiIndexBackupService','action':'" + action + "'" + rest + "}");
+		return MPIBaseServiceTest.call("mpiIndexBackupService", action, rest);
 	}
 
 	@SuppressWarnings("unchecked")

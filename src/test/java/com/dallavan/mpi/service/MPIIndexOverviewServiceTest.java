@@ -31,7 +31,7 @@ public class MPIIndexOverviewServiceTest {
 	public final KeptFiles kept = new KeptFiles("mpi/spring/spring-schedule.xml");
 
 	private static Map<String, Object> call(String action, String rest) throws Exception {
-		return TestServer.json("{'serviceId':'mpi.mpiIndexOverviewService','action':'" + action + "'" + rest + "}");
+		return MPIBaseServiceTest.call("mpiIndexOverviewService", action, rest);
 	}
 
 	@SuppressWarnings("unchecked")

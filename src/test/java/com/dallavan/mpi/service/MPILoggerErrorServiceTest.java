@@ -47,7 +47,7 @@ public class MPILoggerErrorServiceTest {
 	}
 
 	private static Map<String, Object> call(String action, String rest) throws Exception {
-		return TestServer.json("{'serviceId':'mpi.mpiLoggerErrorService','action':'" + action + "'" + rest + "}");
+		return MPIBaseServiceTest.call("mpiLoggerErrorService", action, rest);
 	}
 
 	@SuppressWarnings("unchecked")

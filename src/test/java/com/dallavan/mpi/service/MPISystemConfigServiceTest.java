@@ -47,7 +47,7 @@ public class MPISystemConfigServiceTest {
 	}
 
 	private static Map<String, Object> call(String action, String rest) throws Exception {
-		return TestServer.json("{'serviceId':'mpi.mpiSystemConfigService','action':'" + action + "'" + rest + "}");
+		return MPIBaseServiceTest.call("mpiSystemConfigService", action, rest);
 	}
 
 	@SuppressWarnings("unchecked")
