@@ -2,6 +2,7 @@ package com.dallavan.mpi.photos;
 
 import ctd.util.AppContextHolder;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -75,16 +76,18 @@ public class PhotosServlet extends HttpServlet {
 			SessionFactory sf= (SessionFactory) AppContextHolder.getBean("mySessionFactory", SessionFactory.class);
 			Session ss =sf.openSession();
 			Map<String,Object> photo =(Map<String, Object>) ss.get("MPI_Photos", mpiId);
-			ss.close();
 			if(photo==null){
+				ss.close();
 				return null;
 			}
 			Blob b= (Blob) photo.get("photo");
 			try {
-				InputStream in=b.getBinaryStream();
+				InputStream in=new ByteArrayInputStream(b.getBytes(1, (int) b.length()));
 				return in;
 			} catch (SQLException e) {
 				e.printStackTrace();
+			} finally {
+				ss.close();
 			}
 		}
 		return null;

@@ -78,6 +78,8 @@ public class UploaderFile extends FileUploader{
 	            } else {
 	                logger.error(e.getMessage(), e);
 	                response.setStatus(500);
+	                code = 500;
+	                msg = e.getMessage();
 	            }
 	        }
 	        res.put("code", code);
@@ -109,7 +111,11 @@ public class UploaderFile extends FileUploader{
         			ctx.put("$dbSession", ss);
         			IMPIRequestHandler saveMpiPhotos=(IMPIRequestHandler) AppContextHolder.getBean("saveMPIPhotosHandler");
         			MPIResponse res =new MPIResponse();
-        			saveMpiPhotos.handleRequest(request, res, ctx);
+        			try {
+        				saveMpiPhotos.handleRequest(request, res, ctx);
+        			} finally {
+        				ss.close();
+        			}
     			}
     		}
     		return rec;

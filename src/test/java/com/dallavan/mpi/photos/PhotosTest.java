@@ -21,9 +21,11 @@ import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
+import org.hibernate.Session;
 import org.junit.Test;
 import org.springframework.util.StreamUtils;
 
+import com.dallavan.mpi.TestDb;
 import com.dallavan.mpi.TestServer;
 import com.dallavan.mpi.server.MPIServiceException;
 import com.dallavan.mpi.server.rpc.IMPIProvider;
@@ -118,6 +120,27 @@ public class PhotosTest {
 		String answer = upload(logon(), mpiId, photo);
 		assertTrue(answer, answer.contains("\"code\":200"));
 		assertArrayEquals(photo, photoServlet(mpiId));
+	}
+
+	@Test
+	public void uploadsCloseTheirDatabaseSessions() throws Exception {
+		String mpiId = person("照片己", "330106196101010134");
+		HttpClient client = logon();
+		int before = connections();
+		for (int i = 0; i < 3; i++) {
+			upload(client, mpiId, new byte[1]);
+		}
+		assertTrue(connections() < before + 3);
+	}
+
+	/** The open connections to the test database. */
+	private static int connections() throws Exception {
+		Session s = TestDb.sessionFactory().openSession();
+		try {
+			return ((Number) s.createSQLQuery("SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE DB = DATABASE()").uniqueResult()).intValue();
+		} finally {
+			s.close();
+		}
 	}
 
 	@Test
