@@ -8,6 +8,7 @@ import com.dallavan.mpi.server.MPIServiceException;
 import com.dallavan.mpi.solr.MPIRequest;
 import com.dallavan.mpi.solr.MPIResponse;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
@@ -56,7 +57,7 @@ public class MPIXMLServlet extends HttpServlet {
     public void doPost(HttpServletRequest request, HttpServletResponse response) {
         // This is a substring match, so types such as "text/xml; charset=UTF-8" pass. A rejected
         // request gets only headers with code 400 and no body.
-        if (request.getContentType().indexOf(CONTENT_TYPE_XML) == -1) {
+        if (request.getContentType() == null || request.getContentType().indexOf(CONTENT_TYPE_XML) == -1) {
             writeToResponse(response, null, 400, "UnknowRequest");
             return;
         }
@@ -70,14 +71,14 @@ public class MPIXMLServlet extends HttpServlet {
         try {
             sis = request.getInputStream();
             byte[] bufferByte = new byte[1024];
-            StringBuffer sb = new StringBuffer();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             int read = -1;
             while ((read = sis.read(bufferByte)) > -1) {
-                sb.append(new String(bufferByte, 0, read));
+                sb.write(bufferByte, 0, read);
             }
 
             IRequestParser requestParser = (IRequestParser) wac.getBean("xmlRequestParser");
-            Map<String, Object> args = requestParser.parse(sb.toString());
+            Map<String, Object> args = requestParser.parse(sb.toString(ENCODING));
             // An action name not in the enum throws IllegalArgumentException, which is reported as
             // 501.
             Action action = Action.valueOf((String) args.get("action"));
@@ -115,7 +116,9 @@ public class MPIXMLServlet extends HttpServlet {
                     mres.addHeader("x-response-msg", "success");
                 }
             } else {
-                mres = new MPIResponse();
+                mreq.setData(args.get("person"));
+                mreq.setClient((String) args.get("client"));
+                mres = mpiService.executeRequest(action, mreq);
             }
             IResponseBuilder responseBuilder = (IResponseBuilder) wac.getBean("xmlResponseBuilder");
             res = responseBuilder.build(mres);

@@ -16,7 +16,7 @@ import org.springframework.util.StreamUtils;
 import com.dallavan.mpi.TestServer;
 import com.dallavan.mpi.server.rpc.IMPIProvider;
 
-/** POST /xml: batchSubmitMPI, in one request (batch="true") or person by person. */
+/** POST /xml: batchSubmitMPI, in one request (batch="true") or person by person, and the other actions. */
 public class MPIXMLServletTest {
 
 	private static HttpURLConnection post(String contentType, String body) throws Exception {
@@ -57,6 +57,20 @@ public class MPIXMLServletTest {
 	public void withoutBatchEachPersonIsSubmitted() throws Exception {
 		HttpURLConnection c = post("text/xml", batch("", "逐条", "330106196101010046", "330106196101010054"));
 		assertSubmitted(c, "330106196101010046", "330106196101010054");
+	}
+
+	@Test
+	public void multibyteCharacterAcrossTheReadBufferArrivesWhole() throws Exception {
+		String pad = String.format("%" + (1023 - batch("", "跨界", "", "").indexOf("跨界")) + "s", "");
+		assertSubmitted(post("text/xml", batch(pad, "跨界", "330106196101010142", "330106196101010150")), "330106196101010142");
+		IMPIProvider provider = TestServer.rpc("mpiProvider", IMPIProvider.class);
+		assertEquals("跨界甲", provider.getMPI(provider.getMPIID("330106196101010142")).get("personName"));
+	}
+
+	@Test
+	public void otherActionIsCarriedOut() throws Exception {
+		assertSubmitted(post("text/xml", "<request action=\"submitMPI\" client=\"x1\"><person><personName>单条</personName><idCard>"
+				+ "330106196101010169</idCard></person></request>"), "330106196101010169");
 	}
 
 	@Test
