@@ -77,9 +77,9 @@ public class MPICache {
             float pw = f.getWeight(Field.Type.string);
             if (pw >= weight.getDatumn()) {
                 if (value instanceof List) {
-                    String type = null;
-                    String no = null;
                     for (Map<String, Object> m : (List<Map<String, Object>>) value) {
+                        String type = null;
+                        String no = null;
                         for (String k : m.keySet()) {
                             if (m.get(k) == null || "".equals(m.get(k))) {
                                 continue;

@@ -15,6 +15,6 @@ public class MapResponseBuilder implements IResponseBuilder {
 		res.put("x-response-code", data.getHeader("x-response-code"));
 		res.put("x-response-msg", data.getHeader("x-response-msg"));
 		res.put("body", data.getBody());
-		return data;
+		return res;
 	}
 }

@@ -368,15 +368,19 @@ public class CommonMPIProvider extends AbstractMPIService implements
 		request.setIndexSchema(MPIIndexSchema.getSchemaTypeMap("core1"));
 		Map<String, Object> res = new HashMap<String, Object>();
 		QueryResponse sr = null;
+		Session session = null;
 		try {
-			Session session = SolrSessionFactory.instance().openSession("core1");
+			session = SolrSessionFactory.instance().openSession("core1");
 			sr = session.query(request.getSolrQuery());
-			session.close();
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 			new Thread(new MPILogger(loggerMap, "getMPIList", null, e
 					.getMessage())).start();
 			throw new MPIServiceException(e);
+		} finally {
+			if (session != null) {
+				session.close();
+			}
 		}
 		List<Map<String, Object>> list;
 		if (sr.getStatus() == 0) {

@@ -122,6 +122,7 @@ public class CommonMPIWriter extends AbstractMPIService implements IMPIWriter {
                     request.setData(m);
                 } catch (DataNormalizeException e) {
                     body.add(m); // 记录失败的患者
+                    continue;
                 }
                 request.setClient(getClient());
                 request.setAction("submitMPI");

@@ -68,8 +68,8 @@ public class PersonJobsTest {
 				map("personName", "赵戊", "idCard", "330106196505050028")), true);
 		assertEquals(200, head.get("x-response-code"));
 		Map<String, Object> failed = writer.batchSubmitMPI(asList(map("personName", "赵己", "idCard", "330106196606060014"),
-				map()), false);
-		assertEquals(asList(map()), failed.get("body"));
+				map(), map("personName", "赵辛", "idCard", "12345")), false);
+		assertEquals(asList(map(), map("personName", "赵辛", "idCard", "12345")), failed.get("body"));
 		for (String idCard : asList("330106196404040015", "330106196505050028", "330106196606060014")) {
 			assertNotNull(idCard, provider.getMPIID(idCard));
 		}
@@ -172,5 +172,19 @@ public class PersonJobsTest {
 		assertFalse(submit.isDone());
 		writer.removeSequence(key);
 		assertNotNull(submit.get(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void submitIsNotHeldByACardNumberUnderAnotherCardsType() throws Exception {
+		Map<String, Object> key = map("cards.cardTypeCode_04", "PJ-B");
+		writer.insertSequence(key);
+		FutureTask<String> submit = new FutureTask<String>(() -> submit("赵癸", "330106196910100017", "cards",
+				asList(map("cardTypeCode", "04", "cardNo", "PJ-A"), map("cardNo", "PJ-B"))));
+		new Thread(submit).start();
+		try {
+			assertNotNull(submit.get(10, TimeUnit.SECONDS));
+		} finally {
+			writer.removeSequence(key);
+		}
 	}
 }
