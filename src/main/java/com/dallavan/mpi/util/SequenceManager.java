@@ -52,7 +52,7 @@ public class SequenceManager {
 	 * setServiceName before the first call keeps its value, because the default is applied only
 	 * while serviceName is still null.
 	 */
-	public static SequenceManager instance() {
+	public static synchronized SequenceManager instance() {
 		if (instance == null) {
 			instance = new SequenceManager();
 			instance.init();
@@ -139,8 +139,22 @@ public class SequenceManager {
 				lock.unlock();
 			}
 		} catch (StoreException e) {
-			// On a store error, the election is retried at once by recursion.
-			startWatcher();
+			// On a store error, the election is retried a second later on a thread of its own, so
+			// the stack does not grow and the caller is not held.
+			logger.error("sequenceCounter election failed, retrying in 1s.", e);
+			Thread retry = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						Thread.sleep(1000);
+					} catch (InterruptedException ie) {
+						return;
+					}
+					startWatcher();
+				}
+			});
+			retry.setDaemon(true);
+			retry.start();
 		}
 	}
 

@@ -5,10 +5,18 @@ import static java.util.Arrays.asList;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,6 +25,10 @@ import org.junit.Test;
 import com.dallavan.mpi.SecondNode;
 import com.dallavan.mpi.TestServer;
 import com.dallavan.mpi.server.rpc.IMPIWriter;
+
+import ctd.util.store.ActiveStore;
+import ctd.util.store.StoreException;
+import ctd.util.store.listener.NodeListener;
 
 /**
  * Two nodes of domain mpi on one ZooKeeper: the test node, registered first, leads; a SecondNode
@@ -53,5 +65,37 @@ public class SequenceManagerTest {
 			leader.removeSequence(held);
 		}
 		assertNotNull(submitted.get(60, SECONDS).get("mpiId"));
+	}
+
+	@Test
+	public void electionIsRetriedAfterAPauseWhileTheStoreFails() throws Exception {
+		AtomicBoolean down = new AtomicBoolean(true);
+		AtomicInteger tries = new AtomicInteger();
+		ActiveStore store = new ActiveStore("127.0.0.1:" + (TestServer.PORT + 1000), 30000) {
+			@Override
+			public List<String> getChildren(String path, NodeListener listener) throws StoreException {
+				tries.incrementAndGet();
+				if (down.get())
+					throw new StoreException("unreachable", null);
+				return new ArrayList<String>();
+			}
+		};
+		Constructor<SequenceManager> create = SequenceManager.class.getDeclaredConstructor();
+		create.setAccessible(true);
+		SequenceManager manager = create.newInstance();
+		Field field = SequenceManager.class.getDeclaredField("store");
+		field.setAccessible(true);
+		field.set(manager, store);
+		Method watch = SequenceManager.class.getDeclaredMethod("startWatcher");
+		watch.setAccessible(true);
+		try {
+			watch.invoke(manager);
+			Thread.sleep(2500);
+			assertTrue("retried once a second: " + tries, tries.get() >= 2 && tries.get() <= 4);
+		} finally {
+			down.set(false);
+			Thread.sleep(1500);
+			store.close();
+		}
 	}
 }
