@@ -2,7 +2,7 @@
 <!--
   Schema mpi.schema.MPI_LocalInfo, table and entity MPI_LocalInfo.
   Ids of a person in source systems. sourceType: 1 = the localId is another MPI domain's mpiId; the
-  database default 9 marks an ordinary local id (MPIBaseModel.saveMPILocalInfo looks duplicates up with sourceType 9).
+  database default 9 marks an ordinary local id (MPIBaseModel.saveMPILocalInfo looks duplicates up with the record's sourceType, 9 when it has none).
 -->
 <entry id="mpi.schema.MPI_LocalInfo" alias="本地标识">
 	<item id="localInfoId" alias="本地标识记录号" type="string" length="32" pkey="true"/>

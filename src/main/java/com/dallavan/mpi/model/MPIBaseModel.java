@@ -430,6 +430,7 @@ public class MPIBaseModel implements MPIEntryName {
 				Map<String,Object> queryMap = new HashMap<String,Object>();
 				queryMap.put("sourceId", (String) data.get("sourceId"));
 				queryMap.put("localId", (String) data.get("localId"));
+				queryMap.put("sourceType", data.get("sourceType"));
 				if(queryMap.get("sourceType")==null)
 					queryMap.put("sourceType", "9");
 				List<Map<String,Object>> qr = dao.find(queryMap);

@@ -136,6 +136,15 @@ public class ChildRecordJobsTest {
 	}
 
 	@Test
+	public void linkRegisteredTwiceIsStoredOnce() throws Exception {
+		String id = submit("孙癸", "330108198010100013");
+		for (int i = 0; i < 2; i++) {
+			writer.registerLocalId(asList(map("mpiId", id, "sourceId", "CR-D", "localId", "m1", "sourceType", "1")));
+		}
+		assertEquals(asList("m1"), values(provider.getLocalInfos(id), "localId"));
+	}
+
+	@Test
 	public void otherInfoChangeSetsAreApplied() throws Exception {
 		String id = submit("孙庚", "330108197707070016", "addresses", asList(map("addressTypeCode", "02", "address", "户籍孙庚")));
 		writer.uploadOtherInfo(asList(
