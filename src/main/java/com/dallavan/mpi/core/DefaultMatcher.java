@@ -61,8 +61,8 @@ public class DefaultMatcher implements IMatcher {
 				for (Field f : delayFields.values()) {
 					String fName = f.getName();
 					// A delay field adds its string weight when the stored value equals the query
-					// argument.
-					if (map.get(fName).equals(qp.getQueryArgs().get(fName)))
+					// argument; a record without a stored value gets nothing.
+					if (map.get(fName) != null && map.get(fName).equals(qp.getQueryArgs().get(fName)))
 						score += f.getWeight(Field.Type.string);
 					if (delayAddFields.contains(fName))
 						map.remove(fName);

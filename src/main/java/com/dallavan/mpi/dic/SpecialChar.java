@@ -55,7 +55,7 @@ public class SpecialChar {
 	 */
 	public static String replaceStr(Object value) {
 		// null gives "". A List gives its escaped elements joined by spaces inside parentheses,
-		// e.g. [a, b] becomes (a b).
+		// e.g. [a, b] becomes (a b), and [] becomes ().
 		if (value == null)
 			return "";
 		String v, str;
@@ -65,7 +65,7 @@ public class SpecialChar {
 				str2 = replaceStr(str2);
 				sb.append(str2).append(" ");
 			}
-			v = sb.substring(0, sb.lastIndexOf(" "));
+			v = sb.length() > 0 ? sb.substring(0, sb.lastIndexOf(" ")) : "";
 			str = new StringBuilder("(").append(v).append(")").toString();
 
 		} else {

@@ -12,8 +12,10 @@ public class IDFactory {
         try{
             Context initCtx = new InitialContext();
             String idcls = (String)initCtx.lookup("java:comp/env/mpi/idgenerator");
-            if(idcls!=null && idcls.length()>0){
+            if(idcls!=null && idcls.trim().length()>0){
                 mpiidGenerator = (MPIIDGenerator)Class.forName(idcls).newInstance();
+            }else{
+                mpiidGenerator = new DefaultMPIIDGenerator();
             }
         }catch(Exception e){
             throw new IllegalStateException("Cannot initialize mpi id generator, something seems wrong.", e);

@@ -36,10 +36,11 @@ public class MPIIndexBackupModel implements MPIEntryName{
 		if(!AppContextHolder.isReady()){
 			return resList;
 		}
+		SolrZkClient solrZkClient = null;
 		try {
 			Context ctx = (Context) AppContextHolder.getBean(Constants.staticContext, Context.class);
 			String zkServerAddress = ctx.value("server.solrZkAddress");
-			SolrZkClient solrZkClient = new SolrZkClient(zkServerAddress, 20000);
+			solrZkClient = new SolrZkClient(zkServerAddress, 20000);
 
 			List<String> livenodes = solrZkClient.getSolrZooKeeper().getChildren(Constants.solrCloud_liveNodes, false);
 
@@ -57,6 +58,7 @@ public class MPIIndexBackupModel implements MPIEntryName{
 				for(String line = null; (line=reader.readLine())!=null;){
 					jsonBuffer.append(line);
 				}
+				reader.close();
 				Map<String,Object> znode = (Map<String, Object>) mapper.readValue(jsonBuffer.toString(), Map.class).get("znode");
 				Map<String, Object> dataMap = (Map<String, Object>) mapper.readValue(znode.get("data") + "", Map.class);
 				List<Map<String, Object>> list = getReplicas(dataMap);
@@ -66,9 +68,11 @@ public class MPIIndexBackupModel implements MPIEntryName{
 					}
 				}
 			}
-			solrZkClient.close();
 		} catch (Exception e) {
 			throw new ModelDataOperationException(e);
+		} finally {
+			if(solrZkClient!=null)
+				solrZkClient.close();
 		}
 		return resList;
 	}

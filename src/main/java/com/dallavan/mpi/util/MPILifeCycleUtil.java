@@ -26,17 +26,18 @@ public class MPILifeCycleUtil extends MPIUtil {
     private static List<Map<String, String>> items = null;
 
     /**
-     * Only the first row of res is read and updated. An empty list or a null birthday leaves it
-     * unchanged.
+     * Only the first row of res is read and updated. An empty list, or a null or unparsable
+     * birthday, leaves it unchanged.
      */
     public static void loadLifeCycle(Map<String, Object> person, List<Map<String, Object>> res) {
         if (res.size() > 0 && res.get(0).containsKey("birthday") && res.get(0).get("birthday") != null) {
             Date birthday = new Date();
             if (res.get(0).get("birthday") instanceof String) {
                 try {
-                    // An unparsable string leaves birthday at the current time.
+                    // An unparsable string leaves the row unchanged, as a null birthday does.
                     birthday = new SimpleDateFormat("yyyy-MM-dd").parse((String) res.get(0).get("birthday"));
                 } catch (ParseException e) {
+                    return;
                 }
             } else {
                 // Any non-String value must be a Date, or a ClassCastException is thrown.
@@ -62,7 +63,7 @@ public class MPILifeCycleUtil extends MPIUtil {
     }
 
 
-    public static List<Map<String, String>> getLifeCycleDic() {
+    public static synchronized List<Map<String, String>> getLifeCycleDic() {
         if (items == null) {
             // Each child element of the "lifeCycleCode" dictionary becomes one map from attribute
             // name to value.

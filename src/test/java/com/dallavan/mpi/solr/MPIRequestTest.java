@@ -17,6 +17,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.springframework.core.io.ClassPathResource;
 
+import com.dallavan.mpi.dic.SpecialChar;
+
 import ctd.dictionary.DictionaryController;
 
 /** Query arguments of a request: resident ID numbers normalised, default type codes from the system settings. */
@@ -93,5 +95,10 @@ public class MPIRequestTest {
 				"personName", "a"));
 		assertEquals("the card of the default type gives cardNo", "C2", submit.get("cardNo"));
 		assertEquals("01_C1,04_C2", submit.get("cards"));
+	}
+
+	@Test
+	public void emptyListEscapesToEmptyBrackets() {
+		assertEquals("()", SpecialChar.replaceStr(new ArrayList<String>()));
 	}
 }
