@@ -33,7 +33,7 @@ import ctd.util.store.listener.NodeListener;
 /**
  * Two nodes of domain mpi on one ZooKeeper: the test node, registered first, leads; a SecondNode
  * (another host name, so another server node) passes its submissions through the leader's
- * sequence.
+ * sequence. A manager whose store keeps failing retries its election once a second.
  */
 public class SequenceManagerTest {
 
