@@ -44,6 +44,7 @@ public class SaveOtherInfoRequestHandle extends MPIRequestHandlerBase
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(),e);
+			throw new RequestHandleException(7000, "save other info failed.", e);
 		}
 	}
 	

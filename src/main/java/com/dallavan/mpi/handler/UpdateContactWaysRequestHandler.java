@@ -55,8 +55,11 @@ public class UpdateContactWaysRequestHandler extends MPIRequestHandlerBase
 			// Only the first match is updated, even when currentData matches several rows.
 			Map<String, Object> queryData = list.get(0);
 			// Keys in updateData replace the stored values, and keys it lacks keep their stored
-			// values.
+			// values. contactWayId is restored after the merge so a contactWayId in updateData
+			// cannot redirect the update to another row.
+			Object contactWayId = queryData.get("contactWayId");
 			queryData.putAll(updateData);
+			queryData.put("contactWayId", contactWayId);
 			mbm.saveOtherTempInfo(queryData, "mpi.schema.MPI_ContactWay", "1");
 			mbm.updateData(queryData, "mpi.schema.MPI_ContactWay");
 		} catch (ModelDataOperationException e) {

@@ -45,9 +45,12 @@ public class UpdateContactsRequestHandler extends MPIRequestHandlerBase
                         "not find contact date");
             }
             // Only the first matched contact is changed, and updateData keys overwrite the stored
-            // ones.
+            // ones. contactId is restored after the merge so a contactId in updateData cannot
+            // redirect the update to another row.
             Map<String, Object> queryData = list.get(0);
+            Object contactId = queryData.get("contactId");
             queryData.putAll(updateData);
+            queryData.put("contactId", contactId);
             mbm.saveOtherTempInfo(queryData, "mpi.schema.MPI_Contact", "1");
             mbm.updateData(queryData, "mpi.schema.MPI_Contact");
         } catch (ModelDataOperationException e) {

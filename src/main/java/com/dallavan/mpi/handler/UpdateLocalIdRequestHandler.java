@@ -46,9 +46,12 @@ public class UpdateLocalIdRequestHandler extends MPIRequestHandlerBase implement
                         "not find local info date");
             }
             // Only the first matching row is changed, and updateData keys overwrite the stored
-            // values.
+            // values. localInfoId is restored after the merge so a localInfoId in updateData
+            // cannot redirect the update to another row.
             Map<String, Object> queryData = list.get(0);
+            Object localInfoId = queryData.get("localInfoId");
             queryData.putAll(updateData);
+            queryData.put("localInfoId", localInfoId);
             mbm.saveOtherTempInfo(queryData, "mpi.schema.MPI_LocalInfo", "1");
             mbm.updateData(queryData, "mpi.schema.MPI_LocalInfo");
         } catch (ModelDataOperationException e) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -111,6 +112,22 @@ public class ChildRecordJobsTest {
 	}
 
 	@Test
+	public void updateStaysOnTheMatchedRowWhateverIdUpdateDataCarries() throws Exception {
+		String id = submit("孙癸", "330108198010100013");
+		writer.registerContactWays(asList(map("mpiId", id, "contactTypeCode", "04", "contactNo", "sg@example.cn")));
+		writer.registerContacts(asList(map("mpiId", id, "contactName", "孙兄", "contactNo", "139", "certificateTypeCode", "03", "certificateNo", "CR-C9")));
+		Object otherWay = provider.getContactWays(id).get(0).get("contactWayId"), otherContact = provider.getContacts(id).get(0).get("contactId");
+		writer.registerContactWays(asList(map("mpiId", id, "contactTypeCode", "03", "contactNo", "0571-8")));
+		writer.registerContacts(asList(map("mpiId", id, "contactName", "孙母", "contactNo", "138", "certificateTypeCode", "03", "certificateNo", "CR-C8")));
+		writer.updateContactWays(map("mpiId", id, "contactTypeCode", "03", "contactNo", "0571-88", "contactWayId", otherWay),
+				map("mpiId", id, "contactTypeCode", "03", "contactNo", "0571-8"));
+		writer.updateContacts(map("mpiId", id, "contactName", "孙母", "contactNo", "140", "certificateTypeCode", "03", "certificateNo", "CR-C8", "contactId", otherContact),
+				map("mpiId", id, "contactName", "孙母", "contactNo", "138", "certificateTypeCode", "03", "certificateNo", "CR-C8"));
+		assertEquals(new HashSet<Object>(asList("0571-88", "sg@example.cn")), new HashSet<Object>(values(provider.getContactWays(id), "contactNo")));
+		assertEquals(new HashSet<Object>(asList("140", "139")), new HashSet<Object>(values(provider.getContacts(id), "contactNo")));
+	}
+
+	@Test
 	public void contactsAreRegisteredUpdatedAndRemoved() throws Exception {
 		String id = submit("孙戊", "330108197505050017");
 		writer.registerContacts(asList(map("mpiId", id, "contactName", "孙母", "contactNo", "135", "certificateTypeCode", "03", "certificateNo", "CR-C5"),
@@ -155,5 +172,12 @@ public class ChildRecordJobsTest {
 						"updateData", map("addressTypeCode", "02", "address", "新户籍孙庚"))));
 		assertEquals(asList("CR-O7"), values(provider.getCertificates(id), "certificateNo"));
 		assertEquals(asList("新户籍孙庚"), values(provider.getAddresses(id), "address"));
+		assertEquals(7000, assertThrows(MPIServiceException.class, () -> writer.uploadOtherInfo(asList(
+				map("tableName", "mpi.schema.MPI_Certificate", "opSign", "0", "mpiId", id,
+						"updateData", map("certificateTypeCode", "05", "certificateNo", "CR-O8")),
+				map("tableName", "mpi.schema.MPI_Address", "opSign", "1", "mpiId", id,
+						"oldData", map("addressTypeCode", "02", "address", "户籍孙庚"),
+						"updateData", map("addressTypeCode", "02", "address", "又一户籍孙庚"))))).getCode());
+		assertEquals("the set is undone", asList("CR-O7"), values(provider.getCertificates(id), "certificateNo"));
 	}
 }
