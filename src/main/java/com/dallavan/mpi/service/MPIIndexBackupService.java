@@ -122,9 +122,9 @@ public class MPIIndexBackupService  extends MPIAbstractService {
 
     /**
      * Compares by string form, so null on both sides matches as "null". Reloads the configured
-     * list on every call.
+     * list on every call. The index overview's load uses it too.
      */
-    private boolean isKnownCore(Context ctx, Object baseUrl, Object core) throws ModelDataOperationException {
+    static boolean isKnownCore(Context ctx, Object baseUrl, Object core) throws ModelDataOperationException {
         List<Map<String,Object>> list = new MPIIndexBackupModel(ctx).queryList();
         for (Map<String,Object> map : list) {
             if (String.valueOf(map.get("base_url")).equals(String.valueOf(baseUrl))

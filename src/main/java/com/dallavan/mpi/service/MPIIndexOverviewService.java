@@ -63,6 +63,10 @@ public class MPIIndexOverviewService extends MPIAbstractService {
 			Map<String, Object> body = (Map<String, Object>)req.get("body");
 			String baseUrl =  body.get("base_url").toString();
 			String coreName = body.get("core").toString();
+			// Only a replica of the live nodes is read, as in the index backup service.
+			if (!MPIIndexBackupService.isKnownCore(ctx, baseUrl, coreName)) {
+				throw new ServiceException(5002, "[未知的索引地址]");
+			}
 			StringBuffer repliBuffer = new StringBuffer(baseUrl);
 			repliBuffer.append("/").append(coreName).append("/").append("replication").append("?").append("command").append("=").append("details")
 			.append("&").append("wt").append("=").append("json");
@@ -104,6 +108,7 @@ public class MPIIndexOverviewService extends MPIAbstractService {
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(e.getMessage(),e);
+			throw new ServiceException(e);
 		}
 	}
 	
@@ -312,6 +317,8 @@ public class MPIIndexOverviewService extends MPIAbstractService {
 			res.put("msg", e.getMessage());
 			logger.error(e.getMessage(),e);
 		} catch (DataNormalizeException e) {
+			res.put("code", 3002);
+			res.put("msg", e.getMessage());
 			logger.error(e.getMessage(),e);
 		}
 		return false;

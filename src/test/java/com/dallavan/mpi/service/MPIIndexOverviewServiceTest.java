@@ -88,6 +88,13 @@ public class MPIIndexOverviewServiceTest {
 	}
 
 	@Test
+	public void onlyListedReplicasLoaded() throws Exception {
+		Map<String, Object> res = call("load", ",'body':{'base_url':'" + CORES.replace("127.0.0.1", "localhost") + "','core':'core2','numDocs':null}");
+		assertEquals(5002, res.get("code"));
+		assertEquals(null, res.get("body"));
+	}
+
+	@Test
 	public void replicaList() throws Exception {
 		List<Map<String, Object>> rows = rows(call("queryList", ""));
 		assertEquals(3, rows.size());
@@ -154,6 +161,8 @@ public class MPIIndexOverviewServiceTest {
 		Map<String, Object> res = call("saveSolrInfo", ",'body':{'mpiId':'" + mpiId + "','oldmpiId':'" + mpiId
 				+ "','personName':'吴十','cards':'01_OV005','cardNo':'OV005'}");
 		assertEquals(3002, res.get("code"));
+		assertEquals("an ID number too short", 3002, call("saveSolrInfo", ",'body':{'mpiId':'" + mpiId + "','oldmpiId':'" + mpiId
+				+ "','personName':'吴十','idCard':'3301061960'}").get("code"));
 	}
 
 	@Test
