@@ -48,9 +48,10 @@ public class RecoverMPIRequestHandler extends MPIRequestHandlerBase implements T
 		if(mpiId == null){
 			throw new RequestHandleException(3001,"Must tell me the mpiId, so i can recover the information for you.");
 		}
-		// The request itself is matched, limited to one row. The mpiId resolved above is not
-		// written into the request.
+		// The record is looked up in core3 by the mpiId resolved above alone, limited to one row.
 		request.setWeight(this.getHandlerContext().getWeight());
+		request.setQueryArgs(new HashMap<String,Object>());
+		request.addQueryArg("mpiId", mpiId);
 		request.setRows(1);
 		Map<String,Object> data;
 		try{

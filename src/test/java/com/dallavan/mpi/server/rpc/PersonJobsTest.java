@@ -163,6 +163,17 @@ public class PersonJobsTest {
 	}
 
 	@Test
+	public void recoverBringsBackThePersonOfItsMpiId() throws Exception {
+		String a = TestServer.indexedPerson("<personName>赵癸</personName><idCard>330106198304040017</idCard>");
+		String b = TestServer.indexedPerson("<personName>赵子</personName><idCard>330106198405050011</idCard>");
+		writer.writeOffMPI(a);
+		writer.writeOffMPI(b);
+		writer.recoverMPI(map("mpiId", a, "personName", "赵子", "idCard", "330106198405050011"));
+		assertEquals(a, provider.getMPI(a).get("mpiId"));
+		assertNull(provider.getMPI(b));
+	}
+
+	@Test
 	public void submitWaitsWhileItsIdentityIsInSequence() throws Exception {
 		Map<String, Object> key = map("idCard", "330106196909090018");
 		writer.insertSequence(key);
