@@ -75,7 +75,11 @@ public class CommonMPIOperation {
 		}else{ //更新已存在的患者信息
 			try {
 				//开启操作日志线程
-				new Thread(new ChangeLogThread(oldMpiData, (String)person.get("operate"), client)).start();
+				// It is awaited, so the log holds the record as it was before the merge below
+				// changes it and its rows.
+				Thread changeLog = new Thread(new ChangeLogThread(oldMpiData, (String)person.get("operate"), client));
+				changeLog.start();
+				changeLog.join();
 				submitToUpdate(person, oldMpiData, model);
 			} catch (Exception e) {
 				throw new RequestHandleException(7000,

@@ -60,7 +60,10 @@ public class MPIChangeLogService extends MPIAbstractService{
 			MPIBaseModel model = new MPIBaseModel(ctx);
 			session.getTransaction().begin();
 			// 保存恢复前MPI信息
-			new Thread(new ChangeLogThread(oldData, "2", ctx.value("user.userId"))).start();
+			// awaited, so the log holds the record before the merge below changes it
+			Thread changeLog = new Thread(new ChangeLogThread(oldData, "2", ctx.value("user.userId")));
+			changeLog.start();
+			changeLog.join();
 			// 恢复MPI信息
 			setRecoverInfo(body, ctx);
 			Map<String, Object> saveData = CommonMPIOperation.setMpiListToString(
