@@ -152,10 +152,9 @@ public class GetParentMPIRequestHandler extends MPIRequestHandlerBase
 						}
 					}
 				}
-				// The scan ends at the first record mapped to this domain, so any records after it
-				// are treated as unmatched.
+				// A record mapped to this domain is done; the scan goes on with the next record.
 				if (f) {
-					break;
+					continue;
 				}
 				MPIRequest qp2 = new MPIRequest();
 				qp2.setWeight(getHandlerContext().getWeight());
