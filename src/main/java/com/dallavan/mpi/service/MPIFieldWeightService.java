@@ -223,8 +223,8 @@ public class MPIFieldWeightService extends MPIAbstractService {
 		
 		int size = weightList.size();
 		// Page bounds are 0-based and end-exclusive: pageNo 2 with pageSize 25 gives 25 to 50, and
-		// with 30 records the page is records 25 to 29.
-		int beginI =(pageNo-1)*pageSize;
+		// with 30 records the page is records 25 to 29; a page past the last one is empty.
+		int beginI =Math.min((pageNo-1)*pageSize, size);
 		int endI = pageNo*pageSize;
 
 		res.put("pageNo", pageNo);
@@ -323,8 +323,8 @@ public class MPIFieldWeightService extends MPIAbstractService {
 
 		for (Map<String, Object> field : fList) {
 			String name = (String) field.get("F");
-			// This is a plain substring test on the joined names string.
-			if (name.indexOf((String) data.get("F")) > -1) {
+			// The field must be one of the group's names, not merely a part of one.
+			if (("," + name + ",").indexOf("," + data.get("F") + ",") > -1) {
 				double fWeight = Double.parseDouble(field.get("weight")
 						.toString());
 				if (fWeight < weight) {

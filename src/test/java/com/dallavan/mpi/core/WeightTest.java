@@ -120,6 +120,9 @@ public class WeightTest {
 
 		call(map("action", "mDatumn", "op", "update", "datumn", "90"));
 		assertEquals(90f, weight().getDatumn(), 0);
+
+		assertEquals("sex is in no group", 200, call(map("action", "save", "op", "create",
+				"body", map("F", "sex", "weight", "90", "pinyin", "0"))).get("code"));
 	}
 
 	@Test
