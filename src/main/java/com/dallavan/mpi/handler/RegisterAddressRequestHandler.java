@@ -69,8 +69,8 @@ public class RegisterAddressRequestHandler extends MPIRequestHandlerBase
 					model.saveMPIBase(CommonMPIOperation.setMpiListToString(mpiData));
 				}
 				
-				address.put("createUser", ctx.get("user.userId"));
-				address.put("createUnit", ctx.get("user.manageUnit.id"));
+				address.put("createUser", ctx.value("user.userId"));
+				address.put("createUnit", ctx.value("user.manageUnit.id"));
 				address.put("createTime", new Date());
 				model.saveOtherTempInfo(address, "mpi.schema.MPI_Address", "0");
 				model.saveMPIAddress(address);

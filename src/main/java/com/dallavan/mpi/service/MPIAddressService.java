@@ -32,8 +32,8 @@ public class MPIAddressService extends MPIAbstractService {
 		
 		if("create".equals(op))
 		{
-			body.put("createUser", ctx.get("user.userId"));
-			body.put("createUnit", ctx.get("user.manageUnit.id"));
+			body.put("createUser", ctx.value("user.userId"));
+			body.put("createUnit", ctx.value("user.manageUnit.id"));
 			body.put("createTime", new Date());
 		}
 		

@@ -65,8 +65,8 @@ public class MPICertificateService extends MPIAbstractService {
 		// fields.
 		data.put("mpiId", mpiId);
 		if("create".equals(op)){
-			body.put("createUser", ctx.get("user.userId"));
-			body.put("createUnit", ctx.get("user.manageUnit.id"));
+			body.put("createUser", ctx.value("user.userId"));
+			body.put("createUnit", ctx.value("user.manageUnit.id"));
 			body.put("createTime", new Date());
 		}
 		body.put("lastModifyUser", ctx.value("user.userId"));

@@ -32,8 +32,8 @@ public class MPIContactService extends MPIAbstractService {
 		MPIBaseModel mbm = new MPIBaseModel(ctx);
 		String op = (String) req.get("op");
 		if ("create".equals(op)) {
-			body.put("createUser", ctx.get("user.userId"));
-			body.put("createUnit", ctx.get("user.manageUnit.id"));
+			body.put("createUser", ctx.value("user.userId"));
+			body.put("createUnit", ctx.value("user.manageUnit.id"));
 			body.put("createTime", new Date());
 		}
 		body.put("lastModifyUser", ctx.value("user.userId"));

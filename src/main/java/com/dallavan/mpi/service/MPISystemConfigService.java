@@ -162,9 +162,9 @@ public class MPISystemConfigService extends MPIAbstractService implements
     	try{
     		XMLDictionary dic = (XMLDictionary) DictionaryController.instance().get("mpi.dic.mpiDataCheck");
     		Document doc = dic.getDefineDoc();
-    		// Dots in the dictionary id become backslashes, e.g. mpi.dic.mpiDataCheck gives
-    		// mpi\dic\mpiDataCheck.dic.
-    		String dicPath = ResourceCenter.getAbstractClassPath("mpi.dic.mpiDataCheck".replace(".", "\\") + ".dic");
+    		// Dots in the dictionary id become slashes, e.g. mpi.dic.mpiDataCheck gives
+    		// mpi/dic/mpiDataCheck.dic, the file that queryCheckData and the check rules read.
+    		String dicPath = ResourceCenter.getAbstractClassPath("mpi.dic.mpiDataCheck".replace(".", "/") + ".dic");
     		for(String key : body.keySet()){
     			String text = (String)body.get(key);
     			// "1" is stored as true; any other value, including null, as false.
