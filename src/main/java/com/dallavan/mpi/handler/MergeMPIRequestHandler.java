@@ -198,6 +198,10 @@ public class MergeMPIRequestHandler extends MPIRequestHandlerBase implements MPI
 		try{
 			Session ss = (Session) ctx.get("$dbSession");
 			Map<String, Object> oldMpi = (Map<String, Object>) ss.get("MPI_Photos", photo);
+			// no stored photo: the merge goes on without one
+			if(oldMpi == null){
+				return ;
+			}
 			Map<String, Object> newPhoto = new HashMap<String, Object>();
 			newPhoto.put("mpiId",mpiId);
 			newPhoto.put("photo",oldMpi.get("photo"));

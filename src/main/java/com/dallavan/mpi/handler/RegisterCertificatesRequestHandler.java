@@ -138,7 +138,7 @@ public class RegisterCertificatesRequestHandler extends MPIRequestHandlerBase
 	protected void getUpdateUserInfo(Map<String, Object> resData,
 			Map<String, Object> reqData) {
 		resData.put("lastModifyTime", reqData.get("lastModifyTime"));
-		resData.put("lastModifyUnit", reqData.get("lastmodifyUnit"));
+		resData.put("lastModifyUnit", reqData.get("lastModifyUnit"));
 		resData.put("lastModifyUser", reqData.get("lastModifyUser"));
 		if (resData.get("mpiId") == null)
 			resData.put("mpiId", reqData.get("mpiId"));

@@ -10,9 +10,9 @@ import ctd.util.context.Context;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -34,7 +34,7 @@ public class MPIAbstractService extends DBService implements MPIEntryName{
 	
 	protected IMPIRequestHandler getMPIHandler;
 	
-	private Map<String,Method> methodCache = new HashMap<String,Method>();
+	private Map<String,Method> methodCache = new ConcurrentHashMap<String,Method>();
 	
 	private String clientIpAddress;
 	
