@@ -98,13 +98,13 @@ public class MPIIndexBackupService  extends MPIAbstractService {
                     .append(URLEncoder.encode(String.valueOf(params.get("fileName")), "UTF-8"))
                     .append("&").append("wt").append("=").append("json");
             url = new URL(backupUrl.toString());
-            BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
             StringBuffer responseBuffer = new StringBuffer("");
-            String line = null;
-            while ((line =reader.readLine()) != null) {
-                responseBuffer.append(line);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()))) {
+                String line = null;
+                while ((line =reader.readLine()) != null) {
+                    responseBuffer.append(line);
+                }
             }
-            reader.close();
             res.putAll(new ObjectMapper().readValue(responseBuffer.toString(),Map.class));
             // A status other than "OK" is returned as received, without code 200.
             if ("OK".equals(res.get("status"))){
@@ -180,13 +180,13 @@ public class MPIIndexBackupService  extends MPIAbstractService {
                             .append("replication").append("?").append("command").append("=").append("backup")
                             .append("&").append("wt").append("=").append("json");
                     URL url = new URL(backupUrl.toString());
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
                     StringBuffer responseBuffer = new StringBuffer("");
-                    String line = null;
-                    while ((line =reader.readLine()) != null) {
-                        responseBuffer.append(line);
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()))) {
+                        String line = null;
+                        while ((line =reader.readLine()) != null) {
+                            responseBuffer.append(line);
+                        }
                     }
-                    reader.close();
                     // Every matching replica's response is merged into res, so the last response
                     // decides the status checked below.
                     res.putAll(new ObjectMapper().readValue(responseBuffer.toString(),Map.class));
@@ -228,16 +228,16 @@ public class MPIIndexBackupService  extends MPIAbstractService {
                     .append("restore").append("?").append("command").append("=").append("backupfiles")
                     .append("&").append("wt").append("=").append("json");
             url = new URL(backupUrl.toString());
-            BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
             StringBuffer responseBuffer = new StringBuffer("");
-            String line = null;
-            while ((line =reader.readLine()) != null) {
-                responseBuffer.append(line);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()))) {
+                String line = null;
+                while ((line =reader.readLine()) != null) {
+                    responseBuffer.append(line);
+                }
             }
             Map<String,Object> httpRes = new ObjectMapper().readValue(responseBuffer.toString(),Map.class);
             // If the response has no "backupfiles" entry, the body is null.
             List<Map<String,Object>> backupList= (List<Map<String,Object>>) httpRes.get("backupfiles");
-            reader.close();
             res.put("body",backupList);
         }catch (IOException e){
             // HttpURLConnection reports an HTTP 404 as FileNotFoundException, which maps to 4004.
