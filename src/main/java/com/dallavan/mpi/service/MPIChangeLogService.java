@@ -73,9 +73,12 @@ public class MPIChangeLogService extends MPIAbstractService{
 			saveData.remove("_version_");
 			// 保存solr信息
 			MPISolrOperation solrOperater = new MPISolrOperation();			
-			solrOperater.index(saveData,"core1");
-			solrOperater.commit();
-			solrOperater.close();
+			try {
+				solrOperater.index(saveData,"core1");
+				solrOperater.commit();
+			} finally {
+				solrOperater.close();
+			}
 			// 删除MPI主题库中的Temp信息
 			model.removeByFieldValue("mpi.schema.MPI_TempInfo", "mpiId", mpiId);
 		} catch (Exception e) {
