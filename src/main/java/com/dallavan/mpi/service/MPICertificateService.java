@@ -118,7 +118,8 @@ public class MPICertificateService extends MPIAbstractService {
 			Map<String,Object> data = new HashMap<String,Object>();
 			List<Map<String,Object>> certificateList = new ArrayList<Map<String,Object>>();
 			data.put("mpiId", mpiId);
-			// An empty certificates list clears this person's certificates in solr.
+			// A certificates entry makes the index take this person's certificates anew from the rows
+			// left; an empty list clears them when none is left.
 			data.put("certificates", certificateList);//空列表
 			MPIResponse response = new MPIResponse();
 			MPIRequest request = new MPIRequest();
