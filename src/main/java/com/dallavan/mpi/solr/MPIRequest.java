@@ -221,7 +221,7 @@ public class MPIRequest {
 					float[] w = getWeightValue(name);
 					StringBuilder s = new StringBuilder();
 					for(String str : (List<String>)value){
-						s.append(makeQuery(op, name, str, w));
+						s.append(makeQuery(op, name, SpecialChar.replaceStr(str), w));
 					}
 					if (s.length()>0){
 						if (sb.length()>0){
@@ -295,8 +295,8 @@ public class MPIRequest {
 						argsBuilder.append(" ").append(QueryOperation.AND).append(" ").append(key).append(":").append(SpecialChar.replaceStr(value));
 					}
 				}
-				// The separator before a group is added only under AND.
-				if (QueryOperation.AND.equals(queryOperation)){
+				// The separator before a group is added only after another clause.
+				if (sb.length()>0){
 					sb.append(op);
 				}	
 				// Removes the leading " AND " (the length of AND plus two spaces). For example,
@@ -326,9 +326,9 @@ public class MPIRequest {
 		while (m.find()){
 			sb.append(op).append("(").append(field).append(":").append(m.group()).append("^").append(weight[0]);
 			if(weight.length == 2){
-				// The pinyin is built from the whole query argument, not the current token, so it
-				// repeats in every token's clause.
-				String pinyin = Hanzi2PinyinTool.getRawPinyinString(queryArgs.get(field).toString(),"|");
+				// The pinyin is built from the whole value (a list's element), not the current token,
+				// so it repeats in every token's clause.
+				String pinyin = Hanzi2PinyinTool.getRawPinyinString(q,"|");
 				if(pinyin.length()>0){
 					sb.append(" ").append(QueryOperation.OR).append(" ").append(field+"_"+Field.Type.pinyin).append(":").append(SpecialChar.replaceStr(pinyin)).append("^").append(weight[1]);
 				}

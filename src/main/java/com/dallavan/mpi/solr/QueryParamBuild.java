@@ -250,6 +250,9 @@ public class QueryParamBuild {
         StringBuilder nos = new StringBuilder();
         String defaultCode = MPIUtil.getDefaultTypeCode("idCard");
         for (Map<String, Object> certificate : certificates) {
+            if (certificate.get("certificateNo") == null) {
+                continue;
+            }
             String certificateNo = certificate.get("certificateNo").toString().toUpperCase();
             String certificateTypeCode = (String) (certificate.get("certificateTypeCode"));
             if (StringUtils.isEmpty(certificateTypeCode)) {

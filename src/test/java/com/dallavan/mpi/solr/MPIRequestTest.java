@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.springframework.core.io.ClassPathResource;
 
+import com.dallavan.mpi.core.IWeight;
 import com.dallavan.mpi.dic.SpecialChar;
 
 import ctd.dictionary.DictionaryController;
@@ -100,5 +102,41 @@ public class MPIRequestTest {
 	@Test
 	public void emptyListEscapesToEmptyBrackets() {
 		assertEquals("()", SpecialChar.replaceStr(new ArrayList<String>()));
+	}
+
+	@Test
+	public void submitSkipsCertificateWithoutNumber() {
+		Map<String, Object> submit = QueryParamBuild.getSubmitParam(item("certificates",
+				list(item("certificateTypeCode", "03", "certificateNo", null), item("certificateTypeCode", "03", "certificateNo", "e1")),
+				"personName", "a"));
+		assertEquals("03_E1", submit.get("certificates"));
+	}
+
+	/** Lists are escaped like single values; a group clause is joined to the clauses before it, and opens the query bare. */
+	@Test
+	public void listAndGroupClauses() {
+		Map<String, Field> fields = new HashMap<String, Field>();
+		Map<String, String> schema = new HashMap<String, String>();
+		for (String name : new String[] { "certificates", "personName", "sexCode" }) {
+			Field f = new Field();
+			f.setName(name);
+			f.addType(Field.Type.string, 30);
+			f.setDelay(!"certificates".equals(name));
+			fields.put(name, f);
+			schema.put(name, "string");
+		}
+		Map<String, Object> group = item("weight", 20f, "fields", list(fields.get("personName"), fields.get("sexCode")));
+		IWeight weight = (IWeight) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IWeight.class },
+				(p, m, a) -> "getField".equals(m.getName()) ? fields.get(a[0]) : list(group));
+		MPIRequest req = new MPIRequest();
+		req.setWeight(weight);
+		req.setIndexSchema(schema);
+		req.addQueryArg("personName", "张三");
+		req.addQueryArg("sexCode", "1");
+		req.setQueryOperation(QueryOperation.AND);
+		assertEquals("(personName:张三 AND sexCode:1)^20.0", req.getQueryStr());
+		req.addQueryArg("certificates", list("06_A123456(7)"));
+		req.setQueryOperation(QueryOperation.OR);
+		assertEquals("(certificates:06_A123456\\(7\\)^30.0) (personName:张三 AND sexCode:1)^20.0", req.getQueryStr());
 	}
 }
