@@ -93,7 +93,7 @@ public class MPISolrOperation {
 					// 对可能丢失的匹配进行补充
 					for(Field f:delayFields.values()){
 						String fName= f.getName();
-						if(map.get(fName).equals(qp.getQueryArgs().get(fName))){
+						if(map.get(fName) != null && map.get(fName).equals(qp.getQueryArgs().get(fName))){
 							score = score+f.getWeight(Type.string);
 						}
 						if (delayAddFields.contains(fName)) {
@@ -310,14 +310,16 @@ public class MPISolrOperation {
 					try {
 						Thread.sleep(10 * j);
 						session.commit(false, false, true);
-						return;
+						break;
 					} catch (Exception e) {
 						i = i + 10 * j;
 						j++;
 					}
 				}
 				// Once retries are used up, the first commit failure is rethrown.
-				throw new MPIException(e1);
+				if (i >= 1000) {
+					throw new MPIException(e1);
+				}
 			} catch (IOException e1) {
 				// I/O failures are not retried.
 				throw new MPIException(e1);

@@ -1,6 +1,7 @@
 package com.dallavan.mpi.server.rpc;
 
 import static com.dallavan.mpi.TestServer.map;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,6 +10,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
@@ -16,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.core.io.ClassPathResource;
 
 import com.dallavan.mpi.TestServer;
 import com.dallavan.mpi.server.MPIServiceException;
@@ -127,6 +131,21 @@ public class PersonJobsTest {
 		assertNull(provider.getMPIDetailWithAND(map("idCard", ID_X, "personName", "赵乙")));
 		assertNotNull(provider.getMPIDetailWithLifeCycle(x).get("lifeCycleCode"));
 		assertNull(provider.getMPIDetail("00000000000000000000000000000000"));
+	}
+
+	@Test
+	public void delayFieldTheIndexLacksAddsNothing() throws Exception {
+		String id = TestServer.indexedPerson("<personName>赵癸</personName><sexCode>1</sexCode><birthday>1971-01-01</birthday>");
+		File file = new ClassPathResource("mpi/weight/default.xml").getFile();
+		byte[] saved = Files.readAllBytes(file.toPath());
+		try {
+			Files.write(file.toPath(), new String(saved, UTF_8).replace("\"contactNo\">", "\"contactNo\" delay=\"true\">").getBytes(UTF_8));
+			assertEquals(id, provider.getMPI(map("personName", "赵癸", "sexCode", "1", "birthday", "1971-01-01",
+					"contactNo", "13900000009")).get(0).get("mpiId"));
+		} finally {
+			Thread.sleep(5);
+			Files.write(file.toPath(), saved);
+		}
 	}
 
 	@Test
