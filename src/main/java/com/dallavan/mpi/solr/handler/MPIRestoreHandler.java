@@ -1,5 +1,7 @@
 package com.dallavan.mpi.solr.handler;
 
+import com.dallavan.mpi.util.MPIFileUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -87,8 +89,14 @@ public class MPIRestoreHandler extends RequestHandlerBase implements
 					index.mkdirs();
 				}
 				// The snapshot alone: with the live index copied in too, its newer segments file
-				// would be the one opened, and the restore would change nothing.
-				doRestore(index,file);
+				// would be the one opened, and the restore would change nothing. A failed copy
+				// removes the incomplete index_temp and answers the error.
+				try {
+					doRestore(index,file);
+				} catch (IOException e) {
+					MPIFileUtils.deleteAll(index);
+					throw e;
+				}
 				// Only the first matching entry is restored.
 				break;
 			}
@@ -100,22 +108,22 @@ public class MPIRestoreHandler extends RequestHandlerBase implements
 
 	 /**
 	  * Recursively mirrors a file or directory tree into index, creating directories as needed. An
-	  * IOException is printed and ends only the current branch.
+	  * IOException is printed and thrown on.
 	  */
-	 private void doRestore(File index, File file) {
+	 private void doRestore(File index, File file) throws IOException {
 	        try {
 	            if (file.isFile()) {
 	                if (!index.exists()) {
 	                	index.createNewFile();
 	                }
-	                FileInputStream fis = new FileInputStream(file);
-	                byte[] b = new byte[fis.available()];
-	                fis.read(b);
-	                FileOutputStream fos = new FileOutputStream(index);
-	                fos.write(b);
-	                fos.flush();
-	                fos.close();
-	                fis.close();
+	                try (FileInputStream fis = new FileInputStream(file);
+	                		FileOutputStream fos = new FileOutputStream(index)) {
+	                    byte[] b = new byte[8192];
+	                    for (int n; (n = fis.read(b)) > 0; ) {
+	                        fos.write(b, 0, n);
+	                    }
+	                    fos.flush();
+	                }
 	            }
 	            if (file.isDirectory()) {
 	                File[] files = file.listFiles();
@@ -129,6 +137,7 @@ public class MPIRestoreHandler extends RequestHandlerBase implements
 	            }
 	        } catch (IOException e) {
 	            e.printStackTrace();
+	            throw e;
 	        }
 	    }
 

@@ -43,11 +43,17 @@ public class MPISolrDispatchFilter extends SolrDispatchFilter{
         for(File file :indexDirs){
             File index_temp = new File(file.getParent(),"index_temp");
             if(index_temp.exists()){
-                // The old "index" directory is removed first, because the rename onto an existing
-                // directory would not take place.
-                MPIFileUtils.deleteAll(new File(index_temp.getParentFile(),"index"));
+                // The old "index" directory is moved aside first, because the rename onto an existing
+                // directory would not take place; it is deleted only once the rename has taken place,
+                // and else put back.
+                File indexOldFile = new File(index_temp.getParentFile(),"index_old");
                 File indexNewFile = new File(index_temp.getParentFile(),"index");
-                index_temp.renameTo(indexNewFile);
+                indexNewFile.renameTo(indexOldFile);
+                if (index_temp.renameTo(indexNewFile)) {
+                    MPIFileUtils.deleteAll(indexOldFile);
+                } else {
+                    indexOldFile.renameTo(indexNewFile);
+                }
             }
         }
         // The second init opens the cores on the swapped-in directories.
