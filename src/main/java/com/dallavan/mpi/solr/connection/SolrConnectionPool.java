@@ -59,10 +59,12 @@ public final class SolrConnectionPool {
 
     private AtomicInteger lastIndex = new AtomicInteger(0);
 
+    private Timer timer;
+
     public Connection getConnection() {
-        // If the read lock is not obtained the idle search still runs, and only a lock that was
-        // taken is released.
-        boolean flag = lock.tryReadLock(collection);
+        // The idle search waits for the lock, so it never runs while the idle task removes
+        // connections, and two callers never take the same idle connection.
+        lock.writeLock(collection);
         try {
             Connection conn = getIdleConnection();
             if (conn != null) {
@@ -70,9 +72,7 @@ public final class SolrConnectionPool {
                 return conn;
             }
         } finally {
-            if (flag) {
-                lock.readUnlock(collection);
-            }
+            lock.writeUnlock(collection);
         }
         // No idle connection was found, so one is created under the write lock, but only while the
         // pool is below maxPoolSize.
@@ -92,7 +92,10 @@ public final class SolrConnectionPool {
             if (index >= maxPoolSize) {
                 lastIndex.set(lastIndex.get() % maxPoolSize);
             }
-            return pool.get(index % maxPoolSize);
+            // The shared connection counts this caller too, so its close leaves it in use.
+            Connection conn = pool.get(index % maxPoolSize);
+            conn.setInUse(true);
+            return conn;
         } catch (MalformedURLException e) {
             throw new SolrConnectionPoolException("Invalid solr server url.", e);
         } finally {
@@ -129,7 +132,7 @@ public final class SolrConnectionPool {
             conn.setServer(getCloudServer());
             pool.add(conn);
         }
-        Timer timer = new Timer();
+        timer = new Timer();
         // The first idle check runs after 1 second, then once every maxIdleTime milliseconds.
         timer.schedule(new IdleConnectionTestTask(), 1000, maxIdleTime);
     }
@@ -138,22 +141,22 @@ public final class SolrConnectionPool {
         @Override
         public void run() {
             long currentTime = System.currentTimeMillis();
-            for (Iterator<Connection> it = pool.iterator(); it.hasNext(); ) {
-                Connection c = it.next();
-                // A connection is removed only when it is unused, has been idle longer than
-                // maxIdleTime, and the pool is still above minPoolSize.
-                if (!c.isInUse() && (currentTime - c.getLastUseTime()) > maxIdleTime
-                    && pool.size() > minPoolSize) {
-                    try {
-                        // The write lock keeps getConnection from reading or adding to the pool
-                        // while a server is shut down and removed.
-                        lock.writeLock(collection);
+            // The write lock keeps getConnection from reading, handing out or adding to the pool
+            // while the connections are checked, shut down and removed.
+            lock.writeLock(collection);
+            try {
+                for (Iterator<Connection> it = pool.iterator(); it.hasNext(); ) {
+                    Connection c = it.next();
+                    // A connection is removed only when it is unused, has been idle longer than
+                    // maxIdleTime, and the pool is still above minPoolSize.
+                    if (!c.isInUse() && (currentTime - c.getLastUseTime()) > maxIdleTime
+                        && pool.size() > minPoolSize) {
                         c.getServer().shutdown();
                         it.remove();
-                    } finally {
-                        lock.writeUnlock(collection);
                     }
                 }
+            } finally {
+                lock.writeUnlock(collection);
             }
         }
     }
@@ -231,6 +234,9 @@ public final class SolrConnectionPool {
     }
 
     public void destroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
         for (Connection c : pool) {
             c.getServer().shutdown();
         }
