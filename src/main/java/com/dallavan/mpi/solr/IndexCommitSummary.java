@@ -56,6 +56,7 @@ public class IndexCommitSummary {
 				DBObject o = new BasicDBObject("coreName", core);
 				o.put("count", count);
 				conn.insert(o);
+				return count;
 			}
 		}
 		return 0;

@@ -42,8 +42,9 @@ public class SolrServerFactory {
 		// The host is stored before the schemas load, so getZkHost returns it even if a later step
 		// fails.
 		setZkHost(zkServerAddress);
+		SolrZkClient zkClient = null;
 		try {
-			SolrZkClient zkClient = new SolrZkClient(zkServerAddress, zkClientTimeout);
+			zkClient = new SolrZkClient(zkServerAddress, zkClientTimeout);
 			// The schema for every core in INDEX_CORES is registered before any connection pool
 			// starts.
 			for(String coreName : Constants.INDEX_CORES){
@@ -52,6 +53,9 @@ public class SolrServerFactory {
 			zkClient.close();
 		} catch (Exception e) {
 			LOGGER.error("Solr server init failed : solr schema innit failed.",e);
+			if (zkClient != null) {
+				zkClient.close();
+			}
 			return;
 		}
 		// Every pool gets the same address. The first pool that fails stops initialisation, so

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -30,7 +31,7 @@ public class MongoDBSolrImpl {
      * Shared by all instances and keyed by collection name, so instances on the same collection
      * draw from one sequence.
      */
-    private static Map<String, AtomicInteger> count = new HashMap<String, AtomicInteger>();
+    private static Map<String, AtomicInteger> count = new ConcurrentHashMap<String, AtomicInteger>();
     private static final KeyEntityRWLockManager lock = new KeyEntityRWLockManager();
 
     public MongoDBSolrImpl(String collectionName) throws MongoDBException {

@@ -34,8 +34,13 @@ public class SolrCommitListener {
 
 		for (String core : Constants.INDEX_CORES) {
 			SolrWrapper solr = new SolrWrapper(core);
-			updateIndex(solr, core);
-			solr.close();
+			try {
+				updateIndex(solr, core);
+			} catch (RuntimeException e) {
+				logger.error("Index submit error.[{}]", core, e);
+			} finally {
+				solr.close();
+			}
 		}
 	}
 
