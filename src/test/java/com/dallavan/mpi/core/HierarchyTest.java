@@ -7,6 +7,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -135,6 +139,38 @@ public class HierarchyTest {
 			SecondNode.offline(false);
 		}
 		assertEquals("杭州市延安路4号", synced(() -> childAddress(ids[0])));
+	}
+
+	@Test
+	public void rowsAfterARejectedOneStillGoUp() throws Exception {
+		String[] ids = registeredInChild("韩五", "HT-5");
+		String person = "{\"personName\":\"韩六\",\"sexCode\":\"1\",\"birthday\":\"1980-01-01\",\"cards\":[{\"cardTypeCode\":\"01\",\"cardNo\":\"%s\"}]}";
+		// the first of each pair fails in the parent: unfinished JSON, a card number longer than its column
+		queueInChild(ids[0], "mpi.schema.MPI_Address", "{\"address\":",
+				ids[0], "mpi.schema.MPI_Address", "{\"addressTypeCode\":\"02\",\"address\":\"杭州市延安路5号\"}",
+				"HT-6a", "mpi.schema.MPI_DemographicInfo", String.format(person, String.format("%080d", 6)),
+				"HT-6b", "mpi.schema.MPI_DemographicInfo", String.format(person, "HT-6"));
+		assertNotNull(synced(() -> parent.getMPIIDByCardNo("HT-6")));
+		assertEquals("杭州市延安路5号", synced(() -> {
+			List<Map<String, Object>> a = parent.getAddresses(ids[1]);
+			return a.isEmpty() ? null : a.get(0).get("address");
+		}));
+	}
+
+	/** Queues rows {mpiId, tableName, updateData} in the child for upload, in this order and before its own. */
+	private static void queueInChild(String... rows) throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + System.getProperty("test.db", "mpi_test") + "_2", "root", "")) {
+			c.setAutoCommit(false);
+			PreparedStatement st = c.prepareStatement("insert into MPI_OtherTempInfo (recordId, mpiId, tableName, opSign, uploadSign, sendSign, updateData) values (?, ?, ?, '0', '1', '0', ?)");
+			for (int i = 0; i < rows.length; i += 3) {
+				st.setString(1, String.format("%032d", i));
+				st.setString(2, rows[i]);
+				st.setString(3, rows[i + 1]);
+				st.setString(4, rows[i + 2]);
+				st.executeUpdate();
+			}
+			c.commit();
+		}
 	}
 
 	/** The parent's queued rows of the person that meet the condition (one ? for the value), e.g. a failed send kept for the next run. */

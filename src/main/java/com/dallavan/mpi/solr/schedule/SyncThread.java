@@ -205,13 +205,14 @@ public class SyncThread implements Runnable {
                 uploadDatas.add(map);
             }
             if (uploadDatas.size() > 0) {
-                // res starts as an empty map. If batchSubmitMPI throws MPIServiceException, the
-                // check below finds no code and no per-record retry happens.
+                // res starts as an empty map. If batchSubmitMPI throws MPIServiceException, its
+                // code is put in res, so the check below submits each record on its own.
                 Map<String, Object> res = new HashMap<>();
                 try {
                     res = hh.getWriter().batchSubmitMPI(uploadDatas, true);
                 } catch (MPIServiceException e) {
                     logger.error("Failed to upload mpi Data.", e);
+                    res.put("x-response-code", e.getCode());
                 }catch (Exception e1){
                     // Only an exception whose class is exactly RpcException returns before the
                     // flag update, so the whole batch stays flagged and is resent next run,
@@ -435,11 +436,10 @@ public class SyncThread implements Runnable {
         if (datas.size() > 0) {
             String maxId = (String) datas.get(datas.size() - 1).get("recordId");
             List<Map<String, Object>> uploadDatas = new ArrayList<Map<String, Object>>();
-            // One try covers the whole loop, so a parse failure on any row stops building the
-            // batch there. Rows before it are still uploaded, and every row up to maxId is
-            // cleared, including those after the failing one.
-            try {
-                for (Map<String, Object> record : datas) {
+            // Each row has its own try, so a parse failure skips only that row; it is still
+            // cleared with the others up to maxId.
+            for (Map<String, Object> record : datas) {
+                try {
                     Map<String, Object> map = new HashMap<>();
                     if (record.get("updateData") != null) {
                         String update = (String) record.get("updateData");
@@ -460,9 +460,9 @@ public class SyncThread implements Runnable {
                     map.put("opSign", record.get("opSign"));
                     map.put("localInfos", buildLocalInfo(record.get("mpiId")));
                     uploadDatas.add(map);
+                } catch (Exception e) {
+                    logger.error("failed to upload other temp info", e);
                 }
-            } catch (Exception e) {
-                logger.error("failed to upload other temp info", e);
             }
             // The writer is called even when every row was skipped and uploadDatas is empty. On
             // MPIServiceException each item is resent alone, so one bad item does not block the
@@ -513,7 +513,7 @@ public class SyncThread implements Runnable {
      */
     private void uploadLocals(HierarchyHolder hh, Session ss) {
         String where = " where tableName = ? and uploadSign = ? ";
-        StringBuilder hql = new StringBuilder("from ").append("MPI_OtherTempInfo").append(where);
+        StringBuilder hql = new StringBuilder("from ").append("MPI_OtherTempInfo").append(where).append("order by recordId");
         Query query = ss.createQuery(hql.toString());
         query.setMaxResults(commitCount);
         query.setString(0, "mpi.schema.MPI_LocalInfo");
@@ -650,8 +650,8 @@ public class SyncThread implements Runnable {
 
     /**
      * Uploads every photo whose uploadSign is "1", with no commitCount limit, each tagged with
-     * localInfos for its mpiId. The flag update clears all such rows rather than clearing up to a
-     * recordId.
+     * localInfos for its mpiId. The flag update clears the photos read, by mpiId, rather than
+     * clearing up to a recordId.
      */
     private void uploadPhotos(HierarchyHolder hh, Session ss) {
         String where = " where uploadSign = :uploadSign ";
@@ -697,10 +697,15 @@ public class SyncThread implements Runnable {
             }
             try {
                 String uql = new StringBuilder("update ").append("MPI_Photos").append(" set uploadSign = '0' ")
-                        .append(where).toString();
+                        .append(where).append("and mpiId in (:mpiIds)").toString();
+                List<Object> mpiIds = new ArrayList<>();
+                for (Map<String, Object> record : datas) {
+                    mpiIds.add(record.get("mpiId"));
+                }
                 ss.beginTransaction();
                 Query updateQuery = ss.createQuery(uql);
                 updateQuery.setProperties(param);
+                updateQuery.setParameterList("mpiIds", mpiIds);
                 updateQuery.executeUpdate();
                 ss.getTransaction().commit();
             } catch (Exception e) {
@@ -1424,7 +1429,7 @@ public class SyncThread implements Runnable {
      */
     private void sendLocals(HierarchyHolder hh, Session ss) {
         String where = " where tableName = ? and sendSign = ? ";
-        StringBuilder hql = new StringBuilder("from ").append("MPI_OtherTempInfo").append(where);
+        StringBuilder hql = new StringBuilder("from ").append("MPI_OtherTempInfo").append(where).append("order by recordId");
         Query query = ss.createQuery(hql.toString());
         query.setMaxResults(commitCount);
         query.setString(0, "mpi.schema.MPI_LocalInfo");
@@ -1593,7 +1598,7 @@ public class SyncThread implements Runnable {
 
         StringBuffer sql = new StringBuffer();
         sql.append("from ").append("MPI_OtherTempInfo")
-                .append(" where tableName = ? and sendSign = ?");
+                .append(" where tableName = ? and sendSign = ?").append(" order by recordId");
         Query q1 = ss.createQuery(sql.toString());
         // This table name has no "mpi.schema." prefix. It must match the tableName the retry write
         // further down stores for photos.
@@ -1740,12 +1745,17 @@ public class SyncThread implements Runnable {
                 }
             }
             try {
-                // This clears every photo whose sendSign is "1", not just rows up to a recordId.
+                // This clears the photos read above, by mpiId, not rows up to a recordId.
                 String uql = new StringBuilder("update ").append("MPI_Photos").append(" set sendSign = '0' ")
-                        .append(where).toString();
+                        .append(where).append("and mpiId in (:mpiIds)").toString();
+                List<Object> mpiIds = new ArrayList<>();
+                for (Map<String, Object> record : datas) {
+                    mpiIds.add(record.get("mpiId"));
+                }
                 ss.beginTransaction();
                 Query updateQuery = ss.createQuery(uql);
                 updateQuery.setProperties(param);
+                updateQuery.setParameterList("mpiIds", mpiIds);
                 updateQuery.executeUpdate();
                 ss.getTransaction().commit();
             } catch (Exception e) {
