@@ -173,6 +173,8 @@ public class MPIUpdateCardOrCertificateThread implements Runnable,MPIEntryName{
 		}catch(Exception e){
 			if(t.isActive()) t.rollback();//回滚事物
 			logger.error("异步更新(新增)卡信息(证件信息)异常",e);  
+		}finally{
+			if(session.isOpen()) session.close();
 		}
 		System.out.println("******************************");
 	}

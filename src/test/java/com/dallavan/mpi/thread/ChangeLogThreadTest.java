@@ -3,12 +3,14 @@ package com.dallavan.mpi.thread;
 import static com.dallavan.mpi.TestServer.map;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import org.hibernate.Session;
 import org.junit.Test;
 import org.quartz.Scheduler;
 
@@ -18,9 +20,11 @@ import com.dallavan.mpi.server.rpc.IMPIProvider;
 import com.dallavan.mpi.server.rpc.IMPIWriter;
 
 import ctd.util.AppContextHolder;
+import ctd.util.context.ContextUtils;
 
 /**
- * The change log written by ChangeLogThread, as the change history (RPC findUpdateLog) reads it.
+ * The change log written by ChangeLogThread, as the change history (RPC findUpdateLog) reads it;
+ * the session of MPIUpdateCardOrCertificateThread.
  */
 public class ChangeLogThreadTest {
 
@@ -57,6 +61,17 @@ public class ChangeLogThreadTest {
 			assertEquals(2, logs(TestServer.rpc("mpiProvider", IMPIProvider.class), id, 2));
 		} finally {
 			s.resumeTrigger("solrCommitTrigger", "DEFAULT");
+		}
+	}
+
+	@Test
+	public void cardThreadClosesItsSession() throws Exception {
+		TestServer.start();
+		try {
+			new MPIUpdateCardOrCertificateThread(map("mpiId", "none"), map()).run();
+			assertFalse(((Session) ContextUtils.get("$dbSession")).isOpen());
+		} finally {
+			ContextUtils.clear();
 		}
 	}
 }
