@@ -86,7 +86,7 @@ public class LoggerErrorSchedule {
 		Date lastTime = lh.getLastSendEmail();
 		Date nowTime = new Date();
 		// Window in milliseconds; checkDate 24 gives 24*60*60*1000 = 86,400,000.
-		long hourCount = ((Integer)(lh.getCheckDate())).intValue()*60*60*1000;
+		long hourCount = ((Integer)(lh.getCheckDate())).intValue()*60*60*1000L;
 		// At most one round of mail per window, and the first run after start always sends.
 		if(lastTime == null || nowTime.getTime() - lastTime.getTime() > hourCount){
 			try {

@@ -124,7 +124,9 @@ public class SolrCommitSchedule{
                 ss.createQuery(dql.toString()).executeUpdate();
                 ss.getTransaction().commit();
             }catch(Exception e){
-                ss.getTransaction().rollback();
+                if(ss.getTransaction().isActive()){
+                    ss.getTransaction().rollback();
+                }
                 logger.error("Failed to create logger index.",e);
             }    
         }
