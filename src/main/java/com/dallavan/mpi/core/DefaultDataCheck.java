@@ -53,8 +53,8 @@ public class DefaultDataCheck implements IDataCheck {
 		//数据校验
 		try {
 			SchemaUtil.checkCodeValue(MPIEntryName.MPI_DemographicInfo, request);
-		} catch (ValidateException e1) {
-			throw new MPIException(3002, e1.getValidMessage());
+		} catch (ValidateException e) {
+			throw new MPIException(3002, e.getValidMessage());
 		}
 		//子表校验，无效子表直接移除
 		for(String field : MultiFields.multiFieldsList){
@@ -67,8 +67,8 @@ public class DefaultDataCheck implements IDataCheck {
 					Map<String,Object> data = it.next();
 					try {
 						SchemaUtil.checkRequestData(MultiFields.multiFieldsTable.get(field), data);
-					} catch (ValidateException e1) {
-						logger.error("Data check error,{},requestData:{}",e1.getValidMessage(),request);
+					} catch (ValidateException e) {
+						logger.error("Data check error,{},requestData:{}",e.getValidMessage(),request);
 						it.remove();
 					}
 				}
@@ -84,8 +84,8 @@ public class DefaultDataCheck implements IDataCheck {
 			if(dataCheck.isEmpty()){
 				loadCheckFile();
 			}
-		} catch (ConfigFileParseException e1) {
-			throw new MPIException(5002, e1.getMessage());
+		} catch (ConfigFileParseException e) {
+			throw new MPIException(5002, e.getMessage());
 		}
 		if(dataCheck.isEmpty()){ //未配置校验则不进行校验
 			return;
@@ -173,8 +173,8 @@ public class DefaultDataCheck implements IDataCheck {
 		String filePath = "/mpi/dic/mpiDataCheck.dic";
 		try {
 			file = ResourceCenter.load("classpath:",filePath, false).getFile();
-		} catch (IOException e1) {
-			throw new ConfigFileParseException("加载配置文件失败:" + filePath, e1);
+		} catch (IOException e) {
+			throw new ConfigFileParseException("加载配置文件失败:" + filePath, e);
 		}
 		Document doc = null;
 		try {
@@ -238,8 +238,7 @@ public class DefaultDataCheck implements IDataCheck {
 			List<Field> fields = (List<Field>) map.get("fields");
 			boolean belonged = true;
 			for(Field f : fields){
-				Object key = f.getName();
-				Object value = data.get(key);
+				Object value = data.get(f.getName());
 				// Any non-null value counts, including an empty string.
 				if(value == null){
 					belonged = false;
@@ -250,10 +249,10 @@ public class DefaultDataCheck implements IDataCheck {
 			}
 			if(!belonged) //下一组
 				continue;
-			float weights = Float.parseFloat(new StringBuilder().append(map.get("weight")).toString());
+			float fieldWeight = Float.parseFloat(new StringBuilder().append(map.get("weight")).toString());
 			// Per-field weight times count restores the group remainder: weight 60 over personName
 			// (string weight 20) and an undeclared field gives 20 each, adding 40.
-			sum += weights * fields.size();
+			sum += fieldWeight * fields.size();
 		}
 		if(sum < weight.getDatumn()){
 			return false;

@@ -54,8 +54,8 @@ public class DefaultWeight implements IWeight {
 		try {
 			file = ResourceCenter.load("classpath:",
 					"/mpi/weight/default.xml", false).getFile();
-		} catch (IOException e1) {
-			logger.info("加载权重配置失败", e1);
+		} catch (IOException e) {
+			logger.info("加载权重配置失败", e);
 		}
 		if (file == null || !file.exists()) {
 			// A missing file leaves the previous weights and groups in place.
@@ -150,14 +150,14 @@ public class DefaultWeight implements IWeight {
 				//组合组中字段权重超过总权重则跳过该组
 				continue;
 			}
-			Map<String,Object> fields=new HashMap<String,Object>();
+			Map<String,Object> group=new HashMap<String,Object>();
 			//子字段权重
-			fields.put("weight", (float)weight/fieldEls.size());
+			group.put("weight", weight/fieldEls.size());
 			//总权重
-			fields.put("groupWeight", groupWeight);
+			group.put("groupWeight", groupWeight);
 			//字段
-			fields.put("fields", fieldList);
-			groups.add(fields);
+			group.put("fields", fieldList);
+			groups.add(group);
 		}
 	}
 	
