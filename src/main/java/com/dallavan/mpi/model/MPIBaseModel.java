@@ -428,8 +428,8 @@ public class MPIBaseModel implements MPIEntryName {
 				res = dao.update(data);
 			}else{
 				Map<String,Object> queryMap = new HashMap<String,Object>();
-				queryMap.put("sourceId", (String) data.get("sourceId"));
-				queryMap.put("localId", (String) data.get("localId"));
+				queryMap.put("sourceId", data.get("sourceId"));
+				queryMap.put("localId", data.get("localId"));
 				queryMap.put("sourceType", data.get("sourceType"));
 				if(queryMap.get("sourceType")==null)
 					queryMap.put("sourceType", "9");
@@ -512,8 +512,7 @@ public class MPIBaseModel implements MPIEntryName {
 		Calendar c2 = Calendar.getInstance();
 		c2.setTime((Date)request.get("endTime"));
 		q.setCalendar(2, c2);
-		Long totalCount = (Long)q.list().iterator().next();
-		return totalCount;
+		return (Long)q.list().iterator().next();
 	}
 	public Map<String,Object> getChangeLog(String recordId) throws ModelDataOperationException{
 		try {
@@ -550,8 +549,8 @@ public class MPIBaseModel implements MPIEntryName {
 		for(String key:map.keySet()){
 			hql.append(key).append("=:").append(key).append(" and ");
 		}
-		Session ss = (Session) ctx.get("$dbSession");
-		Query q = ss.createQuery(hql.substring(0,hql.lastIndexOf(" and ")));
+		Session session = (Session) ctx.get("$dbSession");
+		Query q = session.createQuery(hql.substring(0,hql.lastIndexOf(" and ")));
 		q.setProperties(map);
 		try{
 			q.executeUpdate();
@@ -624,8 +623,7 @@ public class MPIBaseModel implements MPIEntryName {
 			}else{
 				queryCnd = CndHelper.createArrayCnd("and", cnd,queryCnd);
 			}
-			QueryResult qr = dao.find(queryCnd,pageNo, pageSize, null, null);
-			return qr;
+			return dao.find(queryCnd,pageNo, pageSize, null, null);
 		} catch (Exception e) {
 			throw new ModelDataOperationException(7000,"获得卡信息失败!",e);
 		}
@@ -661,14 +659,14 @@ public class MPIBaseModel implements MPIEntryName {
 
 			if("MPI_OtherTempInfo".equals(tableName)){
 								
-				String[] ss = new String[]{"uploadSign","sendSign"};
-				for(String str:ss){
+				String[] signs = new String[]{"uploadSign","sendSign"};
+				for(String sign:signs){
 					Map<String,Object> data = new HashMap<String,Object>();
-					String sqlString = sql.toString()+" where "+str+" = '1'";
+					String sqlString = sql.toString()+" where "+sign+" = '1'";
 					Query query = session.createSQLQuery(sqlString);
 					List<?> list = query.list();
 					Integer count = ((Number) list.iterator().next()).intValue();
-					if(str.equals("uploadSign")){
+					if(sign.equals("uploadSign")){
 						data.put("cacheName", tableName+"_upload");
 						data.put("cacheCount", count);
 					}else{
@@ -741,8 +739,8 @@ public class MPIBaseModel implements MPIEntryName {
 				dao = new SimpleDAO(sc, ctx);
 				String pkey = (String) data.get(sc.getKey());
 				//默认未更新保存旧数据
-				Map<String,Object> updateData = SchemaUtil.getSimpleValue(dao.load(pkey));
-				saveData.put("oldData", JSONUtils.writeValueAsString(updateData));
+				Map<String,Object> oldData = SchemaUtil.getSimpleValue(dao.load(pkey));
+				saveData.put("oldData", JSONUtils.writeValueAsString(oldData));
 			}
 			if("2".equals(op)){
 				saveData.put("oldData", JSONUtils.writeValueAsString(data));
@@ -833,9 +831,9 @@ public class MPIBaseModel implements MPIEntryName {
 	 */
 	public void saveMpiPhoto(Map<String,Object> body) throws ModelDataOperationException{
 		byte[] photoByte = (byte[]) body.get("photo");
-		Session ss = (Session) ctx.get("$dbSession");
-		body.put("photo", Hibernate.getLobCreator(ss).createBlob(photoByte));
-		ss.saveOrUpdate("MPI_Photos", body);
+		Session session = (Session) ctx.get("$dbSession");
+		body.put("photo", Hibernate.getLobCreator(session).createBlob(photoByte));
+		session.saveOrUpdate("MPI_Photos", body);
 	}
 	/**
 	 * 根据Id加载信息
@@ -848,9 +846,7 @@ public class MPIBaseModel implements MPIEntryName {
 		SimpleDAO dao;
 		try {
 			dao = new SimpleDAO(schema,ctx);
-			Map<String,Object> data = dao.load(pkey);
-			data = SchemaUtil.getSimpleValue(data);
-			return data;
+			return SchemaUtil.getSimpleValue(dao.load(pkey));
 		} catch (Exception e) {
 			throw new ModelDataOperationException(e.getMessage(),e);
 		}
@@ -882,7 +878,7 @@ public class MPIBaseModel implements MPIEntryName {
 		List<Map<String,Object>> grops = MPISolrOperation.getGroupList(data, weight);
 		if(fields.isEmpty()&&grops.isEmpty())
 			return null;
-		Session ss = (Session) ctx.get("$dbSession");
+		Session session = (Session) ctx.get("$dbSession");
 		StringBuffer hql = new StringBuffer("from ").append("MPI_TempInfo").append(" where ");
 		Map<String,Object> prop = new HashMap<String,Object>();
 		String op = new StringBuilder(" ").append(QueryOperation.OR).append(" ").toString();
@@ -894,7 +890,7 @@ public class MPIBaseModel implements MPIEntryName {
 		}
 		String sql = hql.substring(0,hql.lastIndexOf(op));
 		sql = sql+" order by versionNumber desc";
-		Query q = ss.createQuery(sql);
+		Query q = session.createQuery(sql);
 		q.setProperties(prop);
 		List<Map<String,Object>> rec = q.list();
 		if(rec==null||rec.size()==0)
@@ -937,9 +933,9 @@ public class MPIBaseModel implements MPIEntryName {
 	private void setFiledToDate(Map<String,Object> fields){
 		Schema schema = SchemaController.instance().getSchema("mpi.schema.MPI_TempInfo");
 		for(String key:fields.keySet()){
-			SchemaItem sc = schema.getItem(key);
-			if(sc!=null){
-				String type = sc.getType();
+			SchemaItem item = schema.getItem(key);
+			if(item!=null){
+				String type = item.getType();
 				if("date".equals(type)||"timestamp".equals(type)){
 					if(fields.get(key) instanceof String){
 						String date = (String) fields.get(key);

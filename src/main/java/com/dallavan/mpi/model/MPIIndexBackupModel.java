@@ -38,9 +38,9 @@ public class MPIIndexBackupModel implements MPIEntryName{
 		}
 		SolrZkClient solrZkClient = null;
 		try {
-			Context ctx = (Context) AppContextHolder.getBean(Constants.staticContext, Context.class);
-			String zkServerAddress = ctx.value("server.solrZkAddress");
-			solrZkClient = new SolrZkClient(zkServerAddress, 20000);
+			Context staticContext = AppContextHolder.getBean(Constants.staticContext, Context.class);
+			String zkServerAddress = staticContext.value("server.solrZkAddress");
+			solrZkClient = new SolrZkClient(zkServerAddress, Constants.zkClientTimeout);
 
 			List<String> livenodes = solrZkClient.getSolrZooKeeper().getChildren(Constants.solrCloud_liveNodes, false);
 
@@ -85,11 +85,11 @@ public class MPIIndexBackupModel implements MPIEntryName{
 			if(object instanceof Map){
 				Map<String, Object> map = (Map<String, Object>) object;
 				if("replicas".equals(key)){
-					for(String key1:map.keySet()){
-						list.add((Map<String, Object>) map.get(key1));
+					for(String replicaName:map.keySet()){
+						list.add((Map<String, Object>) map.get(replicaName));
 					}
 				}else{
-					list.addAll(getReplicas((Map<String, Object>) object));
+					list.addAll(getReplicas(map));
 				}
 			}
 		}
