@@ -1,5 +1,7 @@
 package com.dallavan.mpi.util;
 
+import com.dallavan.mpi.Constants;
+
 import ctd.account.organ.Organ;
 import ctd.account.organ.OrganController;
 import ctd.controller.exception.ControllerException;
@@ -12,8 +14,8 @@ public class AppConfigHolder {
 	public static String stringValue(String name){
 		try {
 			// Every setting is a property of organ mpi.3301; a failed lookup yields null.
-			Organ mpi = (Organ)OrganController.instance().get("mpi.3301");
-			 return (String)mpi.getProperty(name);
+			Organ organ = OrganController.instance().get(Constants.ORG);
+			 return (String)organ.getProperty(name);
 		} catch (ControllerException e) {
 			e.printStackTrace();
 		} 

@@ -241,12 +241,12 @@ public class SchemaUtil {
 		Schema sc = SchemaController.instance().getSchema(schema);
 		List<SchemaItem> items = sc.getItems();
 		Map<String, Object> value = new HashMap<String, Object>();
-		for (SchemaItem it : items) {
-			String fid = it.getId();
+		for (SchemaItem item : items) {
+			String fid = item.getId();
 			Object ov = data.get(fid);
 			// Null values are skipped, and keys that are not schema items never reach the result.
 			if (ov != null) {
-				value.put(fid, it.toPersistValue(ov));
+				value.put(fid, item.toPersistValue(ov));
 			}
 		}
 		return value;
@@ -281,12 +281,12 @@ public class SchemaUtil {
 
 			Object value = info.get(schemaKey);
 			if (value instanceof Map) {
-				Map<String, Object> o = (Map<String, Object>) info.get(schemaKey);
-				if (null == o) {
+				Map<String, Object> dicData = (Map<String, Object>) value;
+				if (null == dicData) {
 					continue;
 				}
 				// A form-shaped map is reduced to its raw code.
-				data.put(schemaKey, o.get("key"));
+				data.put(schemaKey, dicData.get("key"));
 			} else {
 				data.put(schemaKey, value);
 			}

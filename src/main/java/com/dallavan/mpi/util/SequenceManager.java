@@ -114,11 +114,11 @@ public class SequenceManager {
 					// Node names are "host-seq" and the lowest seq wins, e.g. hostA-7 and hostB-3
 					// elect hostB. The host part must not contain '-'.
 					String seq = StringUtils.substringAfter(nodes.get(i), "-");
-					long l = ((Long) (ConversionUtils.convert(seq, Long.TYPE))).longValue();
+					long seqNo = ConversionUtils.convert(seq, Long.TYPE).longValue();
 					if (i == 0) {
-						min = l;
-					} else if (l < min) {
-						min = l;
+						min = seqNo;
+					} else if (seqNo < min) {
+						min = seqNo;
 						oldest = i;
 					}
 				}
@@ -180,7 +180,7 @@ public class SequenceManager {
 			}
 		} else {
 			try {
-				rpcInvoke(AppContextHolder.getName() + "." + serviceName, "insertSequence", (new Object[] { data }));
+				rpcInvoke(AppContextHolder.getName() + "." + serviceName, "insertSequence", new Object[] { data });
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -192,7 +192,7 @@ public class SequenceManager {
 			MPICache.removeCache(data);
 		} else {
 			try {
-				rpcInvoke(AppContextHolder.getName() + "." + serviceName, "removeSequence", (new Object[] { data }));
+				rpcInvoke(AppContextHolder.getName() + "." + serviceName, "removeSequence", new Object[] { data });
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -242,12 +242,12 @@ public class SequenceManager {
 					}
 				}
 				
-				Invoker invoke = InvokerFactory.getInvoker(pUrl);
-				if (invoke == null) {
+				Invoker invoker = InvokerFactory.getInvoker(pUrl);
+				if (invoker == null) {
 					throw new RpcException(400, "service[" + beanName + "] all provider server offline.retry again later.");
 				}
 				try {
-					v = invoke.call(inv);
+					v = invoker.call(inv);
 					pUrl.setLastConnectFailed(false);
 					return v;
 				} catch (RpcException e) {
