@@ -69,7 +69,7 @@ public class MPIXMLDictionary {
 	private Map<String, String> getSchemaAlias(String schemaName){
 		Schema schema = null;
 		try {
-			schema = (Schema)SchemaController.instance().get(schemaName);
+			schema = SchemaController.instance().get(schemaName);
 		} catch (ControllerException e) {
 			e.printStackTrace();
 		}

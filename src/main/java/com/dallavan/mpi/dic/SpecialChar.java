@@ -28,7 +28,7 @@ public class SpecialChar {
 		}
 		Dictionary dic;
 		try {
-			dic = (Dictionary) DictionaryController.instance().get("mpi.dic.specialChar");
+			dic = DictionaryController.instance().get("mpi.dic.specialChar");
 		} catch (ControllerException e) {
 			logger.error("Get Special Char failed.", e);
 			return;
@@ -61,9 +61,9 @@ public class SpecialChar {
 		String v, str;
 		if (value instanceof List) {
 			StringBuilder sb = new StringBuilder();
-			for (String str2 : (List<String>) value) {
-				str2 = replaceStr(str2);
-				sb.append(str2).append(" ");
+			for (String item : (List<String>) value) {
+				item = replaceStr(item);
+				sb.append(item).append(" ");
 			}
 			v = sb.length() > 0 ? sb.substring(0, sb.lastIndexOf(" ")) : "";
 			str = new StringBuilder("(").append(v).append(")").toString();
@@ -79,15 +79,15 @@ public class SpecialChar {
 	 * 将特殊字符加入转义字符
 	 */
 	private static String replaceStr(String str) {
-		String key, str2 = str;
+		String escaped, res = str;
 		for (String sChar : getSpecialChar()) {
 			// Prefixes every occurrence with a backslash; with "+" listed, "a+b" becomes "a\+b".
-			if (str2.indexOf(sChar) >= 0) {
-				key = new StringBuilder("\\").append(sChar).toString();
-				str2 = str2.replace(sChar, key);
+			if (res.indexOf(sChar) >= 0) {
+				escaped = new StringBuilder("\\").append(sChar).toString();
+				res = res.replace(sChar, escaped);
 			}
 		}
-		return str2;
+		return res;
 	}
 
 	/**
