@@ -32,8 +32,7 @@ public class CExpRunner {
 					.toString());
 			return null;
 		}
-		CExpression exp = flyweight.get(name);
-		return exp;
+		return flyweight.get(name);
 	}
 
 	public static Object run(List<?> jsonExp) throws ExpException {
