@@ -65,12 +65,12 @@ public class ChangeLogThread implements Runnable {
 			saveChangeLog(mpiData,operate,client,model);
 			
 			t.commit();
-		} catch (RequestHandleException e1) {
+		} catch (RequestHandleException e) {
 			Transaction trx = session.getTransaction();
             if (trx.isActive()) {
             	trx.rollback();
             }
-            logger.error(e1.getMessage(), e1);
+            logger.error(e.getMessage(), e);
 			return;
 		}finally{
             // Closed on both the commit and the rollback path.
@@ -127,23 +127,23 @@ public class ChangeLogThread implements Runnable {
 	}
 	
 	private boolean authorization(Context ctx){
-		User u1= null;
+		User user= null;
 		try {
-			u1 = (User)UserController.instance().get("serviceUser");
+			user = UserController.instance().get("serviceUser");
 		} catch (ControllerException e) {
 			e.printStackTrace();
 			return false;
 		}
-		if (u1 != null) {
-			Collection<UserRoleToken> urs = u1.getUserRoleTokens();
+		if (user != null) {
+			Collection<UserRoleToken> urs = user.getUserRoleTokens();
 			if(urs ==null || urs.isEmpty()){
 				return false;
 			}
 
 			// Only the first role token is used; with no user or no tokens, false is returned and
 			// the context is left unchanged.
-			ctx.put("$userRoleToken", ((UserRoleToken[])urs.toArray(new UserRoleToken[urs.size()]))[0]);
-			ctx.putCtx("user", u1);
+			ctx.put("$userRoleToken", urs.toArray(new UserRoleToken[urs.size()])[0]);
+			ctx.putCtx("user", user);
 			return true;
 		} else {
 			return false;

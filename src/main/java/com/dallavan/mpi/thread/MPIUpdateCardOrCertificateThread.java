@@ -70,8 +70,8 @@ public class MPIUpdateCardOrCertificateThread implements Runnable,MPIEntryName{
 		
 		Map<String,Object> res = null;
 		try{
-			List<Map<String, Object>> new_cards = null;
-			List<Map<String, Object>> new_certificates = null;
+			List<Map<String, Object>> newCards = null;
+			List<Map<String, Object>> newCertificates = null;
 			String mpiId = (String) mpidata.get("mpiId");
 			//通过mpiId查询出mpi下的所有卡和证件信息
 			SimpleDAO cardsDao = new SimpleDAO("mpi.schema.MPI_Card", ctx);
@@ -79,7 +79,7 @@ public class MPIUpdateCardOrCertificateThread implements Runnable,MPIEntryName{
 			Map<String,Object> fields = new HashMap<String,Object>();
 			fields.put("mpiId", mpiId);
 			if(persondata.get("cards")!=null){
-				new_cards = (List<Map<String, Object>>) persondata.get("cards");
+				newCards = (List<Map<String, Object>>) persondata.get("cards");
 				//mpi数据库中已有的卡信息
 				List<Map<String,Object>> cards = cardsDao.find(fields);
 				Map<String,Map<String,Object>> mpiCards = new HashMap<String, Map<String,Object>>();
@@ -90,8 +90,8 @@ public class MPIUpdateCardOrCertificateThread implements Runnable,MPIEntryName{
 					// key replaces an earlier record.
 					mpiCards.put(map.get("cardTypeCode")+"_"+map.get("cardNo"), map);
 				}
-				// new_cards 和数据库中已有的比较，判断是新增还是更新
-				for(Map<String,Object> map : new_cards){
+				// newCards 和数据库中已有的比较，判断是新增还是更新
+				for(Map<String,Object> map : newCards){
 					String key = map.get("cardTypeCode")+"_"+map.get("cardNo");
 					if(mpiCards.containsKey(key)){
 						//更新卡信息
@@ -102,8 +102,8 @@ public class MPIUpdateCardOrCertificateThread implements Runnable,MPIEntryName{
 						// Null incoming fields were dropped so they never blank stored values; the
 						// first differing field merges all incoming fields and triggers one
 						// update, and no difference means no write.
-						for(String key1 : map.keySet()){
-							if(!Objects.equals(cardRec.get(key1), map.get(key1))){
+						for(String field : map.keySet()){
+							if(!Objects.equals(cardRec.get(field), map.get(field))){
 								cardRec.putAll(map);
 								System.out.println("更新卡信息：");
 								System.out.println(cardRec);
@@ -128,7 +128,7 @@ public class MPIUpdateCardOrCertificateThread implements Runnable,MPIEntryName{
 				}
 			}
 			if(persondata.get("certificates")!=null){
-				new_certificates = (List<Map<String, Object>>) persondata.get("certificates");
+				newCertificates = (List<Map<String, Object>>) persondata.get("certificates");
 				//mpi数据库中已有的证件信息
 				List<Map<String,Object>> certificates = certificatesDao.find(fields);
 				Map<String,Map<String,Object>> mpiCertificates = new HashMap<String, Map<String,Object>>();
@@ -136,8 +136,8 @@ public class MPIUpdateCardOrCertificateThread implements Runnable,MPIEntryName{
 					map = SchemaUtil.getSimpleValue(map);
 					mpiCertificates.put(map.get("certificateTypeCode")+"_"+map.get("certificateNo"), map);
 				}
-				// new_certificates 和数据库中已有的比较，判断是新增还是更新
-				for(Map<String,Object> map : new_certificates){
+				// newCertificates 和数据库中已有的比较，判断是新增还是更新
+				for(Map<String,Object> map : newCertificates){
 					// Same key scheme and update rules as cards.
 					String key = map.get("certificateTypeCode")+"_"+map.get("certificateNo");
 					if(mpiCertificates.containsKey(key)){
@@ -146,8 +146,8 @@ public class MPIUpdateCardOrCertificateThread implements Runnable,MPIEntryName{
 						Map<String,Object> certificateRec = mpiCertificates.get(key);
 						map = MPIUtil.filterNulForMap(map);
 						//对比是否有信息变更，有则更新，无则不做处理
-						for(String key1 : map.keySet()){
-							if(!Objects.equals(certificateRec.get(key1), map.get(key1))){
+						for(String field : map.keySet()){
+							if(!Objects.equals(certificateRec.get(field), map.get(field))){
 								certificateRec.putAll(map);
 								System.out.println("更新证件信息：");
 								System.out.println(certificateRec);
@@ -182,12 +182,12 @@ public class MPIUpdateCardOrCertificateThread implements Runnable,MPIEntryName{
 	private boolean authorization(Context ctx){
         User u = null;
 		try {
-			u = (User)UserController.instance().get("system");
+			u = UserController.instance().get("system");
 	        // Only the first role token of the system user goes into the context.
 	        Object[] urs = u.getUserRoleTokens().toArray();
 	        ctx.put("$userRoleToken", urs[0]);
-		}catch (ControllerException e2) {
-			e2.printStackTrace();
+		}catch (ControllerException e) {
+			e.printStackTrace();
 		}
         // A failed lookup leaves u null, so no user is added and false is returned.
         if(u != null) {
