@@ -11,9 +11,9 @@ public class IDFactory {
     private IDFactory(){
         try{
             Context initCtx = new InitialContext();
-            String idcls = (String)initCtx.lookup("java:comp/env/mpi/idgenerator");
-            if(idcls!=null && idcls.trim().length()>0){
-                mpiidGenerator = (MPIIDGenerator)Class.forName(idcls).newInstance();
+            String className = (String)initCtx.lookup("java:comp/env/mpi/idgenerator");
+            if(className!=null && className.trim().length()>0){
+                mpiidGenerator = (MPIIDGenerator)Class.forName(className).newInstance();
             }else{
                 mpiidGenerator = new DefaultMPIIDGenerator();
             }
