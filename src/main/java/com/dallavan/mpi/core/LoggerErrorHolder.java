@@ -17,7 +17,7 @@ public class LoggerErrorHolder {
 	// 限定的错误记录数
 	private Integer errorCount;
 	
-	// 间隔检查时间, 单位：分钟
+	// 间隔检查时间, 单位：小时
 	private Integer checkDate;
 	private static LoggerErrorHolder lh;
 	
