@@ -97,7 +97,7 @@ public class SpecialChar {
 	public static List<Object> replaceList(List<Object> list) {
 		Pattern pat = Pattern.compile(
 				"^(\\d{4})-([0-1]\\d)-([0-3]\\d)\\s*(?:|([0-5]\\d):([0-5]\\d):([0-5]\\d))$");
-		String v, v2;
+		String v;
 		for (int i = 0; i < list.size(); i++) {
 			Object o = list.get(i);
 			if (o instanceof String) {
@@ -109,8 +109,7 @@ public class SpecialChar {
 				} else if (pat.matcher(v).find()) {
 					list.set(i, v);
 				} else {
-					v2 = replaceStr(v);
-					list.set(i, v2);
+					list.set(i, replaceStr(v));
 				}
 			}
 			//递归处理
