@@ -720,7 +720,7 @@ public class CommonMPIOperation {
 			throws RequestHandleException {
 		Schema s = null;
 		try {
-			s = (Schema) SchemaController.instance().get(schemaName);
+			s = SchemaController.instance().get(schemaName);
 		} catch (ControllerException e) {
 			throw new RequestHandleException(e.getCode(), e.getMessage());
 		}
@@ -737,7 +737,7 @@ public class CommonMPIOperation {
 					// Missing or empty codes pass. The first code not found in its dictionary
 					// throws an exception and stops the check.
 					if (code != null && !StringUtils.isEmpty(code)) {
-						Map<String, DictionaryItem> dicMap = (Map<String, DictionaryItem>) dic
+						Map<String, DictionaryItem> dicMap = dic
 								.getItems();
 						if (dicMap.get(code) == null)
 							throw new RequestHandleException(
@@ -760,7 +760,7 @@ public class CommonMPIOperation {
 			throws RequestHandleException {
 		Schema s = null;
 		try {
-			s = (Schema) SchemaController.instance().get(schemaName);
+			s = SchemaController.instance().get(schemaName);
 		} catch (ControllerException e) {
 			throw new RequestHandleException(e.getCode(), e.getMessage());
 		}
@@ -773,7 +773,7 @@ public class CommonMPIOperation {
 			if (dic != null) {
 				String code = (String) data.get(it.getId());
 				if (code != null && !StringUtils.isEmpty(code)) {
-					Map<String, DictionaryItem> dicMap = (Map<String, DictionaryItem>) dic
+					Map<String, DictionaryItem> dicMap = dic
 							.getItems();
 					if (dicMap.get(code) == null)
 						throw new RequestHandleException(

@@ -101,7 +101,7 @@ public abstract  class MPIRequestHandlerBase implements IMPIRequestHandler{
 	private void filterCards(Map<String, Object> mpiData) throws ControllerException {
 		// With no stop list, or an empty one, nothing is filtered at all, not even empty card
 		// numbers.
-		Dictionary dic = (Dictionary) DictionaryController.instance().get("mpi.dic.stopCards");
+		Dictionary dic = DictionaryController.instance().get("mpi.dic.stopCards");
 		if(dic == null || dic.itemsList().isEmpty()){
 			return ;
 		}
@@ -136,7 +136,7 @@ public abstract  class MPIRequestHandlerBase implements IMPIRequestHandler{
 	
 	@SuppressWarnings("unchecked")
 	private void filterCertificates(Map<String, Object> mpiData) throws ControllerException {
-		Dictionary dic = (Dictionary) DictionaryController.instance().get("mpi.dic.stopCertificates");
+		Dictionary dic = DictionaryController.instance().get("mpi.dic.stopCertificates");
 		if(dic == null || dic.itemsList().isEmpty()){
 			return ;
 		}

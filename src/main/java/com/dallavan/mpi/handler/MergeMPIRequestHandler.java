@@ -11,7 +11,6 @@ import com.dallavan.mpi.solr.QueryParamBuild;
 import com.dallavan.mpi.solr.embadded.MPISolrOperation;
 import com.dallavan.mpi.thread.ChangeLogThread;
 
-import ctd.schema.Schema;
 import ctd.schema.SchemaController;
 import ctd.spring.AppDomainContext;
 import ctd.util.context.Context;
@@ -176,7 +175,7 @@ public class MergeMPIRequestHandler extends MPIRequestHandlerBase implements MPI
 	private void mergeOtherInfo(String mpiId,List<Map<String,Object>> records,String schemaName,MPIBaseModel model) throws Exception {
 		Map<String,Object> query = new HashMap<String,Object>();
 		query.put("mpiId", mpiId);
-		String pkey = ((Schema)SchemaController.instance().get(schemaName)).getKey();
+		String pkey = SchemaController.instance().get(schemaName).getKey();
 		model.removeByFieldValue(schemaName,"mpiId", mpiId);
 		for(Map<String,Object> record:records){
 			record.remove(pkey);
