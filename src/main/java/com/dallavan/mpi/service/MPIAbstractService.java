@@ -122,7 +122,7 @@ public class MPIAbstractService extends DBService implements MPIEntryName{
 				clses.add(Map.class);
 		}
 
-		Method method = getMethod(service.getClass(),methodName.toString(),clses.toArray(new Class<?>[clses.size()]));
+		Method method = getMethod(service.getClass(),methodName,clses.toArray(new Class<?>[clses.size()]));
 
 		method.invoke(service, parameters.toArray(new Object[parameters.size()]));
 	}

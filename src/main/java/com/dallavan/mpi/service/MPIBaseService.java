@@ -260,7 +260,7 @@ public class MPIBaseService extends MPIAbstractService {
 				request.setData(person);
 
 				getMPIHandler.handleRequest(request, response, ctx);
-				List<Map<String, Object>> rebody = (List<Map<String, Object>>) response.getBody();
+				List<Map<String, Object>> rebody = response.getBody();
 				maps.put(mpiId, SchemaUtil.setDictionaryMassageForForm(rebody.get(0), "mpi.schema.MPI_DemographicInfo"));
 			}
 
@@ -271,7 +271,7 @@ public class MPIBaseService extends MPIAbstractService {
 
 		Map<String, Object> defaultTypes = new HashMap<String, Object>();
 		try {
-			Organ app = (Organ) OrganController.instance().get("mpi.3301");
+			Organ app = OrganController.instance().get("mpi.3301");
 
 			defaultTypes.put("address_typeCode", app.getProperty("address_typeCode"));
 			defaultTypes.put("contactNo_typeCode", app.getProperty("contactNo_typeCode"));

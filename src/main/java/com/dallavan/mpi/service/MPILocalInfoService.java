@@ -44,7 +44,7 @@ public class MPILocalInfoService extends MPIAbstractService{
 			throw new ServiceException(e.getMessage(),e);
 		}
 		if(response.getBody()!=null){
-			List<Map<String, Object>> list = (List<Map<String, Object>>)response.getBody();
+			List<Map<String, Object>> list = response.getBody();
 			if(list.size()>0){
 				res.put("code", 3003);
 				res.put("msg", "已存在相同的系统信息");

@@ -52,7 +52,7 @@ public class MPISystemConfigService extends MPIAbstractService implements
      */
     public void doSave(Map<String, Object> req, Map<String, Object> res, Context ctx) throws ServiceException {
     	try {
-    		Schema sc = (Schema) SchemaController.instance().get("mpi.schema.MPI_SystemConfig");
+    		Schema sc = SchemaController.instance().get("mpi.schema.MPI_SystemConfig");
     		Map<String, Object> data = (Map<String, Object>) req.get("body");
     		// Dictionary values are written and reloaded first, then schema aliases follow the
     		// selected card, address and contact types.
@@ -92,9 +92,9 @@ public class MPISystemConfigService extends MPIAbstractService implements
      */
     public void doQuery(Map<String, Object> req, Map<String, Object> res, Context ctx) throws ServiceException {
         try {
-            Schema sc = (Schema)SchemaController.instance().get(
+            Schema sc = SchemaController.instance().get(
                     "mpi.schema.MPI_SystemConfig");
-            Dictionary dic = (Dictionary)DictionaryController.instance().get(
+            Dictionary dic = DictionaryController.instance().get(
                 "mpi.dic.mpiSystemConfig");
             Map<String, Object> data = new HashMap<String, Object>();
 
