@@ -80,7 +80,7 @@ public class GetMPIDetailRequestHandler extends MPIRequestHandlerBase implements
 						while(it.hasNext()){
 							Map<String,Object> d= it.next();
 							List<Map<String, Object>> localInfos = (List<Map<String, Object>>) d.get("localInfos");
-							boolean f = false;
+							boolean mapped = false;
 							if(localInfos!=null&&localInfos.size()>0){
 								for(Map<String,Object> local: localInfos){
 									String  sId = (String)local.get("sourceId");
@@ -90,23 +90,23 @@ public class GetMPIDetailRequestHandler extends MPIRequestHandlerBase implements
 										String localId = (String)local.get("localId");
 										CommonMPIOperation.updateHierarchyData(d, localId, mbm,holder);
 										dataList.add(d);
-										f=true;
+										mapped=true;
 										break;
 									}
 								}
 							}
-							if(f){
+							if(mapped){
 								break;
 							}else{
 								MPIRequest qp2 = new MPIRequest();
 								qp2.setWeight(getHandlerContext().getWeight());
 								qp2.setData(d);
-								Map<String, Object> m2 = solrOperater.oneMatch(qp2, "core1");
-								if(m2!=null){
+								Map<String, Object> localMatch = solrOperater.oneMatch(qp2, "core1");
+								if(localMatch!=null){
 									//本院局部找不到，但有相似mpi
 									it.remove();
-									String mId = (String)m2.get("mpiId");
-									CommonMPIOperation.updateHierarchyData(d, mId, mbm,holder);
+									String localMpiId = (String)localMatch.get("mpiId");
+									CommonMPIOperation.updateHierarchyData(d, localMpiId, mbm,holder);
 									dataList.add(d);
 								}
 							}

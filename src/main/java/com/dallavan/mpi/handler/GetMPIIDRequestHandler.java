@@ -83,7 +83,7 @@ public class GetMPIIDRequestHandler extends MPIRequestHandlerBase implements
 								for(Iterator<Map<String, Object>> it = list.iterator();it.hasNext();){
 									Map<String, Object> d = it.next();
 									List<Map<String, Object>> localInfos = (List<Map<String, Object>>) d.get("localInfos");
-									boolean f = false;
+									boolean mapped = false;
 									if(localInfos!=null && !localInfos.isEmpty()){
 										for(Map<String, Object> local : localInfos){
 											String sId = (String) local.get("sourceId");
@@ -95,11 +95,11 @@ public class GetMPIIDRequestHandler extends MPIRequestHandlerBase implements
 												String localId = (String) local.get("localId");
 												CommonMPIOperation.updateHierarchyData(d, localId, model, holder);
 												dataList.add(d);
-												f  = true;
+												mapped  = true;
 												break;
 											}	
 										}
-										if(f){
+										if(mapped){
 											break;
 										}
 										// Records without local infos skip this match and stay in
@@ -109,11 +109,11 @@ public class GetMPIIDRequestHandler extends MPIRequestHandlerBase implements
 										qp2.setData(d);
 										// Matched records leave list, so only unmatched ones reach
 										// saveHierarchyData.
-										Map<String, Object> m2 = solrOperater.oneMatch(qp2,"core1");
-										if(m2!=null){
+										Map<String, Object> localMatch = solrOperater.oneMatch(qp2,"core1");
+										if(localMatch!=null){
 											it.remove();
-											String mId = (String) m2.get("mpiId");
-											CommonMPIOperation.updateHierarchyData(d, mId, model, holder);
+											String localMpiId = (String) localMatch.get("mpiId");
+											CommonMPIOperation.updateHierarchyData(d, localMpiId, model, holder);
 											dataList.add(d);
 										}
 										

@@ -90,7 +90,7 @@ public class GetMPIRequestHandler extends MPIRequestHandlerBase
 								for(Iterator<Map<String, Object>> it = list.iterator();it.hasNext();){
 									Map<String, Object> d = it.next();
 									List<Map<String, Object>> localInfos = (List<Map<String, Object>>) d.get("localInfos");
-									boolean f = false;
+									boolean mapped = false;
 									if(localInfos!=null && localInfos.size()>0){
 										for(Map<String, Object> local : localInfos){
 											String sId = (String) local.get("sourceId");
@@ -99,24 +99,24 @@ public class GetMPIRequestHandler extends MPIRequestHandlerBase
 												String localId = (String) local.get("localId");
 												CommonMPIOperation.updateHierarchyData(d, localId, model, holder);
 												dataList.add(d);
-												f  = true;
+												mapped  = true;
 												break;
 											}	
 										}
 									}
 									// After the first record mapped to this domain the loop ends.
 									// Records still in list are saved below as parent data.
-									if(f){
+									if(mapped){
 										break;
 									}
 									MPIRequest qp2 = new MPIRequest();
 									qp2.setWeight(getHandlerContext().getWeight());
 									qp2.setData(d);
-									Map<String, Object> m2 =  solrOperater.oneMatch(qp2,"core1");
-									if(m2!=null){
+									Map<String, Object> localMatch =  solrOperater.oneMatch(qp2,"core1");
+									if(localMatch!=null){
 										it.remove();
-										String mId = (String) m2.get("mpiId");
-										CommonMPIOperation.updateHierarchyData(d, mId, model, holder);
+										String localMpiId = (String) localMatch.get("mpiId");
+										CommonMPIOperation.updateHierarchyData(d, localMpiId, model, holder);
 										dataList.add(d);
 									}
 								}

@@ -134,7 +134,7 @@ public class GetParentMPIRequestHandler extends MPIRequestHandlerBase
 			for (Iterator<Map<String, Object>> it = mpiList.iterator(); it
 					.hasNext();) {
 				Map<String, Object> d = it.next();
-				boolean f = false;
+				boolean mapped = false;
 				List<Map<String, Object>> localInfos = (List<Map<String, Object>>) d
 						.get("localInfos");
 				if (localInfos != null && localInfos.size() > 0) {
@@ -147,23 +147,23 @@ public class GetParentMPIRequestHandler extends MPIRequestHandlerBase
 							// stored.
 							d.put("mpiId", localId);
 							dataList.add(d);
-							f = true;
+							mapped = true;
 							break;
 						}
 					}
 				}
 				// A record mapped to this domain is done; the scan goes on with the next record.
-				if (f) {
+				if (mapped) {
 					continue;
 				}
 				MPIRequest qp2 = new MPIRequest();
 				qp2.setWeight(getHandlerContext().getWeight());
 				qp2.setData(d);
-				Map<String, Object> m2 = solrOperater.oneMatch(qp2, "core1");
-				if (m2 != null) {
+				Map<String, Object> localMatch = solrOperater.oneMatch(qp2, "core1");
+				if (localMatch != null) {
 					it.remove();
-					String mId = (String) m2.get("mpiId");
-					CommonMPIOperation.updateHierarchyData(d, mId, mbm, hh);
+					String localMpiId = (String) localMatch.get("mpiId");
+					CommonMPIOperation.updateHierarchyData(d, localMpiId, mbm, hh);
 					dataList.add(d);
 				}
 			}
