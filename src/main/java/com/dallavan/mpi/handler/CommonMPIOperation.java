@@ -339,15 +339,15 @@ public class CommonMPIOperation {
 				continue;
 			if (MultiFields.multiFieldsList.contains(key)) {
 				List<String> l = (List<String>) value;
-				StringBuilder db = new StringBuilder();
+				StringBuilder joined = new StringBuilder();
 				// Each entry gets a leading comma and substring(1) strips the first one, so
 				// ["a","b"] becomes "a,b". An empty list leaves the key out of the result instead
 				// of storing "".
 				for (String v : l) {
-					db.append(",").append(v);
+					joined.append(",").append(v);
 				}
-				if (db.length() > 0)
-					map.put(key, db.substring(1));
+				if (joined.length() > 0)
+					map.put(key, joined.substring(1));
 			} else {
 				map.put(key, value);
 			}
@@ -702,10 +702,10 @@ public class CommonMPIOperation {
 		if(locals == null)
 			locals = new ArrayList<String>();
 		
-		String sourId = AppDomainContext.getName();
+		String sourceId = AppDomainContext.getName();
 		// Appends "<domain name>_<mpiId>" to any localInfos already in the query, for example
 		// "A_123" for domain A and mpiId 123. An existing list is extended in place.
-		locals.add(sourId + "_" + mpiId);
+		locals.add(sourceId + "_" + mpiId);
 		queryArgs.put("localInfos", locals);
 		request.setQueryArgs(queryArgs);
 	}

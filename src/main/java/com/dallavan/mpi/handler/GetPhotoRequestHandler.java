@@ -54,10 +54,10 @@ public class GetPhotoRequestHandler extends MPIRequestHandlerBase implements
 			// Only the first match is used when several records share the local infos.
 			mpiId = (String) ls.get(0).get("mpiId");
 		}
-		Session ss = (Session) ctx.get("$dbSession");
+		Session session = (Session) ctx.get("$dbSession");
 		try {
 			@SuppressWarnings("unchecked")
-			Map<String, Object> photo = (Map<String, Object>) ss.get(
+			Map<String, Object> photo = (Map<String, Object>) session.get(
 					"MPI_Photos", mpiId);
 			// The body stays unset when no photo is stored.
 			if (photo != null) {

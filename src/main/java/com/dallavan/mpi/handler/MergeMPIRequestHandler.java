@@ -65,7 +65,7 @@ public class MergeMPIRequestHandler extends MPIRequestHandlerBase implements MPI
 		}					
 		person.put("mpiId", mpiId);
 		//获取所有发生合并的mpiid，以便做索引删除操作
-		List<String> mergerMpi = new ArrayList<String>();
+		List<String> mergedMpiIds = new ArrayList<String>();
 		//1.修改基本人口信息
 		MPIRequest qp = new MPIRequest();
 		qp.setWeight(this.getHandlerContext().getWeight());
@@ -85,7 +85,7 @@ public class MergeMPIRequestHandler extends MPIRequestHandlerBase implements MPI
 				if(list.size()==0)
 					throw new RequestHandleException(4000, "Mpi info not find.");
 				// Any merged id missing from core1 aborts the whole merge with 4000.
-				mergerMpi.add(id);
+				mergedMpiIds.add(id);
 				//合并MIPID变化
 				Map<String,Object> data = new HashMap<String,Object>();
 				// Records that the merged id now belongs to the kept mpiId, with the current app
@@ -156,7 +156,7 @@ public class MergeMPIRequestHandler extends MPIRequestHandlerBase implements MPI
 			model.saveMPIBase(mpiData);
 			//6.删除合并的MPIId索引
 			
-			solrOperater.remove(mergerMpi, "core1");
+			solrOperater.remove(mergedMpiIds, "core1");
 			//提交索引
 			solrOperater.commit();
 			mpiData.put("ids", ids);
@@ -183,27 +183,27 @@ public class MergeMPIRequestHandler extends MPIRequestHandlerBase implements MPI
 			model.saveSchemaData(record,schemaName);
 		}
 	}
-	public void removeOtherMergeInfo(String mId,MPIBaseModel model) throws ModelDataOperationException{
+	public void removeOtherMergeInfo(String mergedMpiId,MPIBaseModel model) throws ModelDataOperationException{
 		for(String field:MultiFields.multiFieldsList){
-			model.removeByFieldValue(MultiFields.multiFieldsTable.get(field), "mpiId", mId);
+			model.removeByFieldValue(MultiFields.multiFieldsTable.get(field), "mpiId", mergedMpiId);
 		}
 	}
 	
 	@SuppressWarnings("unchecked")
-	private void mergePhotos(String mpiId,String photo,Context ctx) throws RequestHandleException {
-		if(mpiId.equals(photo)){
+	private void mergePhotos(String mpiId,String photoMpiId,Context ctx) throws RequestHandleException {
+		if(mpiId.equals(photoMpiId)){
 			return ;
 		}
 		try{
-			Session ss = (Session) ctx.get("$dbSession");
-			Map<String, Object> oldMpi = (Map<String, Object>) ss.get("MPI_Photos", photo);
+			Session session = (Session) ctx.get("$dbSession");
+			Map<String, Object> oldPhoto = (Map<String, Object>) session.get("MPI_Photos", photoMpiId);
 			// no stored photo: the merge goes on without one
-			if(oldMpi == null){
+			if(oldPhoto == null){
 				return ;
 			}
 			Map<String, Object> newPhoto = new HashMap<String, Object>();
 			newPhoto.put("mpiId",mpiId);
-			newPhoto.put("photo",oldMpi.get("photo"));
+			newPhoto.put("photo",oldPhoto.get("photo"));
 			//有子节点的发送和更新标记需要由子节点设置，有上级的上传标记由上级设置。
 			HierarchyHolder hh = HierarchyHolder.instance();
 			// newPhoto is a fresh map, so uploadSign is always null here. The sign is "1" exactly
@@ -218,7 +218,7 @@ public class MergeMPIRequestHandler extends MPIRequestHandlerBase implements MPI
 			}else{
 				newPhoto.put("sendSign", "0");
 			}
-			ss.saveOrUpdate("MPI_Photos", newPhoto);
+			session.saveOrUpdate("MPI_Photos", newPhoto);
 		}catch(Exception e){
 			throw new RequestHandleException("Update mpi photo failed.",e);
 		}

@@ -92,12 +92,12 @@ public class RegisterAddressRequestHandler extends MPIRequestHandlerBase
 			throws RequestHandleException {
 		String mpiId = (String) data.get("mpiId");
 		String typeCode = (String) data.get("addressTypeCode");
-		Map<String, Object> queryFiled = new HashMap<String, Object>();
-		queryFiled.put("mpiId", mpiId);
-		queryFiled.put("addressTypeCode", typeCode);
+		Map<String, Object> queryField = new HashMap<String, Object>();
+		queryField.put("mpiId", mpiId);
+		queryField.put("addressTypeCode", typeCode);
 		List<Map<String, Object>> list = null;
 		try {
-			list = model.getDataByField(queryFiled, "mpi.schema.MPI_Address");
+			list = model.getDataByField(queryField, "mpi.schema.MPI_Address");
 		} catch (Exception e) {
 			throw new RequestHandleException(4500,
 					"Register address failed.", e);

@@ -75,12 +75,12 @@ public class RegisterContactWaysRequestHandler extends MPIRequestHandlerBase
 			throws RequestHandleException {
 		String mpiId = (String) data.get("mpiId");
 		String typeCode = (String) data.get("contactTypeCode");
-		Map<String, Object> queryFiled = new HashMap<String, Object>();
-		queryFiled.put("mpiId", mpiId);
-		queryFiled.put("contactTypeCode", typeCode);
+		Map<String, Object> queryField = new HashMap<String, Object>();
+		queryField.put("mpiId", mpiId);
+		queryField.put("contactTypeCode", typeCode);
 		List<Map<String, Object>> list = null;
 		try {
-			list = model.getDataByField(queryFiled, "mpi.schema.MPI_ContactWay");
+			list = model.getDataByField(queryField, "mpi.schema.MPI_ContactWay");
 		} catch (Exception e) {
 			throw new RequestHandleException(4500,
 					"Register contactWay failed.", e);
