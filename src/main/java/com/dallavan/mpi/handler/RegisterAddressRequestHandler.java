@@ -53,7 +53,7 @@ public class RegisterAddressRequestHandler extends MPIRequestHandlerBase
 						+ address);
 			
 			// This runs outside the try below, so its 4500 error reaches the caller unwrapped.
-			checkAddressExit(address, model);
+			checkAddressExist(address, model);
 			try {
 				if(defaultTypeCode.equals(addressType)){
 					//默认类型才更新
@@ -88,7 +88,7 @@ public class RegisterAddressRequestHandler extends MPIRequestHandlerBase
 	 * @param model
 	 * @throws RequestHandleException
 	 */
-	private void checkAddressExit(Map<String, Object> data, MPIBaseModel model)
+	private void checkAddressExist(Map<String, Object> data, MPIBaseModel model)
 			throws RequestHandleException {
 		String mpiId = (String) data.get("mpiId");
 		String typeCode = (String) data.get("addressTypeCode");

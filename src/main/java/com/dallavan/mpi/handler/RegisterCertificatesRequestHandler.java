@@ -89,7 +89,7 @@ public class RegisterCertificatesRequestHandler extends MPIRequestHandlerBase
 				}
 			}
 			//防重
-			checkExit(certificateData, model);
+			checkExist(certificateData, model);
 			try {
 				certificateData.put("createUser", ctx.value("user.userId"));
 				certificateData.put("createUnit",ctx.value("user.manageUnit.id"));
@@ -151,7 +151,7 @@ public class RegisterCertificatesRequestHandler extends MPIRequestHandlerBase
 	 * @param model
 	 * @throws RequestHandleException
 	 */
-	private void checkExit(Map<String, Object> data, MPIBaseModel model)
+	private void checkExist(Map<String, Object> data, MPIBaseModel model)
 			throws RequestHandleException {
 		List<Map<String, Object>> list = null;
 

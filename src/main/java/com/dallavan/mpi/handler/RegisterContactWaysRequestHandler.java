@@ -51,7 +51,7 @@ public class RegisterContactWaysRequestHandler extends MPIRequestHandlerBase
 			
 			// This runs before the creation fields are stamped, so a duplicate leaves the request
 			// map unchanged.
-			checkContactExit(contactWay, model);
+			checkContactExist(contactWay, model);
 			contactWay.put("createUser", ctx.value("user.userId"));
 			contactWay.put("createUnit", ctx.value("user.manageUnit.id"));
 			contactWay.put("createTime", new Date());
@@ -71,7 +71,7 @@ public class RegisterContactWaysRequestHandler extends MPIRequestHandlerBase
 	 * @param model
 	 * @throws RequestHandleException
 	 */
-	private void checkContactExit(Map<String, Object> data, MPIBaseModel model)
+	private void checkContactExist(Map<String, Object> data, MPIBaseModel model)
 			throws RequestHandleException {
 		String mpiId = (String) data.get("mpiId");
 		String typeCode = (String) data.get("contactTypeCode");
