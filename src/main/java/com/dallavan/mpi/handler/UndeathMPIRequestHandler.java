@@ -37,8 +37,8 @@ public class UndeathMPIRequestHandler extends MPIRequestHandlerBase implements T
 		qp.addQueryArg("mpiId", mpiId);
 		List<Map<String, Object>> list = CommonMPIOperation.getMPIInfo(solrOperater, qp, model);
 		if (list.size() == 0) {
-			response.addHeader("x-response-code", 4004);
-			response.addHeader("x-response-msg", "MPI info not find.");
+			response.addHeader(RES_CODE, 4004);
+			response.addHeader(RES_MESSAGE, "MPI info not find.");
 			return;
 		}
 		Map<String,Object> mpiData = CommonMPIOperation.setMpiListToString(list.get(0));
