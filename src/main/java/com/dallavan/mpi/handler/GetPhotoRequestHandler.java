@@ -42,17 +42,17 @@ public class GetPhotoRequestHandler extends MPIRequestHandlerBase implements
 			MPIRequest qp1 = new MPIRequest();
 			qp1.setWeight(getHandlerContext().getWeight());
 			qp1.addQueryArg("localInfos", QueryParamBuild.normalizeParams("localInfos", localInfo));
-			List<Map<String, Object>> ls = null;
+			List<Map<String, Object>> matches = null;
 			try {
-				ls = solrOperater.match(qp1, "core1");
+				matches = solrOperater.match(qp1, "core1");
 			} catch (Exception e) {
 				throw new RequestHandleException(4500,"query mpi information failed",e);
 			}
-			if(ls.size()==0){
+			if(matches.size()==0){
 				throw new RequestHandleException(4004,"mpi info not find.");
 			}
 			// Only the first match is used when several records share the local infos.
-			mpiId = (String) ls.get(0).get("mpiId");
+			mpiId = (String) matches.get(0).get("mpiId");
 		}
 		Session session = (Session) ctx.get("$dbSession");
 		try {

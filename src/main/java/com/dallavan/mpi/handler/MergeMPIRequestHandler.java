@@ -235,16 +235,16 @@ public class MergeMPIRequestHandler extends MPIRequestHandlerBase implements MPI
 			MPIRequest qp1 = new MPIRequest();
 			qp1.setWeight(this.getHandlerContext().getWeight());
 			qp1.addQueryArg("localInfos", QueryParamBuild.normalizeParams("localInfos",list));
-			List<Map<String,Object>> ls = null;
+			List<Map<String,Object>> matches = null;
 			try{
-				ls = solrOperater.match(qp1, "core1");
+				matches = solrOperater.match(qp1, "core1");
 			}catch(Exception e){
 				throw new RequestHandleException(4500, "query mpi information failed",e);
 			}	
-			if(ls.size() == 0){
+			if(matches.size() == 0){
 				throw new RequestHandleException(4004,"mpi info not find.");
 			}
-			String mpiId = (String) ls.get(0).get("mpiId");
+			String mpiId = (String) matches.get(0).get("mpiId");
 			ids.add(mpiId);
 			String localId = (String) local.get("localId");
 			for(String fieldName:MultiFields.multiFieldsList){

@@ -34,16 +34,16 @@ public class RecoverMPIRequestHandler extends MPIRequestHandlerBase implements T
 			MPIRequest qp1 = new MPIRequest();
 			qp1.setWeight(this.getHandlerContext().getWeight());
 			qp1.addQueryArg("localInfos", QueryParamBuild.normalizeParams("localInfos",localInfo));
-			List<Map<String,Object>> ls = null;
+			List<Map<String,Object>> matches = null;
 			try{
-				ls = solrOperater.match(qp1, "core3");
+				matches = solrOperater.match(qp1, "core3");
 			}catch(Exception e){
 				throw new RequestHandleException(4500, "query mpi information failed",e);
 			}	
-			if(ls.size() == 0){
+			if(matches.size() == 0){
 				throw new RequestHandleException(4004,"mpi info not find.");
 			}
-			mpiId = (String) ls.get(0).get("mpiId");
+			mpiId = (String) matches.get(0).get("mpiId");
 		}
 		if(mpiId == null){
 			throw new RequestHandleException(3001,"Must tell me the mpiId, so i can recover the information for you.");
@@ -95,9 +95,9 @@ public class RecoverMPIRequestHandler extends MPIRequestHandlerBase implements T
 					// in 7000.
 					m.put("cardTypeCode", card.substring(0, card.indexOf("_")));
 					m.put("cardNo", card.substring(card.indexOf("_")+1,card.length()));
-					List<Map<String, Object>> ls = model.getDataByField(m, "mpi.schema.MPI_Card");
+					List<Map<String, Object>> registered = model.getDataByField(m, "mpi.schema.MPI_Card");
 					// A card that is already registered is skipped, whichever mpiId owns it.
-					if(ls.size() > 0){
+					if(registered.size() > 0){
 						continue;
 					}
 					m.put("mpiId", mpiId);

@@ -60,10 +60,10 @@ public class RegisterAddressRequestHandler extends MPIRequestHandlerBase
 					MPIRequest qp = new MPIRequest();
 					qp.setWeight(this.getHandlerContext().getWeight());
 					qp.addQueryArg("mpiId", mpiId);
-					List<Map<String, Object>> ls = CommonMPIOperation.getMPIInfo(solrOperater, qp, model);
-					if (ls.size() == 0)
+					List<Map<String, Object>> list = CommonMPIOperation.getMPIInfo(solrOperater, qp, model);
+					if (list.size() == 0)
 						throw new RequestHandleException(4004, "mpi information not find.");
-					Map<String, Object> mpiData = ls.get(0);
+					Map<String, Object> mpiData = list.get(0);
 					// The request's address becomes the base record's address.
 					mpiData.put("address", addressStr);
 					model.saveMPIBase(CommonMPIOperation.setMpiListToString(mpiData));

@@ -50,15 +50,15 @@ public class RegisterCardsRequestHandler extends MPIRequestHandlerBase
 				MPIRequest qp1 = new MPIRequest();
 				qp1.setWeight(this.getHandlerContext().getWeight());
 				qp1.addQueryArg("localInfos", QueryParamBuild.normalizeParams("localInfos", localInfo));
-				List<Map<String, Object>> ls = null;
+				List<Map<String, Object>> matches = null;
 				try {
-					ls = solrOperater.match(qp1, "core1");
+					matches = solrOperater.match(qp1, "core1");
 				} catch (Exception e) {
 					throw new RequestHandleException(4500, "query mpi information failed",e);
 				}
-				if (ls.size() == 0)
+				if (matches.size() == 0)
 					throw new RequestHandleException(4004, "mpi info not find.");
-				mpiId = (String) ls.get(0).get("mpiId");
+				mpiId = (String) matches.get(0).get("mpiId");
 				card.put("mpiId", mpiId);
 			}
 			

@@ -58,15 +58,15 @@ public class RegisterCertificatesRequestHandler extends MPIRequestHandlerBase
 				MPIRequest qp1 = new MPIRequest();
 				qp1.setWeight(this.getHandlerContext().getWeight());
 				qp1.addQueryArg("localInfos", QueryParamBuild.normalizeParams("localInfos", localInfo));
-				List<Map<String, Object>> ls = null;
+				List<Map<String, Object>> matches = null;
 				try {
-					ls = solrOperater.match(qp1, "core1");
+					matches = solrOperater.match(qp1, "core1");
 				} catch (Exception e) {
 					throw new RequestHandleException(4500, "query mpi information failed",e);
 				}
-				if (ls.size() == 0)
+				if (matches.size() == 0)
 					throw new RequestHandleException(4004, "mpi info not find.");
-				mpiId = (String) ls.get(0).get("mpiId");
+				mpiId = (String) matches.get(0).get("mpiId");
 				certificateData.put("mpiId", mpiId);
 			}
 			String certificateTypeCode = (String) certificateData
@@ -115,11 +115,11 @@ public class RegisterCertificatesRequestHandler extends MPIRequestHandlerBase
 					Map<String, Object> mpiData = list.get(0);
 					// The list comes from the stored rows rather than the request, so it also
 					// holds certificates registered earlier.
-					List<Map<String, Object>> ls = model
+					List<Map<String, Object>> storedCertificates = model
 							.getMPICertificate(mpiId);
-					List<String> cres = QueryParamBuild
-							.normalizeParams("certificates", ls);
-					mpiData.put("certificates", cres);
+					List<String> certificateList = QueryParamBuild
+							.normalizeParams("certificates", storedCertificates);
+					mpiData.put("certificates", certificateList);
 					Map<String, Object> saveData = CommonMPIOperation.setMpiListToString(mpiData);
 					model.saveMPIBase(saveData);
 				}

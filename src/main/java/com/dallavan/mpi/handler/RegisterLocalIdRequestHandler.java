@@ -51,15 +51,15 @@ public class RegisterLocalIdRequestHandler extends MPIRequestHandlerBase
 				MPIRequest qp1 = new MPIRequest();
 				qp1.setWeight(this.getHandlerContext().getWeight());
 				qp1.addQueryArg("localInfos", QueryParamBuild.normalizeParams("localInfos", localInfo));
-				List<Map<String, Object>> ls = null;
+				List<Map<String, Object>> matches = null;
 				try {
-					ls = solrOperater.match(qp1, "core1");
+					matches = solrOperater.match(qp1, "core1");
 				} catch (Exception e) {
 					throw new RequestHandleException(4500, "query mpi information failed",e);
 				}
-				if (ls.size() == 0)
+				if (matches.size() == 0)
 					throw new RequestHandleException(4004, "mpi info not find.");
-				mpiId = (String) ls.get(0).get("mpiId");
+				mpiId = (String) matches.get(0).get("mpiId");
 				localData.put("mpiId", mpiId);
 			}
 			String localId = (String) localData.get("localId");
@@ -99,10 +99,10 @@ public class RegisterLocalIdRequestHandler extends MPIRequestHandlerBase
 					
 					// The list comes from the stored rows, so it also holds local ids registered
 					// earlier.
-					List<Map<String, Object>> ls = model
+					List<Map<String, Object>> storedLocalInfos = model
 							.getMPILocalInfo(mpiId);
 					List<String> infoList = QueryParamBuild
-							.normalizeParams("localInfos", ls);
+							.normalizeParams("localInfos", storedLocalInfos);
 					mpiData.put("localInfos", infoList);
 					
 					Map<String, Object> saveData=CommonMPIOperation.setMpiListToString(mpiData);

@@ -44,16 +44,16 @@ public class RemoveCertificatesRequestHandler extends MPIRequestHandlerBase
 				MPIRequest qp1 = new MPIRequest();
 				qp1.setWeight(getHandlerContext().getWeight());
 				qp1.addQueryArg("localInfos", QueryParamBuild.normalizeParams("localInfos", localInfo));
-				List<Map<String, Object>> ls = null;
+				List<Map<String, Object>> matches = null;
 				try {
-					ls = solrOperater.match(qp1, "core1");
+					matches = solrOperater.match(qp1, "core1");
 				} catch (Exception e) {
 					throw new RequestHandleException(4500, "query mpi information failed", e);
 				}
-				if(ls.size() == 0){
+				if(matches.size() == 0){
 					throw new RequestHandleException(4004, "mpi info not find.");
 				}
-				mpiId = (String)ls.get(0).get("mpiId");
+				mpiId = (String)matches.get(0).get("mpiId");
 				// The resolved id is written back and the nested list dropped, so removal sees
 				// only the entry's own fields and the second pass can read the id.
 				certificateData.put("mpiId", mpiId);
@@ -81,9 +81,9 @@ public class RemoveCertificatesRequestHandler extends MPIRequestHandlerBase
 				// A person who is not found is skipped, with no error.
 				if(list.size() > 0){
 					Map<String, Object> mpiData = list.get(0);
-					List<Map<String, Object>> ls = model.getMPICertificate(mpiId);
-					List<String> cres = QueryParamBuild.normalizeParams("certificates", ls);
-					mpiData.put("certificates", cres);
+					List<Map<String, Object>> storedCertificates = model.getMPICertificate(mpiId);
+					List<String> certificateList = QueryParamBuild.normalizeParams("certificates", storedCertificates);
+					mpiData.put("certificates", certificateList);
 					Map<String, Object> saveData = CommonMPIOperation.setMpiListToString(mpiData);
 					model.saveMPIBase(saveData);
 				}

@@ -38,16 +38,16 @@ public class RemoveLocalIdRequestHandler extends MPIRequestHandlerBase implement
 				MPIRequest qp1 = new MPIRequest();
 				qp1.setWeight(getHandlerContext().getWeight());
 				qp1.addQueryArg("localInfos", QueryParamBuild.normalizeParams("localInfos", localInfo));
-				List<Map<String, Object>> ls = null;
+				List<Map<String, Object>> matches = null;
 				try {
-					ls = solrOperater.match(qp1, "core1");
+					matches = solrOperater.match(qp1, "core1");
 				} catch (Exception e) {
 					throw new RequestHandleException(4500, "query mpi information failed", e);
 				}
-				if(ls.size() == 0){
+				if(matches.size() == 0){
 					throw new RequestHandleException(4004, "mpi info not find.");
 				}
-				mpiId = (String)ls.get(0).get("mpiId");
+				mpiId = (String)matches.get(0).get("mpiId");
 				// The resolved id is stored and the nested list removed, so removeByFields sees
 				// only the entry's own fields.
 				localData.put("mpiId", mpiId);
@@ -87,8 +87,8 @@ public class RemoveLocalIdRequestHandler extends MPIRequestHandlerBase implement
 				List<Map<String, Object>> list = CommonMPIOperation.getMPIInfo(solrOperater, qp, model);
 				if(list.size() > 0){
 					Map<String, Object> mpiData = list.get(0);
-					List<Map<String, Object>> ls = model.getMPILocalInfo(mpiId);
-					List<String> infoList = QueryParamBuild.normalizeParams("localInfos", ls);
+					List<Map<String, Object>> storedLocalInfos = model.getMPILocalInfo(mpiId);
+					List<String> infoList = QueryParamBuild.normalizeParams("localInfos", storedLocalInfos);
 					mpiData.put("localInfos", infoList);
 					Map<String, Object> saveData = CommonMPIOperation.setMpiListToString(mpiData);
 					model.saveMPIBase(saveData);

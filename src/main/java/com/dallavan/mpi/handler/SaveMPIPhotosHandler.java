@@ -55,16 +55,16 @@ public class SaveMPIPhotosHandler extends MPIRequestHandlerBase implements
 			MPIRequest qp1 = new MPIRequest();
 			qp1.setWeight(getHandlerContext().getWeight());
 			qp1.addQueryArg("localInfos", QueryParamBuild.normalizeParams("localInfos", localInfo));
-			List<Map<String, Object>> ls = null;
+			List<Map<String, Object>> matches = null;
 			try {
-				ls = solrOperater.match(qp1, "core1");
+				matches = solrOperater.match(qp1, "core1");
 			} catch (Exception e) {
 				throw new RequestHandleException(4500, "query mpi information failed", e);
 			}
-			if(ls.size() == 0){
+			if(matches.size() == 0){
 				throw new RequestHandleException(4004, "mpi info not find.");
 			}
-			 mData = ls.get(0);
+			 mData = matches.get(0);
 			// Only this branch writes mpiId into data. With a supplied mpiId, the caller's value
 			// is kept.
 			data.put("mpiId", mData.get("mpiId"));

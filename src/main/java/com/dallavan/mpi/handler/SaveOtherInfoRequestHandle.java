@@ -141,13 +141,13 @@ public class SaveOtherInfoRequestHandle extends MPIRequestHandlerBase
 			// The certificate or contact list in the index record is rebuilt from every stored row
 			// rather than patched.
 			if("mpi.schema.MPI_Certificate".equals(tableName)){
-				List<Map<String,Object>> cers = mbm.getMPICertificate(mpiId);
-				List<String> ls = QueryParamBuild.normalizeParams("certificates", cers);
-				mpiData.put("certificates", ls);
+				List<Map<String,Object>> storedCertificates = mbm.getMPICertificate(mpiId);
+				List<String> certificateList = QueryParamBuild.normalizeParams("certificates", storedCertificates);
+				mpiData.put("certificates", certificateList);
 			}else if("mpi.schema.MPI_Contact".equals(tableName)){
-				List<Map<String, Object>> cons = mbm.getMPIContact(mpiId);
-				List<String> ls = QueryParamBuild.normalizeParams("contacts", cons);
-				mpiData.put("contacts", ls);
+				List<Map<String, Object>> storedContacts = mbm.getMPIContact(mpiId);
+				List<String> contactList = QueryParamBuild.normalizeParams("contacts", storedContacts);
+				mpiData.put("contacts", contactList);
 			}
 			Map<String,Object> saveData = CommonMPIOperation.setMpiListToString(mpiData);
 			mbm.saveMPIBase(saveData);
@@ -243,15 +243,15 @@ public class SaveOtherInfoRequestHandle extends MPIRequestHandlerBase
 		MPIRequest qp1 = new MPIRequest();
 		qp1.setWeight(getHandlerContext().getWeight());
 		qp1.addQueryArg("localInfos", QueryParamBuild.normalizeParams("localInfos", localInfo));
-		List<Map<String,Object>> ls = null;
+		List<Map<String,Object>> matches = null;
 		try {
-			ls = solrOperater.match(qp1, "core1");
+			matches = solrOperater.match(qp1, "core1");
 		} catch (Exception e) {
 			throw new RequestHandleException(4500, "query mpi information failed", e);
 		}
-		if(ls.size() == 0){
+		if(matches.size() == 0){
 			throw new RequestHandleException(4004, "mpi info not find.");
 		}
-		return ls.get(0);
+		return matches.get(0);
 	}
 }

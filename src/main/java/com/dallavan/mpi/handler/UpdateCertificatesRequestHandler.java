@@ -66,9 +66,9 @@ public class UpdateCertificatesRequestHandler extends MPIRequestHandlerBase impl
 			List<Map<String,Object>> list = CommonMPIOperation.getMPIInfo(solrOperater, qp, mbm);
 			if(list.size() > 0){
 				Map<String,Object> mpiData = list.get(0);
-				List<Map<String,Object>> ls = mbm.getMPICertificate(mpiId);
-				List<String> cres = QueryParamBuild.normalizeParams("certificates", ls);
-				mpiData.put("certificates", cres);
+				List<Map<String,Object>> storedCertificates = mbm.getMPICertificate(mpiId);
+				List<String> certificateList = QueryParamBuild.normalizeParams("certificates", storedCertificates);
+				mpiData.put("certificates", certificateList);
 				Map<String, Object> saveData = CommonMPIOperation.setMpiListToString(mpiData);
 				mbm.saveMPIBase(saveData);
 			}
@@ -94,16 +94,16 @@ public class UpdateCertificatesRequestHandler extends MPIRequestHandlerBase impl
 			MPIRequest qp1 = new MPIRequest();
 			qp1.setWeight(getHandlerContext().getWeight());
 			qp1.addQueryArg("localInfos", QueryParamBuild.normalizeParams("localInfos", localInfo));
-			List<Map<String,Object>> ls = null;
+			List<Map<String,Object>> matches = null;
 			try {
-				ls = solrOperater.match(qp1, "core1");
+				matches = solrOperater.match(qp1, "core1");
 			} catch (Exception e) {
 				throw new RequestHandleException(4500, "query mpi information failed", e);
 			}
-			if(ls.size() == 0){
+			if(matches.size() == 0){
 				throw new RequestHandleException(4004, "mpi info not find.");
 			}
-			mpiId = (String)ls.get(0).get("mpiId"); 
+			mpiId = (String)matches.get(0).get("mpiId"); 
 			data.put("mpiId", mpiId);
 			data.remove("localInfos");
 		}

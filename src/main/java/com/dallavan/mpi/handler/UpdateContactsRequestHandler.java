@@ -73,8 +73,8 @@ public class UpdateContactsRequestHandler extends MPIRequestHandlerBase
             Map<String,Object> mpiData=CommonMPIOperation.setMpiListToString(res.get(0));
             
             // Contacts are read back after updateData, so the list includes the change just made.
-            List<Map<String, Object>> ls = mbm.getMPIContact(mpiId);
-            QueryParamBuild.normalizeSubmitParams("contacts", ls, mpiData); 
+            List<Map<String, Object>> storedContacts = mbm.getMPIContact(mpiId);
+            QueryParamBuild.normalizeSubmitParams("contacts", storedContacts, mpiData); 
             mbm.saveMPIBase(mpiData);
         }catch (Exception e){
             throw new RequestHandleException(7000,"query mpi info failed.",e);

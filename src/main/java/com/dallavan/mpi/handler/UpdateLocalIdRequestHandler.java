@@ -70,8 +70,8 @@ public class UpdateLocalIdRequestHandler extends MPIRequestHandlerBase implement
                 Map<String, Object> mpiData=list.get(0);
                 // Local infos are read after the update, so the new values go into the base
                 // record.
-                List<Map<String, Object>> ls=mbm.getMPILocalInfo(mpiId);//detail local info data
-                List<String> infoList = QueryParamBuild.normalizeParams("localInfos", ls);
+                List<Map<String, Object>> storedLocalInfos=mbm.getMPILocalInfo(mpiId);//detail local info data
+                List<String> infoList = QueryParamBuild.normalizeParams("localInfos", storedLocalInfos);
                 // The list is set before setMpiListToString runs, so it is converted along with
                 // the other list fields.
                 mpiData.put("localInfos",infoList);
@@ -104,18 +104,18 @@ public class UpdateLocalIdRequestHandler extends MPIRequestHandlerBase implement
                 MPIRequest qp1 = new MPIRequest();
                 qp1.setWeight(getHandlerContext().getWeight());
                 qp1.addQueryArg("localInfos", QueryParamBuild.normalizeParams("localInfos", localInfo));
-                List<Map<String,Object>> ls = null;
+                List<Map<String,Object>> matches = null;
                 try {
-                    ls = solrOperater.match(qp1, "core1");
+                    matches = solrOperater.match(qp1, "core1");
                 } catch (Exception e) {
                     throw new RequestHandleException(4500,"query mpi information failed",e);
                 }
-                if(ls.size()==0){
+                if(matches.size()==0){
                     throw new RequestHandleException(4004,"mpi info not find.");
                 }
                 // The first match wins. localInfos is removed so it is not written into the local
                 // info row.
-                mpiId = (String)ls.get(0).get("mpiId");
+                mpiId = (String)matches.get(0).get("mpiId");
                 data.put("mpiId", mpiId);
                 data.remove("localInfos");
             }
