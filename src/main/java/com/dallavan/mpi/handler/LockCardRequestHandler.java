@@ -36,8 +36,8 @@ public class LockCardRequestHandler extends MPIRequestHandlerBase implements Tra
 		MPIBaseModel model = new MPIBaseModel(ctx);
 		try{
 			l = model.getDataByField(card,"mpi.schema.MPI_Card");
-		}catch(ModelDataOperationException e1){
-			throw new RequestHandleException(4500,"Failed to lock card.", e1);
+		}catch(ModelDataOperationException e){
+			throw new RequestHandleException(4500,"Failed to lock card.", e);
 		}
 		if(l == null || l.size() == 0){
 			throw new RequestHandleException(4004,new StringBuilder("Card: ").append(card).append(" has not registered yet.").toString());

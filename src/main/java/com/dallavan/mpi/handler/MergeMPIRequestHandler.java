@@ -60,8 +60,8 @@ public class MergeMPIRequestHandler extends MPIRequestHandlerBase implements MPI
 				updateData.put(id, model.getMPILocalInfo(id));
 			}	
 			model.saveOtherTempInfo(updateData,"mpi.schema.MPI_TempInfo","3");
-		} catch (Exception e1) {
-			throw new RequestHandleException(e1.getMessage(), e1);
+		} catch (Exception e) {
+			throw new RequestHandleException(e.getMessage(), e);
 		}					
 		person.put("mpiId", mpiId);
 		//获取所有发生合并的mpiid，以便做索引删除操作

@@ -60,8 +60,8 @@ public class RecoverMPIRequestHandler extends MPIRequestHandlerBase implements T
 				throw new RequestHandleException(6000,"Not find MPI Info.");
 			}
 			data = res.get(0);
-		}catch(MPIException e1){
-			throw new RequestHandleException(6000,"Recover request failed.", e1);
+		}catch(MPIException e){
+			throw new RequestHandleException(6000,"Recover request failed.", e);
 		}
 		//检查需要恢复的数据是否已重新注册
 		MPIRequest qp1 = new MPIRequest();
@@ -74,8 +74,8 @@ public class RecoverMPIRequestHandler extends MPIRequestHandlerBase implements T
 		List<Map<String,Object>> list ;
 		try{
 			list = solrOperater.match(qp1, "core1");
-		}catch(MPIException e1){
-			throw new RequestHandleException(6000,"Recover request failed.", e1);
+		}catch(MPIException e){
+			throw new RequestHandleException(6000,"Recover request failed.", e);
 		}
 		if(list.size() > 0){
 			throw new RequestHandleException(3003,"Mpi information was register again.");

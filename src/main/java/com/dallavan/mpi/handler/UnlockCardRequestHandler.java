@@ -42,8 +42,8 @@ public class UnlockCardRequestHandler extends MPIRequestHandlerBase implements T
 		List<Map<String, Object>> l;
 		try {
 			l = model.getDataByField(card, "mpi.schema.MPI_Card");
-		} catch (ModelDataOperationException e1) {
-			throw new RequestHandleException(4500, "Failed to unlock card.", e1);
+		} catch (ModelDataOperationException e) {
+			throw new RequestHandleException(4500, "Failed to unlock card.", e);
 		}
 		if (l == null || l.size() == 0) {
 			// 未发卡
