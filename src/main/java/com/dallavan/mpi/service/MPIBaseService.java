@@ -614,9 +614,9 @@ public class MPIBaseService extends MPIAbstractService {
 			model.removeByFieldValue("mpi.schema.MPI_LocalInfo", "mpiId", mpiId);
 			model.removeByFieldValue("mpi.schema.MPI_TempInfo", "mpiId", mpiId);
 			
-		} catch (ModelDataOperationException e1) {
-			logger.error("Data normalization failed.", e1);
-			throw new ServiceException(e1.getCode(), e1.getMessage(), e1);
+		} catch (ModelDataOperationException e) {
+			logger.error("Data normalization failed.", e);
+			throw new ServiceException(e.getCode(), e.getMessage(), e);
 		}
 		
 		MPISolrOperation solr =new MPISolrOperation();
@@ -716,9 +716,9 @@ public class MPIBaseService extends MPIAbstractService {
 
 		try {
 			request.setData(body);
-		} catch (DataNormalizeException e1) {
-			logger.error("Data normalization failed.", e1);
-			throw new ServiceException(e1.getMessage(), e1);
+		} catch (DataNormalizeException e) {
+			logger.error("Data normalization failed.", e);
+			throw new ServiceException(e.getMessage(), e);
 		}
 		// Here the client is set to the current user id, while doSave sets it to the client IP
 		// address.
@@ -773,9 +773,9 @@ public class MPIBaseService extends MPIAbstractService {
 
 		try {
 			request.setData(body);
-		} catch (DataNormalizeException e1) {
-			logger.error("Data normalization failed.", e1);
-			throw new ServiceException(e1.getMessage(), e1);
+		} catch (DataNormalizeException e) {
+			logger.error("Data normalization failed.", e);
+			throw new ServiceException(e.getMessage(), e);
 		}
 
 		// Any exception becomes a reply with code 6000 and the recovery-failed message, exactly as

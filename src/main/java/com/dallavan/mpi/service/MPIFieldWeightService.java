@@ -125,8 +125,8 @@ public class MPIFieldWeightService extends MPIAbstractService {
 		boolean isExist=true;
 		try {
 			isExist = weightConfigUtil.checkExist(body);
-		} catch (Exception e1) {
-			logger.info(e1.getMessage(),e1);
+		} catch (Exception e) {
+			logger.info(e.getMessage(),e);
 			res.put("code", 6000);
 			res.put("msg", "验证权重配置记录是否存在失败");
 			return;

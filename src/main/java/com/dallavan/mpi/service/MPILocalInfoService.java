@@ -37,8 +37,8 @@ public class MPILocalInfoService extends MPIAbstractService{
 			request.setData(data);
 			getMPIHandler.handleRequest(request, response, ctx);
 			res = response.asMap(res);
-		} catch (RequestHandleException e1) {
-			throw new ServiceException("保存失败",e1);
+		} catch (RequestHandleException e) {
+			throw new ServiceException("保存失败",e);
 		} catch (DataNormalizeException e) {
 			logger.error("Data normalization failed.",e);
 			throw new ServiceException(e.getMessage(),e);

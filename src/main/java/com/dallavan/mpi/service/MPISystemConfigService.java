@@ -191,8 +191,8 @@ public class MPISystemConfigService extends MPIAbstractService implements
     	File file = null;
 		 try{
 		        file = ResourceCenter.load("classpath:", filePath, false).getFile();
-		 }catch(IOException e1){
-			 throw new ConfigFileParseException("加载配置文件失败:" + filePath, e1);
+		 }catch(IOException e){
+			 throw new ConfigFileParseException("加载配置文件失败:" + filePath, e);
 		 }
 		 try{
 		     SAXReader oReader = new SAXReader();
