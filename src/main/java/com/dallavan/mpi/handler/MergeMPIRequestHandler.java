@@ -173,8 +173,6 @@ public class MergeMPIRequestHandler extends MPIRequestHandlerBase implements MPI
 	 * and under that mpiId. An empty list just clears the rows.
 	 */
 	private void mergeOtherInfo(String mpiId,List<Map<String,Object>> records,String schemaName,MPIBaseModel model) throws Exception {
-		Map<String,Object> query = new HashMap<String,Object>();
-		query.put("mpiId", mpiId);
 		String pkey = SchemaController.instance().get(schemaName).getKey();
 		model.removeByFieldValue(schemaName,"mpiId", mpiId);
 		for(Map<String,Object> record:records){
