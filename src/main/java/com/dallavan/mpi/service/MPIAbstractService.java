@@ -94,7 +94,7 @@ public class MPIAbstractService extends DBService implements MPIEntryName{
 			
 			methodName.append(action.substring(1));
 			
-			invokeSerivceMethod(service, methodName.toString(), parameters);
+			invokeServiceMethod(service, methodName.toString(), parameters);
 	}
 	
 	/**
@@ -107,22 +107,22 @@ public class MPIAbstractService extends DBService implements MPIEntryName{
 	 * @throws IllegalAccessException
 	 * @throws InvocationTargetException
 	 */
-	private void invokeSerivceMethod(MPIAbstractService service,String methodName, List<Object> parameters)
+	private void invokeServiceMethod(MPIAbstractService service,String methodName, List<Object> parameters)
 			throws NoSuchMethodException, IllegalArgumentException, IllegalAccessException, InvocationTargetException {
 	
-		List<Class<?>> clses = new ArrayList<Class<?>>(parameters.size() + 1);
+		List<Class<?>> parameterTypes = new ArrayList<Class<?>>(parameters.size() + 1);
 
 		for(Object obj : parameters){
 
 			// The context is looked up by its runtime class and every other argument as Map, so
 			// target methods must declare exactly those parameter types.
 			if(obj instanceof Context)
-				clses.add(obj.getClass());
+				parameterTypes.add(obj.getClass());
 			else 
-				clses.add(Map.class);
+				parameterTypes.add(Map.class);
 		}
 
-		Method method = getMethod(service.getClass(),methodName,clses.toArray(new Class<?>[clses.size()]));
+		Method method = getMethod(service.getClass(),methodName,parameterTypes.toArray(new Class<?>[parameterTypes.size()]));
 
 		method.invoke(service, parameters.toArray(new Object[parameters.size()]));
 	}
