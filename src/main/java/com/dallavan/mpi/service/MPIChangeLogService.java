@@ -157,7 +157,7 @@ public class MPIChangeLogService extends MPIAbstractService{
 	 * the list with its dictionary form. Every entry must carry a type code; a null one throws.
 	 * Contacts and localInfos are only given dictionary text.
 	 */
-	protected void buidFormData(Map<String, Object> data) {
+	protected void buildFormData(Map<String, Object> data) {
 		List<Map<String, Object>> certificates = 
 				(List<Map<String, Object>>) data.get("certificates");
 		if(certificates != null && certificates.size() > 0){
@@ -188,18 +188,18 @@ public class MPIChangeLogService extends MPIAbstractService{
 			data.put("addresses", addresses);
 		}
 		
-		List<Map<String, Object>> contectWays = 
+		List<Map<String, Object>> contactWays = 
 				(List<Map<String, Object>>) data.get("contactWays");
-		if(contectWays != null && contectWays.size() > 0){
+		if(contactWays != null && contactWays.size() > 0){
 			String defaultCode = MPIUtil.getDefaultTypeCode("contactNo");
-			for(Map<String, Object> contectWay:contectWays){
-				if(contectWay.get("contactTypeCode").equals(defaultCode)){
-					data.put("contactNo", contectWay.get("contactNo"));
+			for(Map<String, Object> contactWay:contactWays){
+				if(contactWay.get("contactTypeCode").equals(defaultCode)){
+					data.put("contactNo", contactWay.get("contactNo"));
 					break;
 				}
 			}
-			contectWays = SchemaUtil.setDictionaryMassageForList(contectWays,"mpi.schema.MPI_ContactWay");
-			data.put("contactWays", contectWays);
+			contactWays = SchemaUtil.setDictionaryMassageForList(contactWays,"mpi.schema.MPI_ContactWay");
+			data.put("contactWays", contactWays);
 		}
 		
 		List<Map<String, Object>> contacts = 
