@@ -112,13 +112,13 @@ public class MPIBaseService extends MPIAbstractService {
 		request.setClient(this.getClientIpAddress());
 
 		MPIResponse response = new MPIResponse();
-		Map<String, Object> co = null;
+		Map<String, Object> cacheElement = null;
 		try {
 			// The cache entry is built before the handler runs and released in the finally block,
 			// so it is dropped on every exit path, including the early return with code 3008 and
 			// any exception.
-			co = MPICache.createCacheElement(body, submitMPIHandler.getHandlerContext().getWeight());
-			MPICache.isInCache(co);
+			cacheElement = MPICache.createCacheElement(body, submitMPIHandler.getHandlerContext().getWeight());
+			MPICache.isInCache(cacheElement);
 
 			if ("create".equals(op)) {
 				request.setData(body);
@@ -147,7 +147,7 @@ public class MPIBaseService extends MPIAbstractService {
 			logger.error("Save mpi informaion failed.", e);
 			throw new ServiceException(e);
 		} finally {
-			MPICache.removeCache(co);
+			MPICache.removeCache(cacheElement);
 		}
 
 		// A handler status other than 200 is copied into the reply and the method returns early,
@@ -421,13 +421,13 @@ public class MPIBaseService extends MPIAbstractService {
 					// A person row without an mpiId is added with no card rows after it.
 					if (map.get("mpiId") != null) {
 						String mpiId = (String) map.get("mpiId");
-						Map<String, Object> b = new HashMap<String, Object>();
-						MPIResponse p = new MPIResponse();
-						MPIRequest q = new MPIRequest();
-						b.put("mpiId", mpiId);
-						q.setData(b);
-						getMPICardHandler.handleRequest(q, p, ctx);
-						resList.addAll(SchemaUtil.setDictionaryMassageForList(p.getBody(), "mpi.schema.MPI_DemoCard"));
+						Map<String, Object> cardQuery = new HashMap<String, Object>();
+						MPIResponse cardResponse = new MPIResponse();
+						MPIRequest cardRequest = new MPIRequest();
+						cardQuery.put("mpiId", mpiId);
+						cardRequest.setData(cardQuery);
+						getMPICardHandler.handleRequest(cardRequest, cardResponse, ctx);
+						resList.addAll(SchemaUtil.setDictionaryMassageForList(cardResponse.getBody(), "mpi.schema.MPI_DemoCard"));
 					}
 
 				}

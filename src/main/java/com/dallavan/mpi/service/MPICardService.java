@@ -63,7 +63,7 @@ public class MPICardService extends MPIAbstractService {
 		body.put("lastModifyTime", new Date());
 		body.put("status", "0");
 		Map<String,Object> rebody = null;
-		Map<String, Object> co = null;
+		Map<String, Object> cacheElement = null;
 		try {
 			if("create".equals(op)){
 				// The third argument to saveOtherTempInfo is "0" on create and "1" on any other
@@ -75,8 +75,8 @@ public class MPICardService extends MPIAbstractService {
 			}
 			// The cache entry is built from the stamped body before saveMPICard. The finally block
 			// removes it whether the save succeeds or throws.
-			co = MPICache.createCacheElement(body, getMPICardHandler.getHandlerContext().getWeight());
-			MPICache.isInCache(co);
+			cacheElement = MPICache.createCacheElement(body, getMPICardHandler.getHandlerContext().getWeight());
+			MPICache.isInCache(cacheElement);
 			
 			rebody = mbm.saveMPICard(body);
 		} catch (ModelDataOperationException e) {
@@ -88,7 +88,7 @@ public class MPICardService extends MPIAbstractService {
 			logger.error("Save empi card failed.", e);
 			throw new ServiceException(e.getCode(), "Save empi card failed.");
 		}finally{
-			MPICache.removeCache(co);
+			MPICache.removeCache(cacheElement);
 		}
 		String schema = (String) req.get("schema");
 		// Solr is only updated on create or for the demo card schema. The index request holds the
@@ -234,10 +234,10 @@ public class MPICardService extends MPIAbstractService {
 			MPIBaseModel model = new MPIBaseModel(ctx);
 			List<?> cnd = (List<?>) req.get("cnd");
 			if(cnd != null){
-				String f = JSONUtils.writeValueAsString(cnd);
+				String cndJson = JSONUtils.writeValueAsString(cnd);
 				// This is a substring test on the serialized conditions, so those names appearing
 				// anywhere, values included, send the whole request to the solr search.
-				if((f.indexOf("personName")>-1 || f.indexOf("idCard") > -1 || f.indexOf("birthday") > -1)){
+				if((cndJson.indexOf("personName")>-1 || cndJson.indexOf("idCard") > -1 || cndJson.indexOf("birthday") > -1)){
 					loadDemoCardBySolr(req, res, ctx);
 					return;
 				}
@@ -274,8 +274,8 @@ public class MPICardService extends MPIAbstractService {
 				SolrQuery query = session.createQuery();
 				query.setRows(mpiIds.size());
 				query.setQuery(queryString.toString());
-				QueryResponse qr1 = session.query(query);
-				SolrDocumentList list = qr1.getResults();
+				QueryResponse solrResponse = session.query(query);
+				SolrDocumentList list = solrResponse.getResults();
 				
 				List<Map<String,Object>> mpiData = setMpiData(list);
 				//将查询出来的solr信息with到card中
