@@ -195,8 +195,8 @@ public class MPISystemConfigService extends MPIAbstractService implements
 			 throw new ConfigFileParseException("加载配置文件失败:" + filePath, e);
 		 }
 		 try{
-		     SAXReader oReader = new SAXReader();
-		     Document doc = oReader.read(file);
+		     SAXReader reader = new SAXReader();
+		     Document doc = reader.read(file);
 		     return doc;
 		 }catch(DocumentException e){
 			 throw new ConfigFileParseException("Parse [" + filePath + "] failed.", e);
@@ -210,9 +210,9 @@ public class MPISystemConfigService extends MPIAbstractService implements
             Document doc = XMLHelper.getDocument(docFile);
             // id is always one of the fixed literals passed by doSave, so this XPath is built from
             // constants.
-            Element cardNo = (Element)doc.selectSingleNode("/entry/item[@id='"
+            Element item = (Element)doc.selectSingleNode("/entry/item[@id='"
                     + id + "']");
-            cardNo.addAttribute("alias", type);
+            item.addAttribute("alias", type);
             XMLHelper.putDocument(docFile, doc);
             // The reload makes the controller serve the changed alias.
             SchemaController.instance().reload(schema);
@@ -267,23 +267,23 @@ public class MPISystemConfigService extends MPIAbstractService implements
             return "webService连接失败";
         // The probe always goes to localhost on the given port, while the returned URL uses the
         // caller's host.
-        String hs = "localhost:" + port;
-        String u = new StringBuffer("http://").append(hs).append(contextPath)
+        String probeHost = "localhost:" + port;
+        String probeUrl = new StringBuffer("http://").append(probeHost).append(contextPath)
                 .append("/services/mpiService?wsdl").toString();
         try {
             RPCServiceClient serviceClient = new RPCServiceClient();
             Options options = serviceClient.getOptions();
 
-            EndpointReference targetEPR = new EndpointReference(u);
+            EndpointReference targetEPR = new EndpointReference(probeUrl);
 
             options.setTo(targetEPR);
             // The call counts as reachable only if the reply contains the substring success.
-            Object[] opAddEntryArgs = new Object[] { "<request action=\"getMPIID\" client=\"system\"><person><mpiId>110</mpiId></person></request>" };
+            Object[] executeArgs = new Object[] { "<request action=\"getMPIID\" client=\"system\"><person><mpiId>110</mpiId></person></request>" };
             Class[] classes = new Class[] { String.class };
-            QName opAddEntry = new QName("http://ws.server.mpi.dallavan.com",
+            QName executeOp = new QName("http://ws.server.mpi.dallavan.com",
                     "execute");
-            String res = (String)serviceClient.invokeBlocking(opAddEntry,
-                opAddEntryArgs, classes)[0];
+            String res = (String)serviceClient.invokeBlocking(executeOp,
+                executeArgs, classes)[0];
             if (res.indexOf("success") < 0)
                 return "webService连接失败";
             String url = new StringBuffer("http://").append(host).append(
