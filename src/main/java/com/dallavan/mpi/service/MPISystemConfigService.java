@@ -196,8 +196,7 @@ public class MPISystemConfigService extends MPIAbstractService implements
 		 }
 		 try{
 		     SAXReader reader = new SAXReader();
-		     Document doc = reader.read(file);
-		     return doc;
+		     return reader.read(file);
 		 }catch(DocumentException e){
 			 throw new ConfigFileParseException("Parse [" + filePath + "] failed.", e);
 		 }
@@ -286,9 +285,8 @@ public class MPISystemConfigService extends MPIAbstractService implements
                 executeArgs, classes)[0];
             if (res.indexOf("success") < 0)
                 return "webService连接失败";
-            String url = new StringBuffer("http://").append(host).append(
+            return new StringBuffer("http://").append(host).append(
                 contextPath).append("/services/mpiService?wsdl").toString();
-            return url;
         }
         catch (AxisFault e) {
             // Connection faults become a message string shown in the wsPath field. Other
