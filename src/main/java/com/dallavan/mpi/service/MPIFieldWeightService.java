@@ -301,35 +301,35 @@ public class MPIFieldWeightService extends MPIAbstractService {
 		}
 		double weight = Double.parseDouble(data.get("weight").toString());
 		Element rootEl = weightConfigUtil.getWeightDoc().getRootElement();
-		List<Element> eList = rootEl.selectNodes("fields");
-		List<Map<String, Object>> fList = new ArrayList<Map<String, Object>>();
-		for (Element el : eList) {
+		List<Element> groupEls = rootEl.selectNodes("fields");
+		List<Map<String, Object>> groups = new ArrayList<Map<String, Object>>();
+		for (Element el : groupEls) {
 			Map<String, Object> fieldMap = new HashMap<String, Object>();
 			fieldMap.put("id", el.attributeValue("id"));
 			fieldMap.put("weight", el.attributeValue("weight"));
 			fieldMap.put("pinyin", "0");
-			List<Element> eList2 = el.selectNodes("field");
+			List<Element> memberEls = el.selectNodes("field");
 			// Builds each group's member names joined by commas, and the trailing comma is trimmed
 			// below.
-			StringBuffer F = new StringBuffer("");
-			for (Element fieldEl : eList2) {
-				F.append(fieldEl.attributeValue("name")).append(",");
+			StringBuffer memberNames = new StringBuffer("");
+			for (Element fieldEl : memberEls) {
+				memberNames.append(fieldEl.attributeValue("name")).append(",");
 			}
-			if (F.length() > 0) {
-				fieldMap.put("F", F.subSequence(0, F.length() - 1));
+			if (memberNames.length() > 0) {
+				fieldMap.put("F", memberNames.subSequence(0, memberNames.length() - 1));
 			}
-			fList.add(fieldMap);
+			groups.add(fieldMap);
 		}
 
-		for (Map<String, Object> field : fList) {
+		for (Map<String, Object> field : groups) {
 			String name = (String) field.get("F");
 			// The field must be one of the group's names, not merely a part of one.
 			if (("," + name + ",").indexOf("," + data.get("F") + ",") > -1) {
-				double fWeight = Double.parseDouble(field.get("weight")
+				double groupWeight = Double.parseDouble(field.get("weight")
 						.toString());
-				if (fWeight < weight) {
+				if (groupWeight < weight) {
 					throw new ServiceException(3002,"当前权重值大于存在改字段组合字段的权重值["
-							+ fWeight + "]");
+							+ groupWeight + "]");
 				}
 			}
 		}
