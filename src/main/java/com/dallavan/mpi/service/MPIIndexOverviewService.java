@@ -197,9 +197,9 @@ public class MPIIndexOverviewService extends MPIAbstractService {
 	public void doQueryCacheTime(Map<String, Object> req, Map<String, Object> res, Context ctx) throws ServiceException{
 		Map<String, Object> body = (Map<String,Object>)req.get("body");
 		try {
-			String tiggerName = (String)body.get("tiggerName");
+			String triggerName = (String)body.get("tiggerName");
 			Scheduler schedule = (Scheduler) AppContextHolder.getBean("scheduler");
-			CronTrigger cronTrigger = (CronTrigger)schedule.getTrigger(tiggerName, "DEFAULT");
+			CronTrigger cronTrigger = (CronTrigger)schedule.getTrigger(triggerName, "DEFAULT");
 			String expression = cronTrigger.getExpressionSummary();
 			// first line of the summary lists the seconds the trigger fires at
 			String seconds = expression.substring(expression.indexOf(":")+1,expression.indexOf("\n"));
@@ -208,9 +208,9 @@ public class MPIIndexOverviewService extends MPIAbstractService {
 			if(times.length == 1){
 				interval = 59;
 			}else if(times.length > 1){
-				Integer n1 = Integer.parseInt(times[0]);
-				Integer n2 = Integer.parseInt(times[1]);
-				interval = n2 - n1;
+				Integer first = Integer.parseInt(times[0]);
+				Integer next = Integer.parseInt(times[1]);
+				interval = next - first;
 			}
 			res.put("body", interval);
 		} catch (Exception e) {
@@ -224,9 +224,9 @@ public class MPIIndexOverviewService extends MPIAbstractService {
 		Map<String, Object> body = (Map<String,Object>)req.get("body");
 		try {
 			
-			String tiggerName = (String)body.get("tiggerName");
+			String triggerName = (String)body.get("tiggerName");
 			Scheduler schedule = (Scheduler) AppContextHolder.getBean("scheduler");
-			CronTrigger cronTrigger = (CronTrigger)schedule.getTrigger(tiggerName, "DEFAULT");
+			CronTrigger cronTrigger = (CronTrigger)schedule.getTrigger(triggerName, "DEFAULT");
 			Document doc = getXML();
 			if(doc==null || doc.getRootElement()==null){
 				res.put("code", 3002);
@@ -234,8 +234,8 @@ public class MPIIndexOverviewService extends MPIAbstractService {
 				return;
 			}
 			Element root = doc.getRootElement();
-			Element tigger = getBeanEl(root, tiggerName);
-			List<Element> list = tigger.elements();
+			Element triggerEl = getBeanEl(root, triggerName);
+			List<Element> list = triggerEl.elements();
 			String cronExpression = "0/10 * * * * ?";
 			String time = body.get("time").toString();
 			for(Element el : list){
@@ -274,15 +274,15 @@ public class MPIIndexOverviewService extends MPIAbstractService {
 				qp.setData(queryField);
 				list = operation.match(qp,"core1");
 				if(list.size()>0){
-					boolean flag = false;
+					boolean sameRecord = false;
 					for(Map<String, Object> mpiData : list){
 						String id = (String) mpiData.get("mpiId");
 						if(mpiId.equals(id)){
-							flag = true;
+							sameRecord = true;
 							break;
 						}
 					}
-					if(!flag){
+					if(!sameRecord){
 						res.put("code", 3002);
 						res.put("msg", new StringBuilder("卡[").append(cardNo).append("]已被注册！").toString());
 						return false;
@@ -296,15 +296,15 @@ public class MPIIndexOverviewService extends MPIAbstractService {
 				qp.setData(queryField);
 				list = operation.match(qp,"core1");
 				if(list.size()>0){
-					boolean flag = false;
+					boolean sameRecord = false;
 					for(Map<String, Object> mpiData : list){
 						String id = (String) mpiData.get("mpiId");
 						if(mpiId.equals(id)){
-							flag = true;
+							sameRecord = true;
 							break;
 						}
 					}
-					if(!flag){
+					if(!sameRecord){
 						res.put("code", 3002);
 						res.put("msg", new StringBuilder("证件[").append(idCard).append("]已经被注册").toString());
 						return false;
@@ -356,13 +356,13 @@ public class MPIIndexOverviewService extends MPIAbstractService {
 				Object value = map.get(key);
 				if(value instanceof java.util.List){
 					List<String> l = (List<String>) value;
-					StringBuffer sf = new StringBuffer();
+					StringBuffer joined = new StringBuffer();
 					for(String s : l){
-						sf.append(s).append(",");
+						joined.append(s).append(",");
 					}
-					if(sf.length()>0)
-						sf.delete(sf.length()-1, sf.length());
-					value = sf.toString();
+					if(joined.length()>0)
+						joined.delete(joined.length()-1, joined.length());
+					value = joined.toString();
 				}
 				o.put(key, value);
 			}
@@ -375,7 +375,7 @@ public class MPIIndexOverviewService extends MPIAbstractService {
 		Map<String, Object> map = new HashMap<String, Object>();
 		for(String key : data.keySet()){
 			if(MultiFields.multiFieldsTable.containsKey(key)){
-				setOthreInfoForMPI(data, map, key);
+				setOtherInfoForMPI(data, map, key);
 				continue;
 			}
 			if(key.equals("idCard")){
@@ -390,7 +390,7 @@ public class MPIIndexOverviewService extends MPIAbstractService {
 		return map;
 	}
 	
-	private void setOthreInfoForMPI(Map<String, Object> body,Map<String, Object> data,String fieldName){
+	private void setOtherInfoForMPI(Map<String, Object> body,Map<String, Object> data,String fieldName){
 		String fieldString = (String)body.get(fieldName);
 		if(fieldString == null || fieldString.length()<=0){
 			return ;
@@ -400,10 +400,10 @@ public class MPIIndexOverviewService extends MPIAbstractService {
 		Map<String, Object> map = null;
 		for(String s : items){
 			map = new HashMap<String, Object>();
-			String[] arry = s.split("_");
+			String[] parts = s.split("_");
 			if(fieldName.equals("cards")){
-				map.put("cardTypeCode", arry[0]);
-				map.put("cardNo", arry[1]);
+				map.put("cardTypeCode", parts[0]);
+				map.put("cardNo", parts[1]);
 				list.add(map);
 			}
 		}
@@ -413,9 +413,9 @@ public class MPIIndexOverviewService extends MPIAbstractService {
 	private Document getXML(){
 		Document doc = null;
 		try {
-			SAXReader oReader=new SAXReader();  
+			SAXReader reader=new SAXReader();  
 			File file = ResourceCenter.load("classpath:", xml, false).getFile();
-			doc = oReader.read(file);
+			doc = reader.read(file);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (DocumentException e) {
