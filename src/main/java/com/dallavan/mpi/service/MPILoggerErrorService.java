@@ -73,12 +73,12 @@ public class MPILoggerErrorService extends MPIAbstractService {
 			// write does not succeed.
 			refresh(doc);
 			//更新值到单例
-			LoggerErrorHolder lh = LoggerErrorHolder.instance();
-			lh.setEmail((String)body.get("email"));
+			LoggerErrorHolder holder = LoggerErrorHolder.instance();
+			holder.setEmail((String)body.get("email"));
 			// errorCount and checkDate must arrive as Integer. Any other type fails the cast and
 			// is rethrown as code 4000.
-			lh.setErrorCount((Integer)body.get("errorCount"));
-			lh.setCheckDate((Integer)body.get("checkDate"));
+			holder.setErrorCount((Integer)body.get("errorCount"));
+			holder.setCheckDate((Integer)body.get("checkDate"));
     	}catch(Exception e) {
     		throw new MPIServiceException(4000, "保存失败!", e);
     	}
@@ -107,7 +107,7 @@ public class MPILoggerErrorService extends MPIAbstractService {
             // Multi-valued Solr fields are flattened to their first element, and an empty list is
             // kept as the list itself.
             for (Map<String, Object> map : list) {
-                Map<String, Object> o1 = new HashMap<String, Object>();
+                Map<String, Object> flattened = new HashMap<String, Object>();
                 for (String key : map.keySet()) {
                     Object value = map.get(key);
                     if (value instanceof List) {
@@ -115,9 +115,9 @@ public class MPILoggerErrorService extends MPIAbstractService {
                         if (l.size() > 0)
                             value = l.get(0);
                     }
-                    o1.put(key, value);
+                    flattened.put(key, value);
                 }
-                body.add(o1);
+                body.add(flattened);
             }
             // Only the first matching document is returned. With no match, get(0) throws and the
             // caller gets code 4000.
@@ -149,11 +149,11 @@ public class MPILoggerErrorService extends MPIAbstractService {
      * 关键点日志错误 - 加载参数
      */
     public void doLoad(Map<String, Object> req, Map<String, Object> res, Context ctx) throws MPIServiceException {
-    	LoggerErrorHolder lh = LoggerErrorHolder.instance();
+    	LoggerErrorHolder holder = LoggerErrorHolder.instance();
     	Map<String, Object> body = new HashMap<String, Object>();
-    	body.put("email", lh.getEmail());
-    	body.put("errorCount", lh.getErrorCount());
-    	body.put("checkDate", lh.getCheckDate());
+    	body.put("email", holder.getEmail());
+    	body.put("errorCount", holder.getErrorCount());
+    	body.put("checkDate", holder.getCheckDate());
     	res.put("body", body);
     }
     
@@ -163,10 +163,10 @@ public class MPILoggerErrorService extends MPIAbstractService {
     private Document getXML() {
     	Document doc = null;
     	try {
-    		SAXReader oReader = new SAXReader();
+    		SAXReader reader = new SAXReader();
             file = ResourceCenter.load("classpath:", xml, false)
                     .getFile();
-            doc = oReader.read(file);
+            doc = reader.read(file);
     	}catch(IOException e) {
     		e.printStackTrace();
     	} catch (DocumentException e) {
