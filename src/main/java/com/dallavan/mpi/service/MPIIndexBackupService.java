@@ -89,15 +89,15 @@ public class MPIIndexBackupService  extends MPIAbstractService {
             if (!isKnownCore(ctx, params.get("base_url"), params.get("core"))) {
                 throw new ServiceException(5002, "恢复失败:[未知的索引地址]");
             }
-            StringBuffer backupUrl = new StringBuffer("");
+            StringBuffer restoreUrl = new StringBuffer("");
             // Only fileName is URL-encoded. base_url and core go in as given, having already
             // matched a configured row.
-            backupUrl.append(params.get("base_url")).append("/").append(params.get("core")).append("/")
+            restoreUrl.append(params.get("base_url")).append("/").append(params.get("core")).append("/")
                     .append("restore").append("?").append("command").append("=").append("restore")
                     .append("&").append("fileName").append("=")
                     .append(URLEncoder.encode(String.valueOf(params.get("fileName")), "UTF-8"))
                     .append("&").append("wt").append("=").append("json");
-            url = new URL(backupUrl.toString());
+            url = new URL(restoreUrl.toString());
             StringBuffer responseBuffer = new StringBuffer("");
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()))) {
                 String line = null;
@@ -408,14 +408,14 @@ public class MPIIndexBackupService  extends MPIAbstractService {
             // the scheduler's copy, which doSaveBackupScheduleInfo reschedules (Quartz stores a clone of the bean)
             CronTriggerBean indexBackupTrigger = (CronTriggerBean) ((Scheduler) AppContextHolder.getBean("scheduler")).getTrigger("indexBackupTrigger", "DEFAULT");
             indexBackupTrigger.getCronExpression();
-            String express = indexBackupTrigger.getExpressionSummary();
+            String summary = indexBackupTrigger.getExpressionSummary();
             // Each summary line is taken as "key: value". Only the text before the second colon is
             // kept as the value.
-            String[] exps = express.split("\n");
+            String[] exps = summary.split("\n");
             Map<String,String> map = new HashMap<>();
             for (int i=0;i<exps.length;i++){
-                String[] exs = exps[i].split(":");
-                map.put(exs[0],exs[1]);
+                String[] parts = exps[i].split(":");
+                map.put(parts[0],parts[1]);
             }
             // Only the time of day matters. The date and milliseconds stay those of the current
             // moment.
