@@ -407,7 +407,6 @@ public class MPIIndexBackupService  extends MPIAbstractService {
         try {
             // the scheduler's copy, which doSaveBackupScheduleInfo reschedules (Quartz stores a clone of the bean)
             CronTriggerBean indexBackupTrigger = (CronTriggerBean) ((Scheduler) AppContextHolder.getBean("scheduler")).getTrigger("indexBackupTrigger", "DEFAULT");
-            indexBackupTrigger.getCronExpression();
             String summary = indexBackupTrigger.getExpressionSummary();
             // Each summary line is taken as "key: value". Only the text before the second colon is
             // kept as the value.
