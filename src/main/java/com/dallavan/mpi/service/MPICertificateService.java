@@ -81,11 +81,11 @@ public class MPICertificateService extends MPIAbstractService {
 			}
 			Map<String,Object> rebody = mbm.saveMPICertificate(body);
 			
-			MPIResponse mres = new MPIResponse();
-			MPIRequest mreq = new MPIRequest();
-			mreq.setData(data);
-			updateIndexHandler.handleRequest(mreq, mres, ctx);
-			res= mres.asMap(res);
+			MPIResponse indexResponse = new MPIResponse();
+			MPIRequest indexRequest = new MPIRequest();
+			indexRequest.setData(data);
+			updateIndexHandler.handleRequest(indexRequest, indexResponse, ctx);
+			res= indexResponse.asMap(res);
 			// A non-200 code from the index update returns without adding the saved record to res.
 			if(res.get("code") != null){
 				if((Integer)res.get("code") != 200){

@@ -65,14 +65,14 @@ public class MPILocalInfoService extends MPIAbstractService{
 			}
 			
 			Map<String, Object> rebody = mbm.saveMPILocalInfo(body);
-			MPIResponse mres = new MPIResponse();
-			MPIRequest mreq = new MPIRequest();
+			MPIResponse indexResponse = new MPIResponse();
+			MPIRequest indexRequest = new MPIRequest();
 			
 			String mpiId = (String)body.get("mpiId");
 			data.put("mpiId", mpiId);
-			mreq.setData(data);
-			updateIndexHandler.handleRequest(mreq, mres, ctx);
-			res = mres.asMap(res);
+			indexRequest.setData(data);
+			updateIndexHandler.handleRequest(indexRequest, indexResponse, ctx);
+			res = indexResponse.asMap(res);
 			if((Integer)res.get("code") != 200){
 				throw new ServiceException((Integer)res.get("code"),(String)res.get("msg"));
 			}
