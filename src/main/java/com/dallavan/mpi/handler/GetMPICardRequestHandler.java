@@ -61,9 +61,9 @@ public class GetMPICardRequestHandler extends MPIRequestHandlerBase {
     		query.setRows(cards.size());
     		QueryResponse qr = session.query(query);
 
-    		SolrDocumentList sl = qr.getResults();
+    		SolrDocumentList docs = qr.getResults();
     		
-    		List<Map<String, Object>> res = getMPIData(sl);
+    		List<Map<String, Object>> res = getMPIData(docs);
     		for (Map<String, Object> m :res){
     			String mpiId = (String)m.get("mpiId");
     			Iterator<Map<String,Object>> it = cards.iterator();
