@@ -1,5 +1,6 @@
 package com.dallavan.mpi.service;
 
+import com.dallavan.mpi.Constants;
 import com.dallavan.mpi.core.MPIException;
 import com.dallavan.mpi.handler.IMPIRequestHandler;
 import com.dallavan.mpi.handler.RequestHandleException;
@@ -271,7 +272,7 @@ public class MPIBaseService extends MPIAbstractService {
 
 		Map<String, Object> defaultTypes = new HashMap<String, Object>();
 		try {
-			Organ app = OrganController.instance().get("mpi.3301");
+			Organ app = OrganController.instance().get(Constants.ORG);
 
 			defaultTypes.put("address_typeCode", app.getProperty("address_typeCode"));
 			defaultTypes.put("contactNo_typeCode", app.getProperty("contactNo_typeCode"));
