@@ -48,44 +48,44 @@ public interface IMPIProvider {
 	 * @throws MPIServiceException
 	 */
 	@RpcService
-	String getMPIIDByCardNo(String cardNo) throws MPIServiceException;;
+	String getMPIIDByCardNo(String cardNo) throws MPIServiceException;
 	
 	/**
 	 * 根据姓名和身份证编号获取身份证信息
-	 * @param personName 姓名
 	 * @param idCard 身份证编号
+	 * @param personName 姓名
 	 * @return 身份证信息
 	 * @throws MPIServiceException
 	 */
 	@RpcService
-	String getMPIID(String personName, String idCard) throws MPIServiceException;
+	String getMPIID(String idCard, String personName) throws MPIServiceException;
 
 	
 	@RpcService
-	String getMPIIDByCard(String cardTypeCode, String cardNo) throws MPIServiceException;
+	String getMPIIDByCard(String cardNo, String cardTypeCode) throws MPIServiceException;
 	
 	/**
 	 * 根据证件类型和证件号码获取主索引ID
-	 * @param certificateTypeCode 证件类型
 	 * @param certificateNo 证件号码
+	 * @param certificateTypeCode 证件类型
 	 * @return 主索引ID
 	 * @throws MPIServiceException
 	 */
 	@RpcService
-	String getMPIIDByCertificate(String certificateTypeCode, String certificateNo) throws MPIServiceException;
+	String getMPIIDByCertificate(String certificateNo, String certificateTypeCode) throws MPIServiceException;
 	
 	/**
 	 * 根据来源标识和本地标识获取主索引ID
-	 * @param sourceId 来源标识
 	 * @param localId 本地标识
+	 * @param sourceId 来源标识
 	 * @return 主索引ID
 	 * @throws MPIServiceException
 	 */
 	@RpcService
-	String getMPIIDByLocalInfo(String sourceId, String localId) throws MPIServiceException;
+	String getMPIIDByLocalInfo(String localId, String sourceId) throws MPIServiceException;
 	
 	/**
-	 * 根据身份证编号获取主索引详细信息
+	 * 根据主索引ID获取主索引详细信息
 	 * @param mpiId
 	 * @return 返回主索引详细信息
 	 * @throws MPIServiceException
@@ -112,8 +112,8 @@ public interface IMPIProvider {
 	List<Map<String, Object>> getMPIDetailWithAND(Map<String, Object> condition) throws MPIServiceException;
 	
 	/**
-	 * 根据身份证编号获取主索引信息,不获取详细信息
-	 * @param mpiId 身份证编号
+	 * 根据主索引ID获取主索引信息,不获取详细信息
+	 * @param mpiId 主索引ID
 	 * @return 返回主索引详细信息
 	 * @throws MPIServiceException
 	 */
@@ -151,43 +151,43 @@ public interface IMPIProvider {
 	
 	/**
 	 * 根据姓名和身份证编号检索主索引信息
-	 * @param personName 姓名
 	 * @param idCard 身份证编号
+	 * @param personName 姓名
 	 * @return 返回主索引信息
 	 * @throws MPIServiceException
 	 */
 	@RpcService
-	Map<String, Object> getMPI(String personName, String idCard) throws MPIServiceException;
+	Map<String, Object> getMPI(String idCard, String personName) throws MPIServiceException;
 	
 	/**
 	 * 根据卡类型和卡号码检索主索引信息
-	 * @param cardTypeCode 卡类型
 	 * @param cardNo 卡号码
+	 * @param cardTypeCode 卡类型
 	 * @return 返回主索引信息
 	 * @throws MPIServiceException
 	 */
 	@RpcService
-	Map<String, Object> getMPIByCard(String cardTypeCode, String cardNo) throws MPIServiceException;
+	Map<String, Object> getMPIByCard(String cardNo, String cardTypeCode) throws MPIServiceException;
 	
 	/**
 	 * 根据证件类型和证件号码检索主索引信息
-	 * @param certificateTypeCode 证件类型
 	 * @param certificateNo 证件号码
+	 * @param certificateTypeCode 证件类型
 	 * @return 返回主索引信息
 	 * @throws MPIServiceException
 	 */
 	@RpcService
-	Map<String, Object> getMPIByCertificate(String certificateTypeCode, String certificateNo) throws MPIServiceException;
+	Map<String, Object> getMPIByCertificate(String certificateNo, String certificateTypeCode) throws MPIServiceException;
 	
 	/**
 	 * 根据来源标识和本地标识检索主索引信息
-	 * @param sourceId 来源标识
 	 * @param localId 本地标识
+	 * @param sourceId 来源标识
 	 * @return 返回主索引信息
 	 * @throws MPIServiceException
 	 */
 	@RpcService
-	Map<String, Object> getMPIByLocalInfo(String sourceId, String localId) throws MPIServiceException;
+	Map<String, Object> getMPIByLocalInfo(String localId, String sourceId) throws MPIServiceException;
 	
 	/**
 	 * 获取带有各个状态的主索引列表
@@ -200,16 +200,16 @@ public interface IMPIProvider {
 	
 	/**
 	 * 获取主索引分页列表信息
-	 * @param personName 人员名称
-	 * @param idCard 身份证编号
-	 * @param cardNo 就诊卡号
-	 * @param pageNo 页码
-	 * @param pageSize 当前页条数
+	 * @param fl 返回的字段
+	 * @param q 查询语句
+	 * @param sort 排序
+	 * @param start 起始行
+	 * @param rows 条数
 	 * @return 返回主索引分页列表
 	 * @throws MPIServiceException
 	 */
 	@RpcService
-	Map<String, Object> getMPIList(String personName, String idCard, String cardNo, int pageNo, int pageSize) throws MPIServiceException;
+	Map<String, Object> getMPIList(String fl, String q, String sort, int start, int rows) throws MPIServiceException;
 	
 	/**
 	 * 获取主索引的照片访问URL路径
@@ -231,7 +231,7 @@ public interface IMPIProvider {
 	
 	/**
 	 *  根据主索引ID获取地址列表
-	 * @param mpiId 身份证编号
+	 * @param mpiId 主索引ID
 	 * @return 返回地址列表
 	 * @throws MPIServiceException
 	 */
@@ -240,7 +240,7 @@ public interface IMPIProvider {
 	
 	/**
 	 * 根据主索引ID获取卡信息列表
-	 * @param mpiId 身份证编号
+	 * @param mpiId 主索引ID
 	 * @return 返回卡信息列表
 	 * @throws MPIServiceException
 	 */
@@ -249,7 +249,7 @@ public interface IMPIProvider {
 	
 	/**
 	 * 根据主索引ID获取证件列表
-	 * @param mpiId 身份证编号
+	 * @param mpiId 主索引ID
 	 * @return 返回证件列表信息
 	 * @throws MPIServiceException
 	 */
@@ -258,7 +258,7 @@ public interface IMPIProvider {
 	
 	/**
 	 * 根据主索引ID获取联系人列表
-	 * @param mpiId 身份证编号
+	 * @param mpiId 主索引ID
 	 * @return 返回联系人列表 
 	 * @throws MPIServiceException
 	 */
@@ -267,7 +267,7 @@ public interface IMPIProvider {
 	
 	/**
 	 * 根据主索引ID获取联系方式列表
-	 * @param mpiId 身份证编号
+	 * @param mpiId 主索引ID
 	 * @return 联系方式列表 
 	 * @throws MPIServiceException
 	 */
@@ -276,7 +276,7 @@ public interface IMPIProvider {
 	
 	/**
 	 * 根据主索引ID获取本地标识列表
-	 * @param mpiId 身份证编号
+	 * @param mpiId 主索引ID
 	 * @return 返回本地标识列表 
 	 * @throws MPIServiceException
 	 */
@@ -312,27 +312,27 @@ public interface IMPIProvider {
 	
 	/**
 	 * 根据服务请求限制，检索主索引更新列表
-	 * @param beginTime 开始时间
+	 * @param startTime 开始时间
 	 * @param endTime 结束时间
-	 * @param pageNo 页码
-	 * @param pageSize 当前页条数
+	 * @param start 起始行
+	 * @param rows 条数
 	 * @return 返回主索引更新列表 
 	 * @throws MPIServiceException
 	 */
 	@RpcService
-	Map<String, Object> findUpdateLog(Date beginTime, Date endTime, int pageNo, int pageSize) throws MPIServiceException;
+	Map<String, Object> findUpdateLog(Date startTime, Date endTime, int start, int rows) throws MPIServiceException;
 	
 	/**
 	 * 根据服务请求限制，检索主索引合并列表
-	 * @param beginTime 开始时间
+	 * @param startTime 开始时间
 	 * @param endTime 结束时间
-	 * @param pageNo 页码
-	 * @param pageSize 当前页条数
+	 * @param start 起始行
+	 * @param rows 条数
 	 * @return 返回主索引合并列表
 	 * @throws MPIServiceException
 	 */
 	@RpcService
-	Map<String, Object> findMergeLog(Date beginTime, Date endTime, int pageNo, int pageSize) throws MPIServiceException;
+	Map<String, Object> findMergeLog(Date startTime, Date endTime, int start, int rows) throws MPIServiceException;
 
 
 	

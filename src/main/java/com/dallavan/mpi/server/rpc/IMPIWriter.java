@@ -24,12 +24,12 @@ public interface IMPIWriter {
 	/**
 	 * 批量提交身份证信息
 	 * @param mpis	身份证信息集合，包括身份证对应的地址，照片，以及其它相关的信息
-	 * @param isCreateMPIFirst 批量处理标志
+	 * @param batch 批量处理标志
 	 * @return
 	 * @throws MPIServiceException
 	 */
 	@RpcService
-	Map<String, Object> batchSubmitMPI(List<Map<String, Object>> mpis, boolean isCreateMPIFirst) throws MPIServiceException;
+	Map<String, Object> batchSubmitMPI(List<Map<String, Object>> mpis, boolean batch) throws MPIServiceException;
 	
 	/**
 	 * 更新身份证信息
@@ -102,30 +102,30 @@ public interface IMPIWriter {
 	
 	/**
 	 * 挂失卡信息
-	 * @param mpiId 标识Id
-	 * @param cardId 该卡的ID
+	 * @param cardTypeCode 卡类型
+	 * @param cardNo 卡号码
 	 * @throws MPIServiceException
 	 */
 	@RpcService
-	void writeOffCard(String mpiId, String cardId) throws MPIServiceException;
+	void writeOffCard(String cardTypeCode, String cardNo) throws MPIServiceException;
 	
 	/**
 	 * 锁定卡信息
-	 * @param mpiId 标识Id
-	 * @param cardId 该卡的ID
+	 * @param cardTypeCode 卡类型
+	 * @param cardNo 卡号码
 	 * @throws MPIServiceException
 	 */
 	@RpcService
-	void lockCard(String mpiId, String cardId) throws MPIServiceException;
+	void lockCard(String cardTypeCode, String cardNo) throws MPIServiceException;
 	
 	/**
 	 * 解锁卡信息解
-	 * @param mpiId 标识Id
-	 * @param cardId 该卡的ID
+	 * @param cardTypeCode 卡类型
+	 * @param cardNo 卡号码
 	 * @throws MPIServiceException
 	 */
 	@RpcService
-	void unlockCard(String mpiId, String cardId) throws MPIServiceException;
+	void unlockCard(String cardTypeCode, String cardNo) throws MPIServiceException;
 	
 	/**
 	 * 保存身份证照片
@@ -242,48 +242,48 @@ public interface IMPIWriter {
 	
 	/**
 	 * 更新信息证件信息
-	 * @param original 原来的证件信息
-	 * @param updated 新的证件信息
+	 * @param updateData 新的证件信息
+	 * @param currentData 原来的证件信息
 	 * @throws MPIServiceException
 	 */
 	@RpcService
-	void updateCertificates(Map<String, Object> original, Map<String, Object> updated) throws MPIServiceException;
+	void updateCertificates(Map<String, Object> updateData, Map<String, Object> currentData) throws MPIServiceException;
 	
 	/**
 	 * 更新信息地址信息
-	 * @param original 原来的地址信息
-	 * @param updated 新的地址信息
+	 * @param updateData 新的地址信息
+	 * @param currentData 原来的地址信息
 	 * @throws MPIServiceException
 	 */
 	@RpcService
-	void updateAddresses(Map<String, Object> original, Map<String, Object> updated) throws MPIServiceException;
+	void updateAddresses(Map<String, Object> updateData, Map<String, Object> currentData) throws MPIServiceException;
 	
 	/**
 	 * 更新联系方式信息
-	 * @param original 原来的联系方式信息
-	 * @param updated 新的联系方式信息
+	 * @param updateData 新的联系方式信息
+	 * @param currentData 原来的联系方式信息
 	 * @throws MPIServiceException
 	 */
 	@RpcService
-	void updateContactWays(Map<String, Object> original, Map<String, Object> updated) throws MPIServiceException;
+	void updateContactWays(Map<String, Object> updateData, Map<String, Object> currentData) throws MPIServiceException;
 	
 	/**
 	 * 更新联系人信息
-	 * @param original 原来的联系人信息
-	 * @param updated 新的联系人信息
+	 * @param updateData 新的联系人信息
+	 * @param currentData 原来的联系人信息
 	 * @throws MPIServiceException
 	 */
 	@RpcService
-	void updateContacts(Map<String, Object> original, Map<String, Object> updated) throws MPIServiceException;
+	void updateContacts(Map<String, Object> updateData, Map<String, Object> currentData) throws MPIServiceException;
 	
 	/**
 	 * 更新本地标识信息
-	 * @param original 原来的本地标识信息
-	 * @param updated 新的本地标识信息
+	 * @param updateData 新的本地标识信息
+	 * @param currentData 原来的本地标识信息
 	 * @throws MPIServiceException
 	 */
 	@RpcService
-	void updateLocalId(Map<String, Object> original, Map<String, Object> updated) throws MPIServiceException;
+	void updateLocalId(Map<String, Object> updateData, Map<String, Object> currentData) throws MPIServiceException;
 	
 	/**
 	 * 插入自定义字段类型的序列信息
