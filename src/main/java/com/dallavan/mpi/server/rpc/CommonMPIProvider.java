@@ -92,8 +92,7 @@ public class CommonMPIProvider extends AbstractMPIService implements
 		if (body.size() > 1) {
 			throw new MPIServiceException("Too many person informations found.");
 		}
-		Map<String, Object> record = body.get(0);
-		return record;
+		return body.get(0);
 	}
 
 	@Override
@@ -119,8 +118,7 @@ public class CommonMPIProvider extends AbstractMPIService implements
 			throw new MPIServiceException("Too many person informations found.");
 		}
 
-		Map<String, Object> record = body.get(0);
-		return record;
+		return body.get(0);
 	}
 
 	@Override
@@ -460,8 +458,7 @@ public class CommonMPIProvider extends AbstractMPIService implements
 	public String getPhotosUrl(String mpiId) throws MPIServiceException {
 		String workUrl = AppDomainContext.getRpcServerWorkUrl().replace("hessian", "http");
 		String url = workUrl.substring(0, workUrl.lastIndexOf("/") + 1);
-		url = new StringBuilder().append(url).append("photos?mpiId=").append(mpiId).toString();
-		return url;
+		return new StringBuilder().append(url).append("photos?mpiId=").append(mpiId).toString();
 	}
 
 	@Override

@@ -51,8 +51,7 @@ public class CommonMPIWriter extends AbstractMPIService implements IMPIWriter {
 			logger.error("Failed to submit person information, response: {}.", res.getHead());
 			throw new MPIServiceException(4500, "Failed to submit person information.");
 		}
-		Map<String, Object> result = res.getBody().get(0);
-		return result;
+		return res.getBody().get(0);
 	}
 
 	/**
@@ -77,8 +76,7 @@ public class CommonMPIWriter extends AbstractMPIService implements IMPIWriter {
 			logger.error("Failed to update person information.");
 			throw new MPIServiceException(4500, "Failed to update person information.");
 		}
-		Map<String, Object> result = res.getBody().get(0);
-		return result;
+		return res.getBody().get(0);
 	}
 
     /**
