@@ -365,11 +365,11 @@ public class CommonMPIProvider extends AbstractMPIService implements
 		request.setWeight(this.handlerContext.getWeight());
 		request.setIndexSchema(MPIIndexSchema.getSchemaTypeMap("core1"));
 		Map<String, Object> res = new HashMap<String, Object>();
-		QueryResponse sr = null;
+		QueryResponse response = null;
 		Session session = null;
 		try {
 			session = SolrSessionFactory.instance().openSession("core1");
-			sr = session.query(request.getSolrQuery());
+			response = session.query(request.getSolrQuery());
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 			new Thread(new MPILogger(loggerMap, "getMPIList", null, e
@@ -381,9 +381,9 @@ public class CommonMPIProvider extends AbstractMPIService implements
 			}
 		}
 		List<Map<String, Object>> list;
-		if (sr.getStatus() == 0) {
+		if (response.getStatus() == 0) {
 			list = new ArrayList<Map<String, Object>>();
-			SolrDocumentList result = sr.getResults();
+			SolrDocumentList result = response.getResults();
 			for (Map<String, Object> map : result) {
 				list.add(map);
 			}
@@ -584,9 +584,9 @@ public class CommonMPIProvider extends AbstractMPIService implements
 			return null;
 		}
 		// strip multi-valued index fields from each record
-		for (Map<String, Object> m : body) {
+		for (Map<String, Object> record : body) {
 			for (String index : MultiFields.multiFieldsList) {
-				m.remove(index);
+				record.remove(index);
 			}
 		}
 		return body;

@@ -114,12 +114,12 @@ public class CommonMPIWriter extends AbstractMPIService implements IMPIWriter {
             // collected and returned under the single key "body", so an empty list means no record
             // failed.
             List<Map<String, Object>> body = new ArrayList<Map<String, Object>>();
-            for (Map<String, Object> m : data) {
+            for (Map<String, Object> person : data) {
                 MPIRequest request = new MPIRequest();
                 try {
-                    request.setData(m);
+                    request.setData(person);
                 } catch (DataNormalizeException e) {
-                    body.add(m); // 记录失败的患者
+                    body.add(person); // 记录失败的患者
                     continue;
                 }
                 request.setClient(getClient());
@@ -127,7 +127,7 @@ public class CommonMPIWriter extends AbstractMPIService implements IMPIWriter {
                 try {
                     mpiService.executeRequest(Action.submitMPI, request);
                 } catch (Exception e) {
-                    body.add(m);
+                    body.add(person);
                 }
             }
             res.put("body", body);
@@ -272,16 +272,16 @@ public class CommonMPIWriter extends AbstractMPIService implements IMPIWriter {
 	@RpcService
 	public void lockCard(String cardTypeCode, String cardNo) throws MPIServiceException {
 		MPIRequest request = new MPIRequest();
-		Map<String, Object> m = new HashMap<String, Object>();
+		Map<String, Object> person = new HashMap<String, Object>();
 		// Same one-card list layout as writeOffCard, differing only in the action.
 		Map<String, Object> card = new HashMap<String, Object>(2);
 		card.put("cardTypeCode", cardTypeCode);
 		card.put("cardNo", cardNo);
 		List<Map<String, Object>> cards = new ArrayList<Map<String, Object>>(1);
 		cards.add(card);
-		m.put("cards", cards);
+		person.put("cards", cards);
 		try {
-			request.setData(m);
+			request.setData(person);
 		} catch (DataNormalizeException e) {
 			logger.error("Failed to set request data", e);
 			throw new MPIServiceException(3002, e.getMessage(), e);
@@ -296,16 +296,16 @@ public class CommonMPIWriter extends AbstractMPIService implements IMPIWriter {
 	@RpcService
 	public void unlockCard(String cardTypeCode, String cardNo) throws MPIServiceException {
 		MPIRequest request = new MPIRequest();
-		Map<String, Object> m = new HashMap<String, Object>();
+		Map<String, Object> person = new HashMap<String, Object>();
 		// Same one-card list layout as lockCard.
 		Map<String, Object> card = new HashMap<String, Object>(2);
 		card.put("cardTypeCode", cardTypeCode);
 		card.put("cardNo", cardNo);
 		List<Map<String, Object>> cards = new ArrayList<Map<String, Object>>(1);
 		cards.add(card);
-		m.put("cards", cards);
+		person.put("cards", cards);
 		try {
-			request.setData(m);
+			request.setData(person);
 		} catch (DataNormalizeException e) {
 			logger.error("Failed to set request data", e);
 			throw new MPIServiceException(3002, e.getMessage(), e);
