@@ -102,11 +102,10 @@ public class MPIXMLServlet extends HttpServlet {
                         // Code 3003 counts as a usable result, and the first body entry is kept.
                         // Any other non-200 code stops the loop, and that code is returned.
                         if ((Integer) r.getHeader("x-response-code") == 3003) {
-                            List<Map<String, Object>> b = (List<Map<String, Object>>) r.getBody();
-                            body.add(b.get(0));
+                            body.add(r.getBody().get(0));
                         }
                         else if ((Integer) r.getHeader("x-response-code") != 200) {
-                            throw new MPIServiceException((Integer) r.getHeader("x-response-code"), (String) r.getHeader("x-response-msg").toString());
+                            throw new MPIServiceException((Integer) r.getHeader("x-response-code"), r.getHeader("x-response-msg").toString());
                         }
                         // Each pass sets the same list, so the body grows as persons are
                         // processed.

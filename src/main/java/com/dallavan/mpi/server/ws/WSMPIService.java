@@ -74,8 +74,7 @@ public class WSMPIService extends CommonMPIService {
                         // Unboxing the header means a reply without x-response-code throws
                         // NullPointerException here.
                         if (3003 == (Integer) res.getHeader("x-response-code")) {
-                            List<Map<String, Object>> b = res.getBody();
-                            body.add(b.get(0));
+                            body.add(res.getBody().get(0));
                         } else if (200 != (Integer) res.getHeader("x-response-code")) {
                             response.addHeader("x-response-code", res.getHeader("x-response-code"));
                             response.addHeader("x-response-msg", res.getHeader("x-response-msg"));
@@ -88,7 +87,7 @@ public class WSMPIService extends CommonMPIService {
                 } else {
                     MPIRequest mr = new MPIRequest();
                     mr.setClient(client);
-                    mr.setData((List<Map<String, Object>>) request.get("persons"));
+                    mr.setData(request.get("persons"));
                     mr.setAction(action.toString());
                     response = this.executeRequest(action, mr);
                 }
