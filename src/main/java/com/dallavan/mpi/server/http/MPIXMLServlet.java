@@ -71,14 +71,14 @@ public class MPIXMLServlet extends HttpServlet {
         try {
             sis = request.getInputStream();
             byte[] bufferByte = new byte[1024];
-            ByteArrayOutputStream sb = new ByteArrayOutputStream();
+            ByteArrayOutputStream content = new ByteArrayOutputStream();
             int read = -1;
             while ((read = sis.read(bufferByte)) > -1) {
-                sb.write(bufferByte, 0, read);
+                content.write(bufferByte, 0, read);
             }
 
             IRequestParser requestParser = (IRequestParser) wac.getBean("xmlRequestParser");
-            Map<String, Object> args = requestParser.parse(sb.toString(ENCODING));
+            Map<String, Object> args = requestParser.parse(content.toString(ENCODING));
             // An action name not in the enum throws IllegalArgumentException, which is reported as
             // 501.
             Action action = Action.valueOf((String) args.get("action"));
@@ -98,14 +98,14 @@ public class MPIXMLServlet extends HttpServlet {
                         MPIRequest batchReq = new MPIRequest();
                         batchReq.setData(person);
                         batchReq.setAction(Action.submitMPI.toString());
-                        MPIResponse r = mpiService.executeRequest(Action.submitMPI, batchReq);
+                        MPIResponse personRes = mpiService.executeRequest(Action.submitMPI, batchReq);
                         // Code 3003 counts as a usable result, and the first body entry is kept.
                         // Any other non-200 code stops the loop, and that code is returned.
-                        if ((Integer) r.getHeader("x-response-code") == 3003) {
-                            body.add(r.getBody().get(0));
+                        if ((Integer) personRes.getHeader("x-response-code") == 3003) {
+                            body.add(personRes.getBody().get(0));
                         }
-                        else if ((Integer) r.getHeader("x-response-code") != 200) {
-                            throw new MPIServiceException((Integer) r.getHeader("x-response-code"), r.getHeader("x-response-msg").toString());
+                        else if ((Integer) personRes.getHeader("x-response-code") != 200) {
+                            throw new MPIServiceException((Integer) personRes.getHeader("x-response-code"), personRes.getHeader("x-response-msg").toString());
                         }
                         // Each pass sets the same list, so the body grows as persons are
                         // processed.

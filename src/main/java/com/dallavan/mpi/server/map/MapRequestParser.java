@@ -9,8 +9,8 @@ public class MapRequestParser implements IRequestParser {
 
     @SuppressWarnings("unchecked")
     @Override
-    public Map<String, Object> parse(Object obj) throws RequestParseException {
+    public Map<String, Object> parse(Object request) throws RequestParseException {
         // A non-Map argument throws ClassCastException here, and null is returned as null.
-        return (Map<String, Object>) obj;
+        return (Map<String, Object>) request;
     }
 }

@@ -65,19 +65,19 @@ public class WSMPIService extends CommonMPIService {
                     response = new MPIResponse();
                     response.setBody(body);
                     for (Map<String, Object> person : persons) {
-                        MPIRequest mr = new MPIRequest();
-                        mr.setClient(client);
-                        mr.setData(person);
-                        mr.setAction(Action.submitMPI.toString());
+                        MPIRequest mpiRequest = new MPIRequest();
+                        mpiRequest.setClient(client);
+                        mpiRequest.setData(person);
+                        mpiRequest.setAction(Action.submitMPI.toString());
 
-                        MPIResponse res = this.executeRequest(Action.submitMPI, mr);
+                        MPIResponse personResponse = this.executeRequest(Action.submitMPI, mpiRequest);
                         // Unboxing the header means a reply without x-response-code throws
                         // NullPointerException here.
-                        if (3003 == (Integer) res.getHeader("x-response-code")) {
-                            body.add(res.getBody().get(0));
-                        } else if (200 != (Integer) res.getHeader("x-response-code")) {
-                            response.addHeader("x-response-code", res.getHeader("x-response-code"));
-                            response.addHeader("x-response-msg", res.getHeader("x-response-msg"));
+                        if (3003 == (Integer) personResponse.getHeader("x-response-code")) {
+                            body.add(personResponse.getBody().get(0));
+                        } else if (200 != (Integer) personResponse.getHeader("x-response-code")) {
+                            response.addHeader("x-response-code", personResponse.getHeader("x-response-code"));
+                            response.addHeader("x-response-msg", personResponse.getHeader("x-response-msg"));
                             logger.error("Failed to process request.");
                             return (String) this.responseBuilder.build(response);
                         }
@@ -85,24 +85,24 @@ public class WSMPIService extends CommonMPIService {
                     response.addHeader("x-response-code", 200);
                     response.addHeader("x-response-msg", "success");
                 } else {
-                    MPIRequest mr = new MPIRequest();
-                    mr.setClient(client);
-                    mr.setData(request.get("persons"));
-                    mr.setAction(action.toString());
-                    response = this.executeRequest(action, mr);
+                    MPIRequest mpiRequest = new MPIRequest();
+                    mpiRequest.setClient(client);
+                    mpiRequest.setData(request.get("persons"));
+                    mpiRequest.setAction(action.toString());
+                    response = this.executeRequest(action, mpiRequest);
                 }
             } else {
-                MPIRequest mr = new MPIRequest();
+                MPIRequest mpiRequest = new MPIRequest();
                 // Only the single person entry is passed on; a persons list in a non-batch request
                 // is ignored.
-                mr.setData(request.get("person"));
-                mr.setClient(client);
-                mr.setAction(action.toString());
+                mpiRequest.setData(request.get("person"));
+                mpiRequest.setClient(client);
+                mpiRequest.setAction(action.toString());
                 // Only the string "true", in any letter case, turns createWhenNull on; an absent
                 // or different value gives false.
-                mr.setCreateWhenNull(Boolean.parseBoolean((String) request.get("create")));
+                mpiRequest.setCreateWhenNull(Boolean.parseBoolean((String) request.get("create")));
 
-                response = this.executeRequest(action, mr);
+                response = this.executeRequest(action, mpiRequest);
             }
 
             return (String) this.responseBuilder.build(response);

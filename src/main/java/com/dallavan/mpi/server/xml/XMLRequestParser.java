@@ -25,7 +25,7 @@ import wl.zs.utils.StringUtils;
  */
 public class XMLRequestParser implements IRequestParser {
 	
-	public Map<String,Object> parse(Object str)throws RequestParseException{
+	public Map<String,Object> parse(Object xml)throws RequestParseException{
 		RequestParserHandler handler = new RequestParserHandler();
 		
 		try {
@@ -38,13 +38,13 @@ public class XMLRequestParser implements IRequestParser {
 			
 			// A null argument fails on toString() inside the try, so it is reported as a
 			// RequestParseException with "[null]" in the message.
-			InputSource is = new InputSource(new StringReader(str.toString()));
+			InputSource is = new InputSource(new StringReader(xml.toString()));
 			
 			parser.parse(is, handler);
 			 
 		} catch (Exception e) {
 
-			throw new RequestParseException("Failed to parse xml string:["+str+"].",e);
+			throw new RequestParseException("Failed to parse xml string:["+xml+"].",e);
 		}
 		
 		// Returns null when the document has no request element, because only that element creates
@@ -59,7 +59,7 @@ public class XMLRequestParser implements IRequestParser {
 	 */
 	private class RequestParserHandler extends DefaultHandler{
 
-		private Map<String,Object> mr;
+		private Map<String,Object> requestMap;
 		
 		private List<Map<String,Object>> personList;
 		
@@ -86,10 +86,10 @@ public class XMLRequestParser implements IRequestParser {
 			// whole result map.
 			if(qName.equals("request")){
 
-				mr = new HashMap<String,Object>();
+				requestMap = new HashMap<String,Object>();
 				
 				for(int i=0;i<attrs.getLength();i++)
-					mr.put(attrs.getQName(i), attrs.getValue(i));
+					requestMap.put(attrs.getQName(i), attrs.getValue(i));
 
 				return;
 			}
@@ -212,18 +212,18 @@ public class XMLRequestParser implements IRequestParser {
 				if(personList != null)
 					personList.add(personData);
 				else
-					mr.put("person", personData);
+					requestMap.put("person", personData);
 				
 			}else if(qName.equals("persons")){
 				
-				mr.put("persons", personList);
+				requestMap.put("persons", personList);
 			}
 			
 		}
 
 		public Map<String,Object> getMPIRequest() {
 
-			return mr;
+			return requestMap;
 		}
 	}
 
