@@ -73,7 +73,7 @@ public class PhotosServlet extends HttpServlet {
     @SuppressWarnings("unchecked")
 	private InputStream getPhone(String mpiId){
 		if(mpiId !=null && mpiId.length()>=32){
-			SessionFactory sf= (SessionFactory) AppContextHolder.getBean("mySessionFactory", SessionFactory.class);
+			SessionFactory sf= AppContextHolder.getBean("mySessionFactory", SessionFactory.class);
 			Session ss =sf.openSession();
 			Map<String,Object> photo =(Map<String, Object>) ss.get("MPI_Photos", mpiId);
 			if(photo==null){
@@ -82,8 +82,7 @@ public class PhotosServlet extends HttpServlet {
 			}
 			Blob b= (Blob) photo.get("photo");
 			try {
-				InputStream in=new ByteArrayInputStream(b.getBytes(1, (int) b.length()));
-				return in;
+				return new ByteArrayInputStream(b.getBytes(1, (int) b.length()));
 			} catch (SQLException e) {
 				e.printStackTrace();
 			} finally {

@@ -95,7 +95,6 @@ public class UploaderFile extends FileUploader{
     		for(FileItem fi:fis){
     			if(fi.isFormField()){
     				String field=fi.getFieldName();
-    				if(!"dirType".equals(field));
     				if("fileName".equals(field)){
     					fileName=fi.getString();
     				}
@@ -106,7 +105,7 @@ public class UploaderFile extends FileUploader{
             		MPIRequest request = new MPIRequest();
         			request.setData(map);
         			Context ctx = ContextUtils.getContext();
-        			SessionFactory sf= (SessionFactory) AppContextHolder.getBean("mySessionFactory", SessionFactory.class);
+        			SessionFactory sf= AppContextHolder.getBean("mySessionFactory", SessionFactory.class);
         			Session ss =sf.openSession();
         			ctx.put("$dbSession", ss);
         			IMPIRequestHandler saveMpiPhotos=(IMPIRequestHandler) AppContextHolder.getBean("saveMPIPhotosHandler");
