@@ -52,7 +52,7 @@ public class PhotosServlet extends HttpServlet {
     protected void doPost(HttpServletRequest req, HttpServletResponse res)  
             throws ServletException, IOException {  
         String id = req.getParameter("mpiId");
-        InputStream in =getPhone(id);
+        InputStream in =getPhoto(id);
         if(in==null){
         	//使用默认照片
         	File photo=new File(tempDirectory+"//"+defaultPhoto);
@@ -71,22 +71,22 @@ public class PhotosServlet extends HttpServlet {
     }
     
     @SuppressWarnings("unchecked")
-	private InputStream getPhone(String mpiId){
+	private InputStream getPhoto(String mpiId){
 		if(mpiId !=null && mpiId.length()>=32){
-			SessionFactory sf= AppContextHolder.getBean("mySessionFactory", SessionFactory.class);
-			Session ss =sf.openSession();
-			Map<String,Object> photo =(Map<String, Object>) ss.get("MPI_Photos", mpiId);
+			SessionFactory sessionFactory= AppContextHolder.getBean("mySessionFactory", SessionFactory.class);
+			Session session =sessionFactory.openSession();
+			Map<String,Object> photo =(Map<String, Object>) session.get("MPI_Photos", mpiId);
 			if(photo==null){
-				ss.close();
+				session.close();
 				return null;
 			}
-			Blob b= (Blob) photo.get("photo");
+			Blob blob= (Blob) photo.get("photo");
 			try {
-				return new ByteArrayInputStream(b.getBytes(1, (int) b.length()));
+				return new ByteArrayInputStream(blob.getBytes(1, (int) blob.length()));
 			} catch (SQLException e) {
 				e.printStackTrace();
 			} finally {
-				ss.close();
+				session.close();
 			}
 		}
 		return null;

@@ -56,15 +56,15 @@ public class UploaderFile extends FileUploader{
 	            UserRoleToken token = UserRoleTokenUtils.getUserRoleToken(request);
 	            ContextUtils.put("$userRoleToken", token);
 	            ContextUtils.put("user", token);
-	            HashMap<String, Object> rec = startUpload(request);
-	            if (rec.get("errorInfo") != null) {
+	            HashMap<String, Object> result = startUpload(request);
+	            if (result.get("errorInfo") != null) {
 	               
-	                HashMap<String, Object> r = (HashMap<String, Object>) rec
+	                HashMap<String, Object> errorInfo = (HashMap<String, Object>) result
 	                        .get("errorInfo");
-	                code = (Integer) r.get("code");
-	                msg = (String) r.get("msg");
+	                code = (Integer) errorInfo.get("code");
+	                msg = (String) errorInfo.get("msg");
 	            }
-	            res.put("body", rec);
+	            res.put("body", result);
 	        } catch (ctd.security.exception.SecurityException e) {
 	            code = ctd.security.exception.SecurityException.NOT_LOGON;
 	            msg = "NotLogon";
@@ -88,44 +88,44 @@ public class UploaderFile extends FileUploader{
 	    }
     @SuppressWarnings("unchecked")
 	private HashMap<String,Object> startUpload(HttpServletRequest req){
-        HashMap<String, Object> rec = new HashMap<String, Object>();
+        HashMap<String, Object> result = new HashMap<String, Object>();
     	String fileName="";
     	try {
-    		List<FileItem> fis=fileUpload.parseRequest(req);
-    		for(FileItem fi:fis){
-    			if(fi.isFormField()){
-    				String field=fi.getFieldName();
+    		List<FileItem> items=fileUpload.parseRequest(req);
+    		for(FileItem item:items){
+    			if(item.isFormField()){
+    				String field=item.getFieldName();
     				if("fileName".equals(field)){
-    					fileName=fi.getString();
+    					fileName=item.getString();
     				}
     			}else{
     				Map<String,Object> map = new HashMap<String, Object>();
             		map.put("mpiId", fileName);
-            		map.put("photo", MPIUtil.input2byte(fi.getInputStream()));
+            		map.put("photo", MPIUtil.input2byte(item.getInputStream()));
             		MPIRequest request = new MPIRequest();
         			request.setData(map);
         			Context ctx = ContextUtils.getContext();
-        			SessionFactory sf= AppContextHolder.getBean("mySessionFactory", SessionFactory.class);
-        			Session ss =sf.openSession();
-        			ctx.put("$dbSession", ss);
+        			SessionFactory sessionFactory= AppContextHolder.getBean("mySessionFactory", SessionFactory.class);
+        			Session session =sessionFactory.openSession();
+        			ctx.put("$dbSession", session);
         			IMPIRequestHandler saveMpiPhotos=(IMPIRequestHandler) AppContextHolder.getBean("saveMPIPhotosHandler");
         			MPIResponse res =new MPIResponse();
         			try {
         				saveMpiPhotos.handleRequest(request, res, ctx);
         			} finally {
-        				ss.close();
+        				session.close();
         			}
     			}
     		}
-    		return rec;
+    		return result;
         } catch (Exception e) {
             HashMap<String,Object> errorInfo = new HashMap<String, Object>();
             errorInfo.put("code", 403);
             errorInfo.put("msg", e.getMessage());
-            rec.put("errorInfo", errorInfo);
+            result.put("errorInfo", errorInfo);
             logger.error("exception: "+e.getMessage(), e);
         }
-        return rec;
+        return result;
     
 	}
     @SuppressWarnings("unused")
@@ -142,8 +142,8 @@ public class UploaderFile extends FileUploader{
         if (!m.find()) {
             return size;
         }
-        int gc = m.groupCount();
-        if (gc == 2) {
+        int groupCount = m.groupCount();
+        if (groupCount == 2) {
             size = Long.parseLong(m.group(1));
             unit = m.group(2).toLowerCase();
             if (unit.equals("m"))
