@@ -55,10 +55,10 @@ public class CommonMPIService implements IMPIService {
         }
 
         MPIResponse response = new MPIResponse();
-        Map<String, Object> co = null;
+        Map<String, Object> cacheElement = null;
         if(action == Action.submitMPI || action == Action.registerCards){
-            co = MPICache.createCacheElement((Map<String, Object>)request.getData(), handler.getHandlerContext().getWeight());
-            SequenceManager.instance().inSequence(co);
+            cacheElement = MPICache.createCacheElement((Map<String, Object>)request.getData(), handler.getHandlerContext().getWeight());
+            SequenceManager.instance().inSequence(cacheElement);
         }
         
         try {
@@ -87,7 +87,7 @@ public class CommonMPIService implements IMPIService {
                 }
             }
             if(action == Action.submitMPI || action == Action.registerCards){
-                SequenceManager.instance().removeSequence(co);
+                SequenceManager.instance().removeSequence(cacheElement);
             }
             
         }
@@ -96,17 +96,17 @@ public class CommonMPIService implements IMPIService {
     }
 
     private String exceptionToString(Throwable e) {
-        StringBuilder ss = new StringBuilder();
-        ss.append(e.toString());
+        StringBuilder text = new StringBuilder();
+        text.append(e.toString());
         StackTraceElement[] trace = e.getStackTrace();
         for (int i = 0; i < trace.length; i++)
-            ss.append("\n").append(new StringBuilder("\t at ").append(trace[i]).toString());
+            text.append("\n").append(new StringBuilder("\t at ").append(trace[i]).toString());
         // if has nested exception, append the cause's stack trace
-        Throwable ourCause = e.getCause();
-        if (ourCause != null)
-            ss.append("\n").append(exceptionToString(ourCause));
+        Throwable cause = e.getCause();
+        if (cause != null)
+            text.append("\n").append(exceptionToString(cause));
 
-        return ss.toString();
+        return text.toString();
 
     }
 
@@ -123,11 +123,11 @@ public class CommonMPIService implements IMPIService {
         }
 
         if (user != null) {
-            Collection<UserRoleToken> urs = user.getUserRoleTokens();
-            if (urs == null || urs.isEmpty()) {
+            Collection<UserRoleToken> roleTokens = user.getUserRoleTokens();
+            if (roleTokens == null || roleTokens.isEmpty()) {
                 return false;
             }
-            ctx.put("$userRoleToken", urs.toArray(new UserRoleToken[urs.size()])[0]);
+            ctx.put("$userRoleToken", roleTokens.toArray(new UserRoleToken[roleTokens.size()])[0]);
             ctx.putCtx("user", user);
 
             return true;

@@ -22,18 +22,18 @@ public class MPICache {
     private static ReentrantLock lock = new ReentrantLock();
     private static Condition condition = lock.newCondition();
 
-    public static void isInCache(Map<String, Object> co) throws MPIServiceException {
+    public static void isInCache(Map<String, Object> cacheElement) throws MPIServiceException {
         lock.lock();
         try {
-            if (inCache(co)) {
+            if (inCache(cacheElement)) {
                 for (;;) {
                     condition.await(10, TimeUnit.SECONDS);
-                    if (!(inCache(co))) {
+                    if (!(inCache(cacheElement))) {
                         break;
                     }
                 }
             }
-            MPICache.add2Cache(co);
+            MPICache.add2Cache(cacheElement);
         } catch (InterruptedException e) {
             throw new MPIServiceException(e.getMessage(), e);
         } finally {
@@ -74,8 +74,8 @@ public class MPICache {
             if (f == null || !f.hasStringWeight()) {
                 continue;
             }
-            float pw = f.getWeight(Field.Type.string);
-            if (pw >= weight.getDatumn()) {
+            float stringWeight = f.getWeight(Field.Type.string);
+            if (stringWeight >= weight.getDatumn()) {
                 if (value instanceof List) {
                     for (Map<String, Object> m : (List<Map<String, Object>>) value) {
                         String type = null;
@@ -111,12 +111,12 @@ public class MPICache {
             }
             StringBuilder groupKey = new StringBuilder();
             StringBuilder groupValue = new StringBuilder();
-            boolean flag = true;
+            boolean complete = true;
             for (Field f : fields) {
                 String key = f.getName();
                 Object value = data.get(key);
                 if (value == null) {
-                    flag = false;
+                    complete = false;
                     break;
                 } else {
                     groupKey.append(key).append("_");
@@ -128,7 +128,7 @@ public class MPICache {
                     continue;
                 }
             }
-            if (flag) {
+            if (complete) {
                 map.put(groupKey.toString(), groupValue.toString());
             }
 

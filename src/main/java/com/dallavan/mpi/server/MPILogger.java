@@ -51,21 +51,21 @@ public class MPILogger implements Runnable {
 
     @Override
     public void run() {
-        Session ss = null;
+        Session session = null;
         if (sessionFactory == null) {
             getBeanSessionFactory();
         }
 
         try {
-            ss = sessionFactory.openSession();
-            saveMPILogger(ss);
+            session = sessionFactory.openSession();
+            saveMPILogger(session);
         } catch (Exception e) {
             e.printStackTrace();
             return;
         } finally {
-            if (ss != null) {
-                if (ss.isOpen()) {
-                    ss.close();
+            if (session != null) {
+                if (session.isOpen()) {
+                    session.close();
                 }
             }
         }
@@ -150,8 +150,8 @@ public class MPILogger implements Runnable {
         User user = null;
         try {
             user = UserController.instance().get("system");
-            Object[] urs = user.getUserRoleTokens().toArray();
-            ctx.put("$userRoleToken", urs[0]);
+            Object[] roleTokens = user.getUserRoleTokens().toArray();
+            ctx.put("$userRoleToken", roleTokens[0]);
         } catch (ControllerException e) {
             e.printStackTrace();
         }
