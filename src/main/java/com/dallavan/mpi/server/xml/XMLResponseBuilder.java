@@ -17,19 +17,19 @@ public class XMLResponseBuilder implements IResponseBuilder {
 	/**
 	 * Keys listed here are left out of the output, both on persons and on group entries.
 	 */
-	private static List<String> escapeFields;
+	private static List<String> omittedFields;
 	
 	static{
-		escapeFields = new ArrayList<String>();
-		escapeFields.add("score");
-		escapeFields.add("certificateId");
-		escapeFields.add("cardId");
-		escapeFields.add("addressId");
-		escapeFields.add("contactWayId");
-		escapeFields.add("contactId");
-		escapeFields.add("localInfoId");
+		omittedFields = new ArrayList<String>();
+		omittedFields.add("score");
+		omittedFields.add("certificateId");
+		omittedFields.add("cardId");
+		omittedFields.add("addressId");
+		omittedFields.add("contactWayId");
+		omittedFields.add("contactId");
+		omittedFields.add("localInfoId");
 		// the entity name of the Hibernate map rows of queued persons and photos
-		escapeFields.add("$type$");
+		omittedFields.add("$type$");
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -63,7 +63,7 @@ public class XMLResponseBuilder implements IResponseBuilder {
 		Object value = null;
 		// Output element order follows the map's key iteration order.
 		for(String key:person.keySet()){
-			if(escapeFields.contains(key)){
+			if(omittedFields.contains(key)){
 				continue;
 			}
 			value = person.get(key);
@@ -102,7 +102,7 @@ public class XMLResponseBuilder implements IResponseBuilder {
 				for(Map<String,Object> map:(List<Map<String,Object>>)value){
 					sb.append("<").append(subTag).append(">");
 					for(String k:map.keySet()){
-						if(escapeFields.contains(k)){
+						if(omittedFields.contains(k)){
 							continue;
 						}
 						if(map.get(k) != null) {
