@@ -45,8 +45,7 @@ public class CommonMPIService implements IMPIService {
         IMPIRequestHandler handler = handlers.get(action);
         if (handler == null) {
             logger.error("No handler found for action: {}", action);
-            throw new MPIServiceException(new StringBuilder("No such action[").append(action).append("].")
-                    .toString());
+            throw new MPIServiceException("No such action[" + action + "].");
         }
 
         if (handler instanceof DBSupportable || handler instanceof TransactionSupportable) {
@@ -100,7 +99,7 @@ public class CommonMPIService implements IMPIService {
         text.append(e.toString());
         StackTraceElement[] trace = e.getStackTrace();
         for (int i = 0; i < trace.length; i++)
-            text.append("\n").append(new StringBuilder("\t at ").append(trace[i]).toString());
+            text.append("\n").append("\t at " + trace[i]);
         // if has nested exception, append the cause's stack trace
         Throwable cause = e.getCause();
         if (cause != null)

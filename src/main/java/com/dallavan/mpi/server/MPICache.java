@@ -85,13 +85,13 @@ public class MPICache {
                                 continue;
                             }
                             if (k.contains("Type") || k.equals("sourceId")) {
-                                type = new StringBuilder(k).append("_").append(m.get(k)).toString();
+                                type = k + "_" + m.get(k);
                             } else if (k.contains("No") || k.equals("localId")) {
                                 no = (String) m.get(k);
                             }
                         }
                         if (type != null && no != null) {
-                            map.put(new StringBuilder(key).append(".").append(type).toString(), no);
+                            map.put(key + "." + type, no);
                             copyField(map, key, type, no);
                         }
                     }
@@ -105,7 +105,7 @@ public class MPICache {
         List<Map<String, Object>> groupList = weight.getGroups();
         for (Map<String, Object> group : groupList) {
             List<Field> fields = (List<Field>) group.get("fields");
-            float groupWeight = Float.parseFloat(new StringBuilder().append(group.get("groupWeight")).toString());
+            float groupWeight = Float.parseFloat(String.valueOf(group.get("groupWeight")));
             if (groupWeight < weight.getDatumn()) {
                 continue;
             }
@@ -139,11 +139,11 @@ public class MPICache {
     private static void copyField(Map<String, Object> map, String key, Object value) {
         if ("cardNo".equals(key)) {
             String defaultType = MPIUtil.getDefaultTypeCode("cardNo");
-            String type = new StringBuilder("cards.cardTypeCode_").append(defaultType).toString();
+            String type = "cards.cardTypeCode_" + defaultType;
             map.put(type, value);
         } else if ("idCard".equals(key)) {
             String defaultType = MPIUtil.getDefaultTypeCode("idCard");
-            String type = new StringBuilder("certificates.certificateTypeCode_").append(defaultType).toString();
+            String type = "certificates.certificateTypeCode_" + defaultType;
             map.put(type, value);
         }
     }

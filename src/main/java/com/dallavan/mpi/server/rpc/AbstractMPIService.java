@@ -32,7 +32,7 @@ public abstract class AbstractMPIService {
 		String ip = (String) ContextUtils.get("$ClientIpAddress");
 		String domain = (String) ContextUtils.get("$fromDomain");
 		// Missing context values become the text "null": domain "a" with no IP gives "a:null".
-		return new StringBuilder(String.valueOf(domain)).append(":").append(ip).toString();
+		return domain + ":" + ip;
 	}
 
 	public IMPIService getMpiService() {

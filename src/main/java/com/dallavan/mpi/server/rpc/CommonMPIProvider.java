@@ -458,7 +458,7 @@ public class CommonMPIProvider extends AbstractMPIService implements
 	public String getPhotosUrl(String mpiId) throws MPIServiceException {
 		String workUrl = AppDomainContext.getRpcServerWorkUrl().replace("hessian", "http");
 		String url = workUrl.substring(0, workUrl.lastIndexOf("/") + 1);
-		return new StringBuilder().append(url).append("photos?mpiId=").append(mpiId).toString();
+		return url + "photos?mpiId=" + mpiId;
 	}
 
 	@Override
