@@ -352,8 +352,8 @@ public class CommonMPIProvider extends AbstractMPIService implements
 		loggerMap.put("fl", fl);
 		loggerMap.put("q", q);
 		loggerMap.put("sort", sort);
-		loggerMap.put("start", Integer.valueOf(start));
-		loggerMap.put("rows", Integer.valueOf(rows));
+		loggerMap.put("start", start);
+		loggerMap.put("rows", rows);
 
 		MPIRequest request = new MPIRequest();
 		request.setQueryStr(q);
@@ -387,13 +387,13 @@ public class CommonMPIProvider extends AbstractMPIService implements
 			for (Map<String, Object> map : result) {
 				list.add(map);
 			}
-			res.put("totalCount", Long.valueOf(result.getNumFound()));
+			res.put("totalCount", result.getNumFound());
 			list = SchemaUtil.setDictionaryMassageForList(list,
 					"mpi.schema.MPI_DemographicInfo");
 			res.put("body", list);
 		} else {
 			MPIResponse mpiRes = new MPIResponse();
-			mpiRes.addHeader("x-response-code", Integer.valueOf(500));
+			mpiRes.addHeader("x-response-code", 500);
 			new Thread(new MPILogger(loggerMap, "getMPIList", mpiRes, null))
 					.start();
 		}
@@ -658,8 +658,8 @@ public class CommonMPIProvider extends AbstractMPIService implements
 		map.put("startTime", startTime);
 		map.put("endTime", endTime);
 		map.put("operate", "3");
-		map.put("start", Integer.valueOf(start));
-		map.put("rows", Integer.valueOf(rows));
+		map.put("start", start);
+		map.put("rows", rows);
 		try {
 			request.setData(map);
 		} catch (DataNormalizeException e) {
@@ -687,8 +687,8 @@ public class CommonMPIProvider extends AbstractMPIService implements
 		map.put("startTime", startTime);
 		map.put("endTime", endTime);
 		map.put("operate", "1");
-		map.put("start", Integer.valueOf(start));
-		map.put("rows", Integer.valueOf(rows));
+		map.put("start", start);
+		map.put("rows", rows);
 		try {
 			request.setData(map);
 		} catch (DataNormalizeException e) {
