@@ -249,7 +249,7 @@ public class DefaultDataCheck implements IDataCheck {
 			}
 			if(!belonged) //下一组
 				continue;
-			float fieldWeight = Float.parseFloat(new StringBuilder().append(map.get("weight")).toString());
+			float fieldWeight = Float.parseFloat(String.valueOf(map.get("weight")));
 			// Per-field weight times count restores the group remainder: weight 60 over personName
 			// (string weight 20) and an undeclared field gives 20 each, adding 40.
 			sum += fieldWeight * fields.size();

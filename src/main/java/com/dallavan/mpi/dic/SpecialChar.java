@@ -66,7 +66,7 @@ public class SpecialChar {
 				sb.append(item).append(" ");
 			}
 			v = sb.length() > 0 ? sb.substring(0, sb.lastIndexOf(" ")) : "";
-			str = new StringBuilder("(").append(v).append(")").toString();
+			str = "(" + v + ")";
 
 		} else {
 			v = String.valueOf(value);
@@ -83,7 +83,7 @@ public class SpecialChar {
 		for (String sChar : getSpecialChar()) {
 			// Prefixes every occurrence with a backslash; with "+" listed, "a+b" becomes "a\+b".
 			if (res.indexOf(sChar) >= 0) {
-				escaped = new StringBuilder("\\").append(sChar).toString();
+				escaped = "\\" + sChar;
 				res = res.replace(sChar, escaped);
 			}
 		}

@@ -881,7 +881,7 @@ public class MPIBaseModel implements MPIEntryName {
 		Session session = (Session) ctx.get("$dbSession");
 		StringBuffer hql = new StringBuffer("from ").append("MPI_TempInfo").append(" where ");
 		Map<String,Object> prop = new HashMap<String,Object>();
-		String op = new StringBuilder(" ").append(QueryOperation.OR).append(" ").toString();
+		String op = " " + QueryOperation.OR + " ";
 		if(!fields.isEmpty()){
 			hql.append(getQueryPropSql(fields,prop,QueryOperation.OR)).append(op);
 		}
@@ -898,7 +898,7 @@ public class MPIBaseModel implements MPIEntryName {
 		return rec.get(0);
 	}
 	private String getQueryPropSql(Map<String,Object> fields,Map<String,Object> prop,QueryOperation qo){
-		String op = new StringBuilder(" ").append(qo).append(" ").toString();
+		String op = " " + qo + " ";
 		setFiledToDate(fields);
 		StringBuffer hql = new StringBuffer();
 		for(String fName:fields.keySet()){
@@ -906,7 +906,7 @@ public class MPIBaseModel implements MPIEntryName {
 				if(fields.get(fName) instanceof List){
 					@SuppressWarnings("unchecked")
 					List<String> l = (List<String>) fields.get(fName);
-					String or = new StringBuilder(" ").append(QueryOperation.OR).append(" ").toString();
+					String or = " " + QueryOperation.OR + " ";
 					if(l.size()>1)
 						hql.append(" ( ");
 					StringBuffer subSql = new StringBuffer();

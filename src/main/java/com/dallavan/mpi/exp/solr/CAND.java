@@ -33,6 +33,6 @@ public class CAND extends CExpression {
 	}
 
 	public String toString(List<?> ja, ExpressionProcessor ep) throws ExpException {
-		return new StringBuilder("(").append(super.toString(ja,ep)).append(")").toString();
+		return "(" + super.toString(ja,ep) + ")";
 	}
 }
