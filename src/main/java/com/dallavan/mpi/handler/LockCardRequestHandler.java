@@ -40,7 +40,7 @@ public class LockCardRequestHandler extends MPIRequestHandlerBase implements Tra
 			throw new RequestHandleException(4500,"Failed to lock card.", e);
 		}
 		if(l == null || l.size() == 0){
-			throw new RequestHandleException(4004,new StringBuilder("Card: ").append(card).append(" has not registered yet.").toString());
+			throw new RequestHandleException(4004,"Card: " + card + " has not registered yet.");
 		}
 		Map<String,Object> m = l.get(0);
 		String status = (String) m.get("status");

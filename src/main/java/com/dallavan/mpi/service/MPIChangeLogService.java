@@ -344,7 +344,7 @@ public class MPIChangeLogService extends MPIAbstractService{
 					model.saveMPIContact(contact);
 					String no = (String) contact.get("contactNo");
 					String typeCode = (String) contact.get("contactTypeCode");
-					list.add(new StringBuilder(String.valueOf(typeCode)).append("_").append(no).toString());
+					list.add(typeCode + "_" + no);
 				}
 				body.put("contacts",list);
 			}

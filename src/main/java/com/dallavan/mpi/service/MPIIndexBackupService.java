@@ -113,10 +113,10 @@ public class MPIIndexBackupService  extends MPIAbstractService {
             }
         }catch (IOException e){
             logger.error(e.getMessage(), e);
-            throw new ServiceException(5002, new StringBuilder("恢复失败:[").append(e.getMessage()).append("]").toString());
+            throw new ServiceException(5002, "恢复失败:[" + e.getMessage() + "]");
         }catch (ModelDataOperationException e){
             logger.error(e.getMessage(), e);
-            throw new ServiceException(e.getCode(), new StringBuilder("恢复失败:[").append(e.getMessage()).append("]").toString());
+            throw new ServiceException(e.getCode(), "恢复失败:[" + e.getMessage() + "]");
         }
     }
 
@@ -201,10 +201,10 @@ public class MPIIndexBackupService  extends MPIAbstractService {
             }
         }catch (IOException e){
             logger.error(e.getMessage(), e);
-            throw new ServiceException(5002, new StringBuilder("备份失败:[").append(e.getMessage()).append("]").toString());
+            throw new ServiceException(5002, "备份失败:[" + e.getMessage() + "]");
         }catch (ModelDataOperationException e){
             logger.error(e.getMessage(), e);
-            throw new ServiceException(e.getCode(), new StringBuilder("备份失败:[").append(e.getMessage()).append("]").toString());
+            throw new ServiceException(e.getCode(), "备份失败:[" + e.getMessage() + "]");
     }
     }
 
@@ -243,7 +243,7 @@ public class MPIIndexBackupService  extends MPIAbstractService {
             // HttpURLConnection reports an HTTP 404 as FileNotFoundException, which maps to 4004.
             // Other I/O failures map to 6000.
             if (e instanceof FileNotFoundException){
-                logger.info(new StringBuilder("[获取备份列表失败]").append(e.getMessage()).toString(), e);
+                logger.info("[获取备份列表失败]" + e.getMessage(), e);
                 throw new ServiceException(4004,"[获取备份列表失败]",e);
             }else{
                 logger.info(e.getMessage(), e);

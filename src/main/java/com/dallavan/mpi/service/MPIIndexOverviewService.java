@@ -148,7 +148,7 @@ public class MPIIndexOverviewService extends MPIAbstractService {
 		try {
 			session = SolrSessionFactory.instance().openSession("core1");
 			SolrQuery query = session.createQuery();
-			query.setQuery(new StringBuilder("mpiId : ").append(mpiId).toString());
+			query.setQuery("mpiId : " + mpiId);
 			QueryResponse qr = session.query(query);
 			SolrDocumentList docList = qr.getResults();
 			List<Map<String,Object>> list = setSolrData(docList);
@@ -242,7 +242,7 @@ public class MPIIndexOverviewService extends MPIAbstractService {
 				if(!el.attributeValue("name").equals("cronExpression"))
 					continue;
 				if(time != null){
-					cronExpression = new StringBuilder("0/").append(time).append(" * * * * ?").toString();
+					cronExpression = "0/" + time + " * * * * ?";
 				}
 				el.addAttribute("value", cronExpression);
 				break;
@@ -284,7 +284,7 @@ public class MPIIndexOverviewService extends MPIAbstractService {
 					}
 					if(!sameRecord){
 						res.put("code", 3002);
-						res.put("msg", new StringBuilder("卡[").append(cardNo).append("]已被注册！").toString());
+						res.put("msg", "卡[" + cardNo + "]已被注册！");
 						return false;
 					}
 				}
@@ -306,7 +306,7 @@ public class MPIIndexOverviewService extends MPIAbstractService {
 					}
 					if(!sameRecord){
 						res.put("code", 3002);
-						res.put("msg", new StringBuilder("证件[").append(idCard).append("]已经被注册").toString());
+						res.put("msg", "证件[" + idCard + "]已经被注册");
 						return false;
 					}
 				}
