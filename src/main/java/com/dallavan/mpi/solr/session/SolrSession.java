@@ -17,8 +17,7 @@ import org.apache.solr.common.params.CoreAdminParams;
 import org.apache.solr.common.util.NamedList;
 
 /**
- * Session over a Connection whose getServer() must return a SolrServer, since every operation
- * casts it.
+ * Session over one pooled Connection; every operation goes to the connection's SolrServer.
  */
 public class SolrSession implements Session{
     private Connection connection;
@@ -67,7 +66,7 @@ public class SolrSession implements Session{
     
     @Override
     public void save(SolrInputDocument doc) throws SolrServerException, IOException {
-        SolrServer server = (SolrServer)connection.getServer();
+        SolrServer server = connection.getServer();
         server.add(doc);
         // Each write with auto-commit makes its own commit request, so batching through
         // save(Collection) costs one commit instead of many.
@@ -78,7 +77,7 @@ public class SolrSession implements Session{
     
     @Override
     public void save(Collection<SolrInputDocument> list)throws SolrServerException, IOException {
-        SolrServer server = (SolrServer)connection.getServer();
+        SolrServer server = connection.getServer();
         server.add(list);
         if(autoCommit){
             this.commit();
@@ -87,7 +86,7 @@ public class SolrSession implements Session{
 
     @Override
     public void deleteById(String id) throws SolrServerException, IOException {
-        SolrServer server = (SolrServer)connection.getServer();
+        SolrServer server = connection.getServer();
         server.deleteById(id);
         if(autoCommit){
             this.commit();
@@ -96,7 +95,7 @@ public class SolrSession implements Session{
     
     @Override
     public void deleteByIds(List<String> ids) throws SolrServerException, IOException {
-        SolrServer server = (SolrServer)connection.getServer();
+        SolrServer server = connection.getServer();
         server.deleteById(ids);
         if(autoCommit){
             this.commit();
@@ -105,7 +104,7 @@ public class SolrSession implements Session{
 
     @Override
     public void deleteAll() throws SolrServerException, IOException {
-        SolrServer server = (SolrServer)connection.getServer();
+        SolrServer server = connection.getServer();
         // "*:*" matches every document in the core.
         server.deleteByQuery("*:*");
         if(autoCommit){
@@ -115,7 +114,7 @@ public class SolrSession implements Session{
 
     @Override
     public void delete(String query) throws SolrServerException, IOException {
-        SolrServer server = (SolrServer)connection.getServer();
+        SolrServer server = connection.getServer();
         server.deleteByQuery(query);
         if(autoCommit){
             this.commit();
@@ -124,7 +123,7 @@ public class SolrSession implements Session{
 
     @Override
     public QueryResponse query(SolrQuery query) throws SolrServerException{
-        SolrServer server = (SolrServer)connection.getServer();
+        SolrServer server = connection.getServer();
         // Overwrites any timeAllowed the caller set on the query.
         query.setTimeAllowed(queryTimeOut);
         return server.query(query);
@@ -132,19 +131,19 @@ public class SolrSession implements Session{
 
     @Override
     public void commit() throws SolrServerException, IOException {
-        SolrServer server = (SolrServer)connection.getServer();
+        SolrServer server = connection.getServer();
         server.commit();
     }
     
     @Override
     public void commit(boolean waitFlush, boolean waitSearcher, boolean softCommit) throws SolrServerException,IOException{
-        SolrServer server = (SolrServer)connection.getServer();
+        SolrServer server = connection.getServer();
         server.commit(waitFlush, waitSearcher, softCommit);
     }
 
     @Override
     public NamedList<Object> getCoreStatus(String coreName)throws SolrServerException,IOException {
-        SolrServer server = (SolrServer)connection.getServer();
+        SolrServer server = connection.getServer();
         
         CoreAdminRequest request = new CoreAdminRequest();
         // Limits the STATUS request to one core, whose entry is read back by the same name.
@@ -156,7 +155,7 @@ public class SolrSession implements Session{
 
     @Override
     public NamedList<NamedList<Object>> getCoreStatus()throws SolrServerException,IOException {
-        SolrServer server = (SolrServer)connection.getServer();
+        SolrServer server = connection.getServer();
         
         CoreAdminRequest request = new CoreAdminRequest();
         // With no core name, STATUS returns entries for all cores on the server.
@@ -172,7 +171,7 @@ public class SolrSession implements Session{
 
     @Override
     public void optimize() throws SolrServerException, IOException {
-        SolrServer server = (SolrServer)connection.getServer();
+        SolrServer server = connection.getServer();
         // Merges index segments, a heavy operation on large cores.
         server.optimize();
     }
