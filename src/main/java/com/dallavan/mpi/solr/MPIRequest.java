@@ -182,16 +182,16 @@ public class MPIRequest {
 	 * @return 延迟处理的字段
 	 */
 	public Map<String,Field> getDelayFields(){
-		Map<String,Field> d =new HashMap<String,Field>();
+		Map<String,Field> delayFields =new HashMap<String,Field>();
 		for(String name:queryArgs.keySet()){
 			Object value=queryArgs.get(name);
 			Field f = weight.getField(name);
 			// Uses the same field checks as getQueryStr, but keeps only the delayed fields.
 			if(indexSchema.containsKey(name) && value!=null && f!=null && f.isDelay()){
-				d.put(name, f);
+				delayFields.put(name, f);
 			}
 		}
-		return d;
+		return delayFields;
 	}
 	
 	/**
@@ -608,16 +608,16 @@ public class MPIRequest {
 		
 		if(data.get("contacts")!=null) {
 			@SuppressWarnings("unchecked")
-			List<Map<String,Object>> certificates = (List<Map<String,Object>>)data.get("contacts");
-			Iterator<Map<String,Object>> it = certificates.iterator();
+			List<Map<String,Object>> contacts = (List<Map<String,Object>>)data.get("contacts");
+			Iterator<Map<String,Object>> it = contacts.iterator();
 			while(it.hasNext()){
-				Map<String,Object> certificate = it.next();
-				String id = (String)certificate.get("certificateNo");
+				Map<String,Object> contact = it.next();
+				String id = (String)contact.get("certificateNo");
 				if(id==null || id.trim().length()==0){
 					it.remove();
 					continue;
 				}
-				if("01".equals(certificate.get("certificateTypeCode"))){
+				if("01".equals(contact.get("certificateTypeCode"))){
 					String converted ;
 					try {
 						converted = MPIUtil.idCard15To18(id);
@@ -626,13 +626,13 @@ public class MPIRequest {
 						continue;
 					}
 					// Contact numbers are converted the same way but never fill idCard.
-					certificate.put("certificateNo",converted);
+					contact.put("certificateNo",converted);
 				}
 			}
-			if(certificates.size()==0){
+			if(contacts.size()==0){
 				data.remove("contacts");
 			}else{
-				data.put("contacts",certificates);
+				data.put("contacts",contacts);
 			}
 		}
 	}
