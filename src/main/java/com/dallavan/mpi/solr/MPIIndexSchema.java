@@ -43,17 +43,17 @@ public class MPIIndexSchema {
 		}
 		Element root = d.getRootElement();
 		Iterator<Element> i = root.element("fields").elementIterator();
-		Map<String, String> m = new HashMap<String, String>();
-		Map<String, Element> m2 = new HashMap<String, Element>();
+		Map<String, String> typeMap = new HashMap<String, String>();
+		Map<String, Element> fieldMap = new HashMap<String, Element>();
 		while (i.hasNext()) {
 			Element e = i.next();
 			String key = e.attributeValue("name");
 			String type = e.attributeValue("type");
-			m.put(key, type);
-			m2.put(key, e);
+			typeMap.put(key, type);
+			fieldMap.put(key, e);
 		}
-		schemaFieldMap.put(coreName, m2);
-		return m;
+		schemaFieldMap.put(coreName, fieldMap);
+		return typeMap;
 	}
 	
 	public static Map<String, String> getSchemaTypeMap(String coreName) {
