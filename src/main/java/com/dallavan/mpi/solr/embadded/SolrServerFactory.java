@@ -88,8 +88,7 @@ public class SolrServerFactory {
 		}
 		String configPath = "/configs/" + configName +  "/" + "schema.xml";
 		byte[] configBytes = zkClient.getData(configPath, null, null, true);
-		InputStream is = new ByteArrayInputStream(configBytes);
-		return is;
+		return new ByteArrayInputStream(configBytes);
 	}
     public static String getZkHost() {
         return zkServerAddress;

@@ -155,11 +155,7 @@ public class MongoDBSolrImpl {
 
     public int remove(Map<String, Object> obj) {
 
-        int result = -1;
-
-        result = this.dbConn.remove(Map2DB(obj)).getN();
-
-        return result;
+        return this.dbConn.remove(Map2DB(obj)).getN();
     }
 
     /**
@@ -168,17 +164,13 @@ public class MongoDBSolrImpl {
      */
     public int removeById(int id) {
 
-        int result = -1;
-
         DBObject lte = new BasicDBObject();
         lte.put("$lte", id);
 
         DBObject condition = new BasicDBObject();
         condition.put("_id", lte);
 
-        result = this.dbConn.remove(condition).getN();
-
-        return result;
+        return this.dbConn.remove(condition).getN();
     }
 
     public static DBObject Map2DB(Map<String, Object> obj) {

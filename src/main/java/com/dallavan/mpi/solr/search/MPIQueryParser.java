@@ -16,8 +16,7 @@ public class MPIQueryParser extends SolrQueryParser{
      */
     @Override
     public Query getFieldQuery(String field, String queryText, boolean quoted) throws SyntaxError{
-        Query query = super.getFieldQuery(field, queryText, quoted);
-        return query;
+        return super.getFieldQuery(field, queryText, quoted);
     }
 
 }
