@@ -75,26 +75,26 @@ public class MPIRestoreHandler extends RequestHandlerBase implements
 		}
 
 		if(command.equals("restore")){
-			String path = solrParams.get("fileName");
+			String fileName = solrParams.get("fileName");
 			// The restore target is always "index_temp"; the live index directory is never written
 			// here.
-			File index = new File(indexDir.getParent(),"index_temp");
+			File indexTemp = new File(indexDir.getParent(),"index_temp");
 			for (File file : dataDir.listFiles()) {
 				// fileName must match a data-directory entry exactly. With no match, nothing is
 				// copied and the response is still OK.
-				if(!file.getName().equals(path)){
+				if(!file.getName().equals(fileName)){
 					continue;
 				}
-				if(!index.exists()){
-					index.mkdirs();
+				if(!indexTemp.exists()){
+					indexTemp.mkdirs();
 				}
 				// The snapshot alone: with the live index copied in too, its newer segments file
 				// would be the one opened, and the restore would change nothing. A failed copy
 				// removes the incomplete index_temp and answers the error.
 				try {
-					doRestore(index,file);
+					doRestore(indexTemp,file);
 				} catch (IOException e) {
-					MPIFileUtils.deleteAll(index);
+					MPIFileUtils.deleteAll(indexTemp);
 					throw e;
 				}
 				// Only the first matching entry is restored.
@@ -107,17 +107,17 @@ public class MPIRestoreHandler extends RequestHandlerBase implements
 	}
 
 	 /**
-	  * Recursively mirrors a file or directory tree into index, creating directories as needed. An
+	  * Recursively mirrors a file or directory tree into target, creating directories as needed. An
 	  * IOException is printed and thrown on.
 	  */
-	 private void doRestore(File index, File file) throws IOException {
+	 private void doRestore(File target, File file) throws IOException {
 	        try {
 	            if (file.isFile()) {
-	                if (!index.exists()) {
-	                	index.createNewFile();
+	                if (!target.exists()) {
+	                	target.createNewFile();
 	                }
 	                try (FileInputStream fis = new FileInputStream(file);
-	                		FileOutputStream fos = new FileOutputStream(index)) {
+	                		FileOutputStream fos = new FileOutputStream(target)) {
 	                    byte[] b = new byte[8192];
 	                    for (int n; (n = fis.read(b)) > 0; ) {
 	                        fos.write(b, 0, n);
@@ -127,12 +127,12 @@ public class MPIRestoreHandler extends RequestHandlerBase implements
 	            }
 	            if (file.isDirectory()) {
 	                File[] files = file.listFiles();
-	                if (!index.exists()) {
-	                	index.mkdirs();
+	                if (!target.exists()) {
+	                	target.mkdirs();
 	                }
 	                for (File child : files) {
-	                    File lpath = new File(index, child.getName());
-	                    doRestore(lpath, child);
+	                    File childTarget = new File(target, child.getName());
+	                    doRestore(childTarget, child);
 	                }
 	            }
 	        } catch (IOException e) {
