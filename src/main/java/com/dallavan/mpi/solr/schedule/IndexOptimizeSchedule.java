@@ -96,8 +96,8 @@ public class IndexOptimizeSchedule {
 		org.hibernate.Session hibSession = null;
 		// The simple class name of the dialect decides this, so only dialects named "Oracle..." do
 		// anything.
-		Dialect dia = this.sessionFactory.getDialect();
-		String dialectName = dia.getClass().getSimpleName().toLowerCase();
+		Dialect dialect = this.sessionFactory.getDialect();
+		String dialectName = dialect.getClass().getSimpleName().toLowerCase();
 		//只在oracle情况下作数据库索引优化
 		if(dialectName.startsWith("oracle")){
 			try {
@@ -105,20 +105,20 @@ public class IndexOptimizeSchedule {
 				hibSession = this.sessionFactory.openSession();
 				hibSession.beginTransaction();
 				
-				StringBuffer s = new StringBuffer();
+				StringBuffer countHql = new StringBuffer();
 				if("MPI_TempInfo".equals(tableName)){
-					s.append("select count(*) from ").append("MPI_TempInfo");
+					countHql.append("select count(*) from ").append("MPI_TempInfo");
 				}else if("MPI_OtherTempInfo".equals(tableName)){
-					s.append("select count(*) from ").append(
+					countHql.append("select count(*) from ").append(
 							"MPI_OtherTempInfo").append(" where ")
 						.append("uploadSign = '0' and sendSign = '0'");
 				}else if("MPI_Logger".equals(tableName)){
-					s.append("select count(*) from ").append("MPI_Logger");
+					countHql.append("select count(*) from ").append("MPI_Logger");
 				}
 				// The count is checked up to six times, 10 s apart (n = 0, 10000 … 50000), about
 				// one minute. For MPI_OtherTempInfo only rows with both flags '0' count.
 				while(n < 60000){
-					Query q = hibSession.createQuery(s.toString());
+					Query q = hibSession.createQuery(countHql.toString());
 					Long count = ((Number)q.list().iterator().next()).longValue();
 					if(count == 0){
 						break;
@@ -131,18 +131,18 @@ public class IndexOptimizeSchedule {
 					return;
 				}
 				
-				String sql1 = new StringBuilder("alter table ")
+				String moveTableSql = new StringBuilder("alter table ")
 									.append(tableName)
 									.append(" move").toString();
 				// The primary-key index name is derived from the table name, e.g. PK_MPI_Logger.
-				String sql2 = new StringBuilder("alter index PK_")
+				String rebuildIndexSql = new StringBuilder("alter index PK_")
 									.append(tableName)
 									.append(" rebuild").toString();
 				
 				//对表的记录进行紧缩，使之占用整数个数据块的数据块数目
-				hibSession.createSQLQuery(sql1).executeUpdate();
+				hibSession.createSQLQuery(moveTableSql).executeUpdate();
 				//对表索引进行重建
-				hibSession.createSQLQuery(sql2).executeUpdate();
+				hibSession.createSQLQuery(rebuildIndexSql).executeUpdate();
 				
 				hibSession.getTransaction().commit();
 				

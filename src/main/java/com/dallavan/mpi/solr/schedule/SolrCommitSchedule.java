@@ -33,7 +33,7 @@ public class SolrCommitSchedule{
      * Cleared while a run is in progress, so an overlapping call returns at once. It is restored
      * in the finally block.
      */
-    private boolean flag = true;
+    private boolean idle = true;
     
     public void execute(){
         // Does nothing until both the application context and the embedded Solr server report
@@ -41,7 +41,7 @@ public class SolrCommitSchedule{
         if(!AppContextHolder.isReady()||!SolrServerFactory.isReady()){
             return;
         }
-        if(!this.flag){
+        if(!this.idle){
             return;
         }
         
@@ -50,7 +50,7 @@ public class SolrCommitSchedule{
         if(hh.isSlave()){
             return;
         }
-        this.flag = false;
+        this.idle = false;
         Session ss = null;
         MPISolrOperation solrOperater = new MPISolrOperation();
         try{
@@ -59,7 +59,7 @@ public class SolrCommitSchedule{
             this.updateLoggerTosolr(solrOperater, ss);
         }finally{
             // Reset even when an exception escapes, otherwise every later run would return early.
-            this.flag = true;
+            this.idle = true;
             if(ss!=null&&ss.isOpen()){
                 ss.close();
             }
