@@ -27,9 +27,9 @@ public class IndexCommitSummary {
 	}
 
 	public int getCommitCount(String core) {
-		DBCollection conn = db.getCollection(core);
-		if (conn != null) {
-			DBObject dbo = conn.findOne(new BasicDBObject("coreName", core));
+		DBCollection collection = db.getCollection(core);
+		if (collection != null) {
+			DBObject dbo = collection.findOne(new BasicDBObject("coreName", core));
 			if (dbo != null) {
 				Integer i = (Integer)dbo.get("count");
 				if (i != null)
@@ -40,22 +40,22 @@ public class IndexCommitSummary {
 	}
 
 	public int add(String core, int count) {
-		DBCollection conn = db.getCollection(core);
-		if (conn != null) {
+		DBCollection collection = db.getCollection(core);
+		if (collection != null) {
 			DBObject q = new BasicDBObject("coreName", core);
-			DBObject dbo = conn.findOne(q);
+			DBObject dbo = collection.findOne(q);
 			if (dbo != null) {
 				Integer i = (Integer)dbo.get("count");
 				if (i == null) {
 					i = 0;
 				}
 				dbo.put("count", i + count);
-				conn.update(q, dbo);
+				collection.update(q, dbo);
 				return i + count;
 			} else {
 				DBObject o = new BasicDBObject("coreName", core);
 				o.put("count", count);
-				conn.insert(o);
+				collection.insert(o);
 				return count;
 			}
 		}
@@ -63,15 +63,15 @@ public class IndexCommitSummary {
 	}
 
 	public void reset(String core) {
-		DBCollection conn = db.getCollection(core);
-		if (conn != null) {
+		DBCollection collection = db.getCollection(core);
+		if (collection != null) {
 			DBObject q = new BasicDBObject("coreName", core);
-			DBObject dbo = conn.findOne(q);
+			DBObject dbo = collection.findOne(q);
 			if (dbo != null) {
 				Integer i = (Integer)dbo.get("count");
 				if (i != null) {
 					dbo.put("count", 0);
-					conn.update(q, dbo);
+					collection.update(q, dbo);
 				}
 
 			}

@@ -88,15 +88,15 @@ public class SolrCommitListener {
 		}
 
 		// 索引移除
-		MongoDBSolrImpl coreRevove;
+		MongoDBSolrImpl coreRemove;
 		try {
-			coreRevove = new MongoDBSolrImpl(core + "_remove", commitCount);
+			coreRemove = new MongoDBSolrImpl(core + "_remove", commitCount);
 		} catch (MongoDBException e) {
 			logger.error("Failed to get mongo connection, remove index mission abort.", e);
 			// Returning here skips the summary, so documents indexed in this run are not counted.
 			return;
 		}
-		List<Map<String, Object>> removeDatas = coreRevove.findAll();
+		List<Map<String, Object>> removeDatas = coreRemove.findAll();
 		if (removeDatas.size() > 0) {
 			logger.info("indexRemove------>{}------>{}", core, removeDatas.size());
 			try{
@@ -108,7 +108,7 @@ public class SolrCommitListener {
 				//根据自增id批量清除索引数据
 				Map<String, Object> lastData = removeDatas.get(removeDatas.size() - 1);
 				int maxId = (Integer) lastData.get("_id");
-				coreRevove.removeById(maxId);
+				coreRemove.removeById(maxId);
 			}catch(Exception e){
 				logger.error("Failed to remove index data[{}].", removeDatas, e);
 				// The remove queue is left intact and no summary is written.
