@@ -86,9 +86,9 @@ public class LoggerErrorSchedule {
 		Date lastTime = lh.getLastSendEmail();
 		Date nowTime = new Date();
 		// Window in milliseconds; checkDate 24 gives 24*60*60*1000 = 86,400,000.
-		long hourCount = ((Integer)(lh.getCheckDate())).intValue()*60*60*1000L;
+		long windowMillis = lh.getCheckDate().intValue()*60*60*1000L;
 		// At most one round of mail per window, and the first run after start always sends.
-		if(lastTime == null || nowTime.getTime() - lastTime.getTime() > hourCount){
+		if(lastTime == null || nowTime.getTime() - lastTime.getTime() > windowMillis){
 			try {
 				// Each comma-separated address gets its own message; addresses are not trimmed.
 				String[] emails = email.split(",");
