@@ -235,7 +235,7 @@ public class QueryParamBuild {
         if (cardstr.length() > 0) {
             // substring(1) drops the leading comma: ",A_1,B_2" becomes "A_1,B_2". If every card
             // was skipped, the key is still written, with a null value.
-            param.put("cards", cardstr.substring(1).toString());
+            param.put("cards", cardstr.substring(1));
         } else {
             param.put("cards", null);
         }
@@ -266,7 +266,7 @@ public class QueryParamBuild {
         }
 
         if (nos.length() > 0) {
-            param.put("certificates", nos.substring(1).toString());
+            param.put("certificates", nos.substring(1));
         } else {
             param.put("certificates", null);
         }
@@ -296,7 +296,7 @@ public class QueryParamBuild {
             nos.append(",").append(new StringBuilder(String.valueOf(contactType)).append("_").append(certificateNo).toString());
         }
         if (nos.length() > 0) {
-            param.put("contacts", nos.substring(1).toString());
+            param.put("contacts", nos.substring(1));
         } else {
             param.put("contacts", null);
         }
@@ -315,7 +315,7 @@ public class QueryParamBuild {
             ids.append(",").append(new StringBuilder(String.valueOf(sourceId)).append("_").append(localId).toString());
         }
         if (ids.length() > 0) {
-            param.put("localInfos", ids.substring(1).toString());
+            param.put("localInfos", ids.substring(1));
         } else {
             param.put("localInfos", null);
         }

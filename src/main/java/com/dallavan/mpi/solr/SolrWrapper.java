@@ -93,7 +93,7 @@ public class SolrWrapper {
 	
 	public void removeDocument(String id) throws SolrException{
 		try {
-			solr.deleteById(id);;
+			solr.deleteById(id);
 		} catch (Exception e) {
 			throw new SolrException(e);
 		}
