@@ -449,7 +449,7 @@ public class MPISolrOperation {
 	public static List<Map<String, Object>> getGroupList(
 			final Map<String, Object> data, final IWeight weight) {
 		List<Map<String, Object>> groupList = weight.getGroups();
-		List<Map<String, Object>> gropData = new ArrayList<Map<String,Object>>();
+		List<Map<String, Object>> groupData = new ArrayList<Map<String,Object>>();
 		for (Map<String, Object> map : groupList) {
 			@SuppressWarnings("unchecked")
 			List<Field> fields = (List<Field>) map.get("fields");
@@ -471,10 +471,10 @@ public class MPISolrOperation {
 				record.put(key, value);
 			}
 			if (belonged) {
-				gropData.add(record);
+				groupData.add(record);
 			}
 		}
-		return gropData;
+		return groupData;
 	}
 	
 	/**
