@@ -443,7 +443,7 @@ public class SyncThread implements Runnable {
                     Map<String, Object> map = new HashMap<>();
                     if (record.get("updateData") != null) {
                         String update = (String) record.get("updateData");
-                        Map<String, Object> updateData = (Map<String, Object>) JSONUtils.parse(update, HashMap.class);
+                        Map<String, Object> updateData = JSONUtils.parse(update, HashMap.class);
                         // sourceId is added only inside updateData; oldData goes up exactly as
                         // parsed.
                         updateData.put("sourceId",AppDomainContext.getName());
@@ -1627,7 +1627,7 @@ public class SyncThread implements Runnable {
                     // Only the first photo for the mpiId is sent. If there is none, nothing is
                     // sent, but the retry row is still cleared.
                     if(list.size()>0){
-                        Map<String,Object> pData = (Map<String,Object>)list.get(0);
+                        Map<String,Object> pData = list.get(0);
                         Blob b = (Blob)pData.get("photo");
                         InputStream in = b.getBinaryStream();
                         uploadData.put("photo",MPIUtil.input2byte(in));
@@ -1961,7 +1961,7 @@ public class SyncThread implements Runnable {
         Context ctx = ContextUtils.getContext();
         User user = null;
         try{
-            user = (User) UserController.instance().get("serviceUser");
+            user = UserController.instance().get("serviceUser");
         }catch (ControllerException e1){
             logger.error("get user failed.");
         }
@@ -1994,8 +1994,7 @@ public class SyncThread implements Runnable {
                 .append(" where mpiId = ?");
         Query q = ss.createQuery(sql.toString());
         q.setString(0,mpiId);
-        List<Map<String,Object>> list = q.list();
-        return list;
+        return q.list();
     }
 
     public int getCommitCount() {
