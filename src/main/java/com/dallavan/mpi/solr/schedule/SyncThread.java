@@ -275,15 +275,15 @@ public class SyncThread implements Runnable {
             // This runs even when every call above failed with MPIServiceException; only the
             // RpcException paths keep the rows flagged.
             try {
-                String dql = new StringBuilder("update from ").append("MPI_OtherTempInfo").append(" set uploadSign = '0'")
+                String uql = new StringBuilder("update from ").append("MPI_OtherTempInfo").append(" set uploadSign = '0'")
                         .append(" where uploadSign = ? and tableName = ?").append(" and recordId <= ? ").toString();
                 ss.beginTransaction();
 
-                Query dQql = ss.createQuery(dql);
-                dQql.setString(0, "1");
-                dQql.setString(1, "mpi.schema.MPI_DemographicInfo");
-                dQql.setString(2, maxId);
-                dQql.executeUpdate();
+                Query updateQuery = ss.createQuery(uql);
+                updateQuery.setString(0, "1");
+                updateQuery.setString(1, "mpi.schema.MPI_DemographicInfo");
+                updateQuery.setString(2, maxId);
+                updateQuery.executeUpdate();
                 ss.getTransaction().commit();
             } catch (Exception e) {
                 ss.getTransaction().rollback();
@@ -737,10 +737,10 @@ public class SyncThread implements Runnable {
             List<Map<String, Object>> uploadDatas = new ArrayList<Map<String, Object>>();
             for (Map<String, Object> record : datas) {
                 String data = (String) record.get("updateData");
-                String lastSouceId = (String)record.get("sourceId");
+                String lastSourceId = (String)record.get("sourceId");
                 // Rows whose sourceId is the parent domain are skipped, so a merge received from
                 // the parent is not uploaded back to it. They are still cleared with the batch.
-                if (data == null || hh.getParentDomain().equals(lastSouceId)) {
+                if (data == null || hh.getParentDomain().equals(lastSourceId)) {
                     continue;
                 }
                 Map<String,Object> map;
@@ -784,15 +784,15 @@ public class SyncThread implements Runnable {
                 }
             }
             try {
-                String dql = new StringBuilder("update from ").append("MPI_OtherTempInfo").append(" set uploadSign = '0'")
+                String uql = new StringBuilder("update from ").append("MPI_OtherTempInfo").append(" set uploadSign = '0'")
                         .append(" where uploadSign = ? ").append(" and tableName = ?")
                         .append(" and recordId <= ? ").toString();
                 ss.beginTransaction();
-                Query dQql = ss.createQuery(dql);
-                dQql.setString(0, "1");
-                dQql.setString(1, "mpi.schema.MPI_TempInfo");
-                dQql.setString(2, maxId);
-                dQql.executeUpdate();
+                Query updateQuery = ss.createQuery(uql);
+                updateQuery.setString(0, "1");
+                updateQuery.setString(1, "mpi.schema.MPI_TempInfo");
+                updateQuery.setString(2, maxId);
+                updateQuery.executeUpdate();
                 ss.getTransaction().commit();
             } catch (Exception e) {
                 ss.getTransaction().rollback();
@@ -926,7 +926,7 @@ public class SyncThread implements Runnable {
                 // each domain's localId just before submitting.
                 map.put("uploadSign", "0");
                 map.remove("mpiId");
-                List<Map<String,Object>> localInfoList = getLocaalInfos(mpiId,ss);
+                List<Map<String,Object>> localInfoList = getLocalInfos(mpiId,ss);
                 if(localInfoList!=null && localInfoList.size()>0){
                     String localSourceId = AppDomainContext.getName();
                     String sourceId = (String)record.get("sourceId");
@@ -1009,7 +1009,7 @@ public class SyncThread implements Runnable {
             if (recoverMPIList.size() > 0) {
                 for (Map<String, Object> m : recoverMPIList) {
                     String mpiId = (String) m.get("mpiId");
-                    List<Map<String, Object>> locals = getLocaalInfos(mpiId, ss);
+                    List<Map<String, Object>> locals = getLocalInfos(mpiId, ss);
                     if (locals != null && locals.size() > 0) {
                         String localSourceId = AppDomainContext.getName();
                         String sourceId = (String) m.get("sourceId");
@@ -1059,15 +1059,15 @@ public class SyncThread implements Runnable {
             // Failed sends survive only as the rows saveTemp wrote; the original rows are cleared
             // here whatever the outcome.
             try {
-                String dql = new StringBuilder("update from ").append("MPI_OtherTempInfo").append(" set sendSign = '0'")
+                String uql = new StringBuilder("update from ").append("MPI_OtherTempInfo").append(" set sendSign = '0'")
                         .append(" where sendSign = ? and tableName = ?").append(" and recordId <= ? ").toString();
                 ss.beginTransaction();
 
-                Query dQql = ss.createQuery(dql);
-                dQql.setString(0, "1");
-                dQql.setString(1, "mpi.schema.MPI_DemographicInfo");
-                dQql.setString(2, maxId);
-                dQql.executeUpdate();
+                Query updateQuery = ss.createQuery(uql);
+                updateQuery.setString(0, "1");
+                updateQuery.setString(1, "mpi.schema.MPI_DemographicInfo");
+                updateQuery.setString(2, maxId);
+                updateQuery.executeUpdate();
                 ss.getTransaction().commit();
             } catch (Exception e) {
                 ss.getTransaction().rollback();
@@ -1122,7 +1122,7 @@ public class SyncThread implements Runnable {
                     continue;
                 }
                 String mpiId = (String)record.get("mpiId");
-                List<Map<String,Object>> localList = getLocaalInfos(mpiId,ss);
+                List<Map<String,Object>> localList = getLocalInfos(mpiId,ss);
                 if(localList!=null && localList.size()>0){
                     String localSourceId = AppDomainContext.getName();
                     String sourceId = (String)record.get("sourceId");
@@ -1339,7 +1339,7 @@ public class SyncThread implements Runnable {
 
                 Map<String, Object> map = new HashMap<>();
                 String mpiId = (String)record.get("mpiId");
-                List<Map<String,Object>> localList = getLocaalInfos(mpiId,ss);
+                List<Map<String,Object>> localList = getLocalInfos(mpiId,ss);
                 if(localList!=null && localList.size()>0){
                     String localSourceId = AppDomainContext.getName();
                     String sourceId = (String)record.get("sourceId");
@@ -1505,7 +1505,7 @@ public class SyncThread implements Runnable {
                 // Here the mpiId used to find linked domains comes from updateData, not from the
                 // row's mpiId column.
                 String mpiId = (String) updateData.get("mpiId");
-                List<Map<String, Object>> locals = getLocaalInfos(mpiId, ss);
+                List<Map<String, Object>> locals = getLocalInfos(mpiId, ss);
                 if (locals != null && locals.size() > 0) {
                     String localSourceId = AppDomainContext.getName();
                     String sourceId = (String) record.get("sourceId");
@@ -1599,12 +1599,12 @@ public class SyncThread implements Runnable {
         StringBuffer sql = new StringBuffer();
         sql.append("from ").append("MPI_OtherTempInfo")
                 .append(" where tableName = ? and sendSign = ?").append(" order by recordId");
-        Query q1 = ss.createQuery(sql.toString());
+        Query retryQuery = ss.createQuery(sql.toString());
         // This table name has no "mpi.schema." prefix. It must match the tableName the retry write
         // further down stores for photos.
-        q1.setString(0,"MPI_Photos");
-        q1.setString(1,"1");
-        List<Map<String,Object>> tempDatas = q1.list();
+        retryQuery.setString(0,"MPI_Photos");
+        retryQuery.setString(1,"1");
+        List<Map<String,Object>> tempDatas = retryQuery.list();
         if(tempDatas.size()>0){
             String maxId = (String)tempDatas.get(tempDatas.size()-1).get("recordId");
             for(Map<String,Object> d:tempDatas){
@@ -1618,12 +1618,12 @@ public class SyncThread implements Runnable {
                     Map<String,Object> photoData = JSONUtils.parse((String)d.get("updateData"), HashMap.class);
                     String sId = (String)photoData.get("sendSourceId");
                     mpiWriter = hh.getDomainWriter(sId);
-                    StringBuffer sql1 = new StringBuffer();
-                    sql1.append("from ").append("MPI_Photos")
+                    StringBuffer photoSql = new StringBuffer();
+                    photoSql.append("from ").append("MPI_Photos")
                             .append(" where mpiId = ?");
-                    Query q2 = ss.createQuery(sql1.toString());
-                    q2.setString(0, mpiId);
-                    List<Map<String,Object>> list = q2.list();
+                    Query photoQuery = ss.createQuery(photoSql.toString());
+                    photoQuery.setString(0, mpiId);
+                    List<Map<String,Object>> list = photoQuery.list();
                     // Only the first photo for the mpiId is sent. If there is none, nothing is
                     // sent, but the retry row is still cleared.
                     if(list.size()>0){
@@ -1663,14 +1663,14 @@ public class SyncThread implements Runnable {
                 if(!ss.getTransaction().isActive()){
                     ss.beginTransaction();
                 }
-                String uql1 = new StringBuffer("update ").append("MPI_OtherTempInfo").append(" set sendSign = '0'")
+                String uql = new StringBuffer("update ").append("MPI_OtherTempInfo").append(" set sendSign = '0'")
                         .append(" where tableName = ? and sendSign = ?")
                         .append(" and recordId <= ?").toString();
-                Query q = ss.createQuery(uql1);
-                q.setString(0,"MPI_Photos");
-                q.setString(1,"1");
-                q.setString(2,maxId);
-                q.executeUpdate();
+                Query updateQuery = ss.createQuery(uql);
+                updateQuery.setString(0,"MPI_Photos");
+                updateQuery.setString(1,"1");
+                updateQuery.setString(2,maxId);
+                updateQuery.executeUpdate();
                 ss.getTransaction().commit();
             }catch (Exception e){
                 ss.getTransaction().rollback();
@@ -1684,7 +1684,7 @@ public class SyncThread implements Runnable {
         if(datas.size()>0){
             for(Map<String, Object> record : datas){
                 String mpiId = (String)record.get("mpiId");
-                List<Map<String,Object>> localList = getLocaalInfos(mpiId,ss);
+                List<Map<String,Object>> localList = getLocalInfos(mpiId,ss);
                 if(localList!=null && localList.size()>0){
                     String localSourceId = AppDomainContext.getName();
                     String sourceId = (String)record.get("sourceId");
@@ -1888,15 +1888,15 @@ public class SyncThread implements Runnable {
                 }
             }
             try{
-                String dql = new StringBuilder("update ").append("MPI_OtherTempInfo").append(" set sendSign = '0'")
+                String uql = new StringBuilder("update ").append("MPI_OtherTempInfo").append(" set sendSign = '0'")
                         .append(" where sendSign = ?").append(" and tableName = ?")
                         .append(" and recordId <= ? ").toString();
-                Query dQql = ss.createQuery(dql);
-                dQql.setString(0, "1");
-                dQql.setString(1, "mpi.schema.MPI_TempInfo");
-                dQql.setString(2, maxId);
+                Query updateQuery = ss.createQuery(uql);
+                updateQuery.setString(0, "1");
+                updateQuery.setString(1, "mpi.schema.MPI_TempInfo");
+                updateQuery.setString(2, maxId);
                 ss.beginTransaction();
-                dQql.executeUpdate();
+                updateQuery.executeUpdate();
                 ss.getTransaction().commit();
             }catch (Exception e) {
                 ss.getTransaction().rollback();
@@ -1988,7 +1988,7 @@ public class SyncThread implements Runnable {
      * Returns every MPI_LocalInfo row for mpiId. The send jobs take sourceId and localId from each
      * row to pick a target domain and that domain's id.
      */
-    private List<Map<String,Object>> getLocaalInfos(String mpiId,Session ss){
+    private List<Map<String,Object>> getLocalInfos(String mpiId,Session ss){
         StringBuffer sql = new StringBuffer();
         sql.append(" from ").append("MPI_LocalInfo")
                 .append(" where mpiId = ?");
