@@ -269,12 +269,12 @@ public class SolrWrapper {
 		return ClientUtils.escapeQueryChars(String.valueOf(value));
 	}
 
-	private SolrResponse composeSolrResponse(SolrResponseBase ur){
+	private SolrResponse composeSolrResponse(SolrResponseBase response){
 		SolrResponse res = new SolrResponse();
-		res.setCode(ur.getStatus());
-		res.setElapsedTime(ur.getElapsedTime());
-		res.setQTime(ur.getQTime());
-		res.setResponse(ur.getResponse());
+		res.setCode(response.getStatus());
+		res.setElapsedTime(response.getElapsedTime());
+		res.setQTime(response.getQTime());
+		res.setResponse(response.getResponse());
 		return res;
 	}
 	
