@@ -31,7 +31,7 @@ public class MongoDBSolrImpl {
      * Shared by all instances and keyed by collection name, so instances on the same collection
      * draw from one sequence.
      */
-    private static Map<String, AtomicInteger> count = new ConcurrentHashMap<String, AtomicInteger>();
+    private static Map<String, AtomicInteger> counters = new ConcurrentHashMap<String, AtomicInteger>();
     private static final KeyEntityRWLockManager lock = new KeyEntityRWLockManager();
 
     public MongoDBSolrImpl(String collectionName) throws MongoDBException {
@@ -191,7 +191,7 @@ public class MongoDBSolrImpl {
         AtomicInteger counter = null;
         boolean isLock = lock.tryReadLock(core);
         try {
-            counter = count.get(core);
+            counter = counters.get(core);
         } finally {
             if (isLock) {
                 lock.readUnlock(core);
@@ -200,11 +200,11 @@ public class MongoDBSolrImpl {
         if (counter == null) {
             try {
                 lock.writeLock(core);
-                counter = count.get(core);
+                counter = counters.get(core);
                 if (counter == null) {
                     int i = getDBMaxId();
                     counter = new AtomicInteger(i);
-                    count.put(core, counter);
+                    counters.put(core, counter);
                 }
             } finally {
                 lock.writeUnlock(core);
