@@ -230,7 +230,7 @@ public class QueryParamBuild {
             if (defaultCode.equals(cardTypeCode) && param.get("cardNo") == null) {
                 param.put("cardNo", cardNo);
             }
-            cardstr.append(",").append(new StringBuilder(String.valueOf(cardTypeCode)).append("_").append(cardNo).toString());
+            cardstr.append(",").append(cardTypeCode).append("_").append(cardNo);
         }
         if (cardstr.length() > 0) {
             // substring(1) drops the leading comma: ",A_1,B_2" becomes "A_1,B_2". If every card
@@ -261,8 +261,7 @@ public class QueryParamBuild {
             if (defaultCode.equals(certificateTypeCode)) {
                 param.put("idCard", certificateNo);
             }
-            nos.append(",").append(
-                new StringBuilder(String.valueOf(certificateTypeCode)).append("_").append(certificateNo).toString());
+            nos.append(",").append(certificateTypeCode).append("_").append(certificateNo);
         }
 
         if (nos.length() > 0) {
@@ -293,7 +292,7 @@ public class QueryParamBuild {
                     param.put("contactName", contactName);
                 }
             }
-            nos.append(",").append(new StringBuilder(String.valueOf(contactType)).append("_").append(certificateNo).toString());
+            nos.append(",").append(contactType).append("_").append(certificateNo);
         }
         if (nos.length() > 0) {
             param.put("contacts", nos.substring(1));
@@ -312,7 +311,7 @@ public class QueryParamBuild {
         for (Map<String, Object> localInfo : localInfos) {
             String localId = (String) (localInfo.get("localId"));
             String sourceId = (String) (localInfo.get("sourceId"));
-            ids.append(",").append(new StringBuilder(String.valueOf(sourceId)).append("_").append(localId).toString());
+            ids.append(",").append(sourceId).append("_").append(localId);
         }
         if (ids.length() > 0) {
             param.put("localInfos", ids.substring(1));
