@@ -207,7 +207,7 @@ public class MPIRequest {
 		// Without AND the terms are separated by a space, so Solr's q.op decides how they combine.
 		String op = " ";
 		if (QueryOperation.AND.equals(queryOperation)){
-			 op = new StringBuilder(" ").append(QueryOperation.AND).append(" ").toString();
+			 op = " " + QueryOperation.AND + " ";
 		}
 		
 		// A field is used only when it is in the index schema, its value is not null, and a weight
@@ -508,7 +508,7 @@ public class MPIRequest {
 				if(sb.length()>0){
 					// Filter arguments are joined by the query operation, or by a space when none
 					// is set. A leading space is stripped.
-					sb.append(queryOperation==null?" ":new StringBuilder(" ").append(queryOperation).append(" ").toString());
+					sb.append(queryOperation==null?" ":" " + queryOperation + " ");
 				}
 				sb.append(name).append(":").append(filterArgs.get(name));
 			}

@@ -67,7 +67,7 @@ public class QueryParamBuild {
                 addrTypeCode = MPIUtil.getDefaultTypeCode("address");
             }
             // String.valueOf turns a null type code into the text "null" instead of throwing.
-            list.add(new StringBuilder(String.valueOf(addrTypeCode)).append("_").append(addr).toString());
+            list.add(addrTypeCode + "_" + addr);
         }
         return list;
     }
@@ -85,7 +85,7 @@ public class QueryParamBuild {
             if (StringUtils.isEmpty(cardTypeCode)) {
                 cardTypeCode = MPIUtil.getDefaultTypeCode("cardNo");
             }
-            list.add(new StringBuilder(String.valueOf(cardTypeCode)).append("_").append(cardNo).toString());
+            list.add(cardTypeCode + "_" + cardNo);
         }
         return list;
     }
@@ -119,7 +119,7 @@ public class QueryParamBuild {
         for (Map<String, Object> localInfo : localInfos) {
             String localId = (String) (localInfo.get("localId"));
             String sourceId = (String) (localInfo.get("sourceId"));
-            list.add(new StringBuilder(String.valueOf(sourceId)).append("_").append(localId).toString());
+            list.add(sourceId + "_" + localId);
         }
         return list;
     }
@@ -139,7 +139,7 @@ public class QueryParamBuild {
             if (StringUtils.isEmpty(contactType)) {
                 contactType = MPIUtil.getDefaultTypeCode("contact");
             }
-            list.add(new StringBuilder(String.valueOf(contactType)).append("_").append(certificateNo).toString());
+            list.add(contactType + "_" + certificateNo);
         }
         return list;
     }
@@ -156,7 +156,7 @@ public class QueryParamBuild {
             if (StringUtils.isEmpty(contactType)) {
                 contactType = MPIUtil.getDefaultTypeCode("contactNo");
             }
-            list.add(new StringBuilder(String.valueOf(contactType)).append("_").append(contactNo).toString());
+            list.add(contactType + "_" + contactNo);
         }
         return list;
     }

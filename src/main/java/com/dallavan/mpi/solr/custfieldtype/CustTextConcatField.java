@@ -41,7 +41,7 @@ public class CustTextConcatField extends TextField {
 				//只有一个复制字段的，根据复制字段名称获得该字段接受的字符类型
 				String acceptType=AcceptType.getType(sf[0].getName());
 				// Type "T" and value "abc" give "T_abc"; a null type becomes the prefix "null".
-				String value=new StringBuilder(String.valueOf(acceptType)).append("_").append(externalVal).toString();
+				String value=acceptType + "_" + externalVal;
 				return super.createField(field, value, boost);
 			}
 				
